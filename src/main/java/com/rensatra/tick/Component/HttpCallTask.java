@@ -109,7 +109,7 @@ public class HttpCallTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        callback.onResponse(result);
+        callback.onResult(result);
     }
 
 

@@ -9,7 +9,7 @@ public class TabInfo {
     public String label;
     public Class activityClass;
     public Bundle arguments;
-    public b.d.a.c_2 content;
+    public android.app.Fragment content;
 
     public TabInfo(String label, Class activityClass, Bundle arguments) {
         this.label = label;

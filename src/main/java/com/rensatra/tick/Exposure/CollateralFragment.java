@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import base.ui.tab.TabContent;
 
-import client.app.core.adapter.CollateralAdapter;
-import client.app.core.model.CollateralRecord;
+import app.adapter.CollateralAdapter;
+import app.model.CollateralRecord;
 import app.model.StringPair;
 import app.view.TitleHolder;
 
@@ -86,9 +86,9 @@ public class CollateralFragment
             public void run() {
                 recordAdapter.setRecords(records);
                 if (CollateralFragment.this.records.size() > 0) {
-                    recordCountHolder.recordCountView.setText(AppState.amountFormat.format(records.size()) + " of " + AppState.amountFormat.format(totalRecords) + " Records.");
+                    recordCountHolder.titleView.setText(AppState.amountFormat.format(records.size()) + " of " + AppState.amountFormat.format(totalRecords) + " Records.");
                 } else {
-                    recordCountHolder.recordCountView.setText("0 Record.");
+                    recordCountHolder.titleView.setText("0 Record.");
                 }
             }
         });
@@ -323,11 +323,11 @@ public class CollateralFragment
         super.onResume();
 
         // Points the shared AppState context at this fragment's context while it is resumed.
-        AppState.context = context;
+        AppState.currentContext = context;
 
         // Selects the account stored for the user. If its name is not in the spinner, the first
         // entry is used.
-        String account = accountStore.findAccount(AppState.userId).getName();
+        String account = accountStore.getPreferredAccount(AppState.userId).getFirst();
         int index = accountAdapter.getPosition(account);
         if (index == -1)
             accountSpinner.setSelection(0);
@@ -385,8 +385,8 @@ public class CollateralFragment
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.record_count, null, false);
 
-        recordCountHolder.recordCountView = (TextView) view.findViewById(R.id.txtRecordCount);
-        recordCountHolder.recordCountView.setText("");
+        recordCountHolder.titleView = (TextView) view.findViewById(R.id.txtRecordCount);
+        recordCountHolder.titleView.setText("");
         view.setTag(recordCountHolder);
 
         // The count footer is added before setAdapter, as older platform versions require. It is
@@ -436,7 +436,7 @@ public class CollateralFragment
      * the next page.
      */
     @Override
-    public void onReLoginResult(String jsonData) {
+    public void onReloginResult(String jsonData) {
 
         SessionUtils.logDebug("Re-Login Result: " + jsonData);
         dismissProgressIfShowing();

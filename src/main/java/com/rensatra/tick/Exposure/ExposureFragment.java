@@ -47,7 +47,7 @@ import org.json.JSONException;
  * Shows exposure for one account as label/value rows. labels and values are parallel lists: entry
  * i of one pairs with entry i of the other.
  */
-public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
+public class ExposureFragment extends android.app.Fragment implements SessionListener,
 		LogoutListener {
 
 	Context context;
@@ -102,7 +102,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 		}
 
 		tvd.setTypeface(null, Typeface.BOLD);
-		tvd.setTextColor(v().getColor(R.color.orange));
+		tvd.setTextColor(getResources().getColor(R.color.orange));
 		tvd.setLayoutParams(pText);
 		rl.addView(tvd);
 
@@ -118,19 +118,19 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 		// The trailing spaces keep the right-aligned value off the row's edge.
 		tva.setText(values.get(i) + "   ");
 		tva.setLayoutParams(pText2);
-		tva.setTextColor(v().getColor(R.color.white));
+		tva.setTextColor(getResources().getColor(R.color.white));
 		tva.setGravity(Gravity.RIGHT);
 
 		if ((labels.get(i).indexOf("Profit") < 0)
 				|| (labels.get(i).indexOf("Loss") < 0)) {
 		} else {
 			if (values.get(i).indexOf("-") >= 0) {
-				tva.setTextColor(v().getColor(R.color.red));
+				tva.setTextColor(getResources().getColor(R.color.red));
 			} else {
 				if (values.get(i).equalsIgnoreCase("0.00")) {
-					tva.setTextColor(v().getColor(R.color.white));
+					tva.setTextColor(getResources().getColor(R.color.white));
 				} else {
-					tva.setTextColor(v().getColor(R.color.green));
+					tva.setTextColor(getResources().getColor(R.color.green));
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 		pText.setMargins(20, 5, 20, 0);
 		TextView tvd = new TextView(this.context);
 		tvd.setId(1);
-		tvd.setBackgroundDrawable(this.v().getDrawable(R.drawable.border_dash));
+		tvd.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.border_dash));
 
 		tvd.setHeight(10);
 
@@ -224,7 +224,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	private void displayResults() {
 
 		try {
-			LinearLayout mainLinearLayout = A()
+			LinearLayout mainLinearLayout = getView()
 					.findViewById(R.id.linearMain);
 			mainLinearLayout.removeAllViewsInLayout();
 			mainLinearLayout.invalidate();
@@ -390,7 +390,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 			com.rensatra.tick.Util.ResponseCallback {
 
 		@Override
-		public String onResponse(String param) {
+		public String onResult(String param) {
 
 			if (param.equalsIgnoreCase("NoInterNet")
 					|| param.equalsIgnoreCase("ClientProtocolException")
@@ -454,7 +454,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 			String presentDate = URLEncoder.encode(date.toString(), "UTF-8");
 			String fromActivity = URLEncoder.encode("ExposureFragment", "UTF-8");
 
-			String urlString = AppConfig.serverUrl
+			String urlString = AppConfig.baseUrl
 					+ "exposure?FromActivity=" + fromActivity + "&SESSION_ID="
 					+ sessionId + "&userid=" + userId + "&account="
 					+ accountEnc + "&date=" + presentDate;
@@ -484,8 +484,8 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	}
 
 	/**
-	 * Every selection change reloads, including one caused by setSelection in R(). R() also calls
-	 * refresh, so the same account can be requested twice in a row.
+	 * Every selection change reloads, including one caused by setSelection in onResume(), which
+	 * also calls refresh, so the same account can be requested twice in a row.
 	 */
 	private void setupAccountSpinner() {
 		accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -509,7 +509,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_exposure, container,
@@ -519,7 +519,7 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	}
 
 	@Override
-	public void onReLoginResult(String result) {
+	public void onReloginResult(String result) {
 		SessionUtils.logDebug("Re-Login Result: " + result);
 
 		dismissProgress();
@@ -538,8 +538,8 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 		toastText.setText("Your Session has been expired.");
 		toast.show();
 
-		a(new Intent(e(), LoginActivity.class));
-		e().finish();
+		startActivity(new Intent(getActivity(), LoginActivity.class));
+		getActivity().finish();
 
 		return;
 	}
@@ -550,11 +550,11 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	 * it loads.
 	 */
 	@Override
-	public void R() {
-		super.R();
+	public void onResume() {
+		super.onResume();
 		AppState.currentContext = context;
 		String accountSelected = this.accountStore
-				.getAccount(AppState.userId).b();
+				.getPreferredAccount(AppState.userId).getFirst();
 
 		int pos = accountAdapter.getPosition(accountSelected);
 
@@ -568,21 +568,21 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		context = A().getContext();
+		context = getView().getContext();
 
-		accountSpinner = A().findViewById(R.id.spinnerAccount);
+		accountSpinner = getView().findViewById(R.id.spinnerAccount);
 
-		accountStore = new AccountStore(e());
+		accountStore = new AccountStore(getActivity());
 
 		List<String> accountList = new ArrayList<String>();
 
 		// The adapter follows the order of AppState.accounts, so spinner positions match that
 		// list.
-		for (c.a.a.b.a_2 account : AppState.accounts) {
-			accountList.add(account.b());
+		for (app.model.StringPair account : AppState.accounts) {
+			accountList.add(account.getFirst());
 		}
 
 		accountAdapter = new ArrayAdapter<String>(
@@ -609,13 +609,13 @@ public class ExposureFragment extends b.d.a.c_2 implements SessionListener,
 		messageDialog = alertDialogBuilder.create();
 
 		// Toast setup
-		LayoutInflater inflater_toast = e().getLayoutInflater();
+		LayoutInflater inflater_toast = getActivity().getLayoutInflater();
 		View layout_toast = inflater_toast.inflate(R.layout.toast_warning,
-				(ViewGroup) e().findViewById(R.id.toast_layout_root));
+				(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 		toastText = layout_toast.findViewById(R.id.toastText);
 		// logout() replaces this text before showing the toast.
 		toastText.setText("Your Session has been expired!");
-		toast = new Toast(e());
+		toast = new Toast(getActivity());
 
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);

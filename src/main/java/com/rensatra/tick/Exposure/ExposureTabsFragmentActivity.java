@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import b.d.a.d;
-import b.d.a.m;
+import android.app.Activity;
+import android.app.FragmentTransaction;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.Util.AppState;
@@ -19,7 +19,7 @@ import com.rensatra.tick.Util.SessionUtils;
  * Hosts three tabs in one container. Exactly one of the three flags is true, and clicking the tab
  * that is already active does nothing.
  */
-public class ExposureTabsFragmentActivity extends d {
+public class ExposureTabsFragmentActivity extends Activity {
 	boolean exposureActive;
 	boolean openPositionActive;
 	boolean collateralActive;
@@ -56,11 +56,11 @@ public class ExposureTabsFragmentActivity extends d {
 
 		// Only the exposure fragment is placed at start; the other two are placed on first
 		// selection of their tab.
-		m transaction = a().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-		transaction.a(R.id.fragment_place, exposureFragment,
+		transaction.add(R.id.fragment_place, exposureFragment,
 				"ExposureFragment");
-		transaction.a();
+		transaction.commit();
 
 		exposureActive = true;
 
@@ -69,21 +69,21 @@ public class ExposureTabsFragmentActivity extends d {
 			@Override
 			public void onClick(View v) {
 				if (exposureActive == false) {
-					m transaction = a()
-							.a();
-					transaction.c(openPositionFragment);
-					transaction.a();
+					FragmentTransaction transaction = getFragmentManager()
+							.beginTransaction();
+					transaction.remove(openPositionFragment);
+					transaction.commit();
 
-					transaction = a().a();
-					transaction.c(collateralFragment);
-					transaction.a();
+					transaction = getFragmentManager().beginTransaction();
+					transaction.remove(collateralFragment);
+					transaction.commit();
 
 					// The tag passed here must match the string the refresh handler looks up, or
 					// the refresh button skips this tab.
-					transaction = a().a();
-					transaction.a(R.id.fragment_place, exposureFragment,
+					transaction = getFragmentManager().beginTransaction();
+					transaction.add(R.id.fragment_place, exposureFragment,
 							"ExposureFragment");
-					transaction.a();
+					transaction.commit();
 
 					exposureButton.setTextColor(getResources().getColor(
 							R.color.orange));
@@ -123,19 +123,19 @@ public class ExposureTabsFragmentActivity extends d {
 			@Override
 			public void onClick(View v) {
 				if (openPositionActive == false) {
-					m transaction = a()
-							.a();
-					transaction.c(exposureFragment);
-					transaction.a();
+					FragmentTransaction transaction = getFragmentManager()
+							.beginTransaction();
+					transaction.remove(exposureFragment);
+					transaction.commit();
 
-					transaction = a().a();
-					transaction.c(collateralFragment);
-					transaction.a();
+					transaction = getFragmentManager().beginTransaction();
+					transaction.remove(collateralFragment);
+					transaction.commit();
 
-					transaction = a().a();
-					transaction.a(R.id.fragment_place,
+					transaction = getFragmentManager().beginTransaction();
+					transaction.add(R.id.fragment_place,
 							openPositionFragment, "OpenPositionFragment");
-					transaction.a();
+					transaction.commit();
 
 					exposureButton.setTextColor(getResources().getColor(
 							R.color.white));
@@ -173,19 +173,19 @@ public class ExposureTabsFragmentActivity extends d {
 			@Override
 			public void onClick(View v) {
 				if (collateralActive == false) {
-					m transaction = a()
-							.a();
-					transaction.c(exposureFragment);
-					transaction.a();
+					FragmentTransaction transaction = getFragmentManager()
+							.beginTransaction();
+					transaction.remove(exposureFragment);
+					transaction.commit();
 
-					transaction = a().a();
-					transaction.c(openPositionFragment);
-					transaction.a();
+					transaction = getFragmentManager().beginTransaction();
+					transaction.remove(openPositionFragment);
+					transaction.commit();
 
-					transaction = a().a();
-					transaction.a(R.id.fragment_place, collateralFragment,
+					transaction = getFragmentManager().beginTransaction();
+					transaction.add(R.id.fragment_place, collateralFragment,
 							"CollateralFragment");
-					transaction.a();
+					transaction.commit();
 
 					exposureButton.setTextColor(getResources().getColor(
 							R.color.white));
@@ -219,8 +219,8 @@ public class ExposureTabsFragmentActivity extends d {
 		});// end collateralButton.setOnClickListener
 
 		// A lookup returns null for a tab never opened, and that tab is skipped. A reload runs
-		// only when K() also returns true. The casts rely on each tag belonging to the matching
-		// fragment class.
+		// only when isVisible() also returns true. The casts rely on each tag belonging to the
+		// matching fragment class.
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -229,15 +229,15 @@ public class ExposureTabsFragmentActivity extends d {
 				SessionUtils
 						.logDebug("Refresh Button of Scrip is Pressed!");
 
-				b.d.a.c_2 exposureFrg = a()
-						.a("ExposureFragment");
-				b.d.a.c_2 openPositionFrg = a()
-						.a("OpenPositionFragment");
-				b.d.a.c_2 collateralFrg = a()
-						.a("CollateralFragment");
+				android.app.Fragment exposureFrg = getFragmentManager()
+						.findFragmentByTag("ExposureFragment");
+				android.app.Fragment openPositionFrg = getFragmentManager()
+						.findFragmentByTag("OpenPositionFragment");
+				android.app.Fragment collateralFrg = getFragmentManager()
+						.findFragmentByTag("CollateralFragment");
 
 				if (exposureFrg != null) {
-					if (exposureFrg.K()) {
+					if (exposureFrg.isVisible()) {
 						SessionUtils.logDebug("exposureFragment");
 
 						((ExposureFragment) exposureFrg)
@@ -246,7 +246,7 @@ public class ExposureTabsFragmentActivity extends d {
 				}// end if(exposureFrg!=null)
 
 				if (openPositionFrg != null) {
-					if (openPositionFrg.K()) {
+					if (openPositionFrg.isVisible()) {
 						SessionUtils
 								.logDebug("openPositionFragment");
 						((OpenPositionFragment) openPositionFrg).onClickRefresh(null);
@@ -254,7 +254,7 @@ public class ExposureTabsFragmentActivity extends d {
 				}// end if(openPositionFrg!=null)
 
 				if (collateralFrg != null) {
-					if (collateralFrg.K()) {
+					if (collateralFrg.isVisible()) {
 						SessionUtils
 								.logDebug("collateralFragment");
 						((CollateralFragment) collateralFrg)

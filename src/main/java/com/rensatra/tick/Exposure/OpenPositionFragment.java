@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import base.ui.tab.TabContent;
 
-import client.app.core.adapter.OpenPositionAdapter;
-import client.app.core.model.OpenPositionRecord;
+import app.adapter.OpenPositionAdapter;
+import app.model.OpenPositionRecord;
 import app.model.StringPair;
 import app.view.TitleHolder;
 
@@ -85,9 +85,9 @@ public class OpenPositionFragment
             public void run() {
                 recordAdapter.setRecords(records);
                 if (OpenPositionFragment.this.records.size() > 0) {
-                    recordCountHolder.recordCountView.setText(AppState.amountFormat.format(records.size()) + " of " + AppState.amountFormat.format(totalRecords) + " Records.");
+                    recordCountHolder.titleView.setText(AppState.amountFormat.format(records.size()) + " of " + AppState.amountFormat.format(totalRecords) + " Records.");
                 } else {
-                    recordCountHolder.recordCountView.setText("0 Record.");
+                    recordCountHolder.titleView.setText("0 Record.");
                 }
             }
         });
@@ -321,11 +321,11 @@ public class OpenPositionFragment
         super.onResume();
 
         // Makes this fragment's context the shared AppState context while it is resumed.
-        AppState.context = context;
+        AppState.currentContext = context;
 
         // Selects the user's stored account. A name missing from the spinner falls back to the
         // first entry.
-        String account = accountStore.findAccount(AppState.userId).getName();
+        String account = accountStore.getPreferredAccount(AppState.userId).getFirst();
         int index = accountAdapter.getPosition(account);
         if (index == -1)
             accountSpinner.setSelection(0);
@@ -383,8 +383,8 @@ public class OpenPositionFragment
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.record_count, null, false);
 
-        recordCountHolder.recordCountView = (TextView) view.findViewById(R.id.txtRecordCount);
-        recordCountHolder.recordCountView.setText("");
+        recordCountHolder.titleView = (TextView) view.findViewById(R.id.txtRecordCount);
+        recordCountHolder.titleView.setText("");
         view.setTag(recordCountHolder);
         // Added before setAdapter, as older platform versions require. The footer also counts
         // toward onScroll's totalItemCount.
@@ -432,7 +432,7 @@ public class OpenPositionFragment
      * the next page.
      */
     @Override
-    public void onReLoginResult(String jsonData) {
+    public void onReloginResult(String jsonData) {
 
         SessionUtils.logDebug("Re-Login Result: " + jsonData);
         dismissProgressIfShowing();

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity implements DialogListener {
             StrictMode.setThreadPolicy(policy);
         }
 
-        AppConfig.settingsBaseUrl = "https://service.broker.example/pero/";
+        AppConfig.settingsBaseUrl = System.getProperty("tick.settings.url", "https://service.broker.example/pero/");
         AppConfig.houseWebsiteUrl = "http://www.broker.example/";
         packageName = getPackageName();
         AppState.reset();
@@ -236,17 +236,17 @@ public class LoginActivity extends Activity implements DialogListener {
 
         String userName = usernameField.getText().toString().trim();
         AppState.password = passwordField.getText().toString().trim();
-        usernameField.clearError();
-        passwordField.clearError();
+        usernameField.applyDefaultBorder();
+        passwordField.applyDefaultBorder();
 
         if (userName.length() <= 0) {
-            usernameField.showError();
+            usernameField.applyErrorBorder();
             usernameField.requestFocus();
             Toast.makeText(getApplicationContext(), "Please enter valid user name!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (AppState.password.length() <= 0) {
-            passwordField.showError();
+            passwordField.applyErrorBorder();
             passwordField.requestFocus();
             Toast.makeText(getApplicationContext(), "Please enter valid password!", Toast.LENGTH_SHORT).show();
             return;
@@ -264,7 +264,7 @@ public class LoginActivity extends Activity implements DialogListener {
             String unameEncoded = URLEncoder.encode(usernameField.getText().toString(), "UTF-8");
             String pwordEncoded = URLEncoder.encode(passwordField.getText().toString(), "UTF-8");
             String activityEncoded = URLEncoder.encode("LoginActivityLoginCall", "UTF-8");
-            String url = AppConfig.serviceBaseUrl + "AndroidLoginServlet?FromActivity=" + activityEncoded + "&userid=" + unameEncoded + "&password=" + pwordEncoded + "&versionNo=" + AppState.versionNo + "&deviceuseragent=" + AppState.deviceUserAgent + "&OSType=android&ClientVersion=5.2&isReLogin=false";
+            String url = AppConfig.baseUrl + "AndroidLoginServlet?FromActivity=" + activityEncoded + "&userid=" + unameEncoded + "&password=" + pwordEncoded + "&versionNo=" + AppState.versionNo + "&deviceuseragent=" + AppState.deviceUserAgent + "&OSType=android&ClientVersion=5.2&isReLogin=false";
             // the password is masked before the request URL is logged
             SessionUtils.logDebug((Object) url.replace("&password=" + pwordEncoded, "&password=****"));
             new HttpCallTask(getApplicationContext(), new LoginCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity implements DialogListener {
     private class SettingsCallback implements ResponseCallback {
 
         @Override
-        public String handleResponse(String response) {
+        public String onResult(String response) {
 
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException") || response.equalsIgnoreCase("IOException") || response.equalsIgnoreCase("Exception") || response.equalsIgnoreCase("ENDUP")) {
                 showLoginMessage(response);
@@ -341,7 +341,13 @@ public class LoginActivity extends Activity implements DialogListener {
     protected void onResume() {
         super.onResume();
         AppState.currentActivity = this;
+        AppState.loginScreenVisible = true;
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppState.loginScreenVisible = false;
     }
 
     @Override
@@ -419,7 +425,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
                             String param255 = arrSettings[0];
                             String param2 = arrSettings[1];
-                            AppConfig.serviceBaseUrl = param2;
+                            AppConfig.baseUrl = param2;
                             String param17 = arrSettings[2];
                             String param18 = arrSettings[3];
                             String param19 = arrSettings[4];
@@ -431,14 +437,14 @@ public class LoginActivity extends Activity implements DialogListener {
                             String param25 = arrSettings[10];
                             String param26 = arrSettings[11];
 
-                            AppConfig.allowShortSell = param18.equalsIgnoreCase("isAllowShortSellYes");
-                            AppConfig.allowLbBuy = param19.equalsIgnoreCase("isAllowLBBuyYes");
-                            AppConfig.allowLbSell = param20.equalsIgnoreCase("isAllowLBSellYes");
-                            AppConfig.allowPmex = param21.equalsIgnoreCase("isAllowPMEXYes");
-                            AppConfig.allowFok = param22.equalsIgnoreCase("isAllowFOKYes");
-                            AppConfig.allowMit = param23.equalsIgnoreCase("isAllowMITYes");
-                            AppConfig.allowMboMbp = param24.equalsIgnoreCase("isAllowMBOMBPYes");
-                            AppConfig.allowCapitalAnalytics = param25.equalsIgnoreCase("isAllowCapitalAnalyticsYes");
+                            AppConfig.shortSellEnabled = param18.equalsIgnoreCase("isAllowShortSellYes");
+                            AppConfig.lbBuyEnabled = param19.equalsIgnoreCase("isAllowLBBuyYes");
+                            AppConfig.lbSellEnabled = param20.equalsIgnoreCase("isAllowLBSellYes");
+                            AppConfig.contractEnabled = param21.equalsIgnoreCase("isAllowPMEXYes");
+                            AppConfig.fokEnabled = param22.equalsIgnoreCase("isAllowFOKYes");
+                            AppConfig.mitEnabled = param23.equalsIgnoreCase("isAllowMITYes");
+                            AppConfig.marketDepthEnabled = param24.equalsIgnoreCase("isAllowMBOMBPYes");
+                            AppConfig.analyticsEnabled = param25.equalsIgnoreCase("isAllowCapitalAnalyticsYes");
                             AppConfig.secondaryPasswordOt = param26.equalsIgnoreCase("isSecondaryPasswordOTYes");
 
                             if (param17.equalsIgnoreCase("Yes")) {
@@ -496,7 +502,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
     private class LoginCallback implements ResponseCallback {
         @Override
-        public String handleResponse(String response) {
+        public String onResult(String response) {
 
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")
                     || response.equalsIgnoreCase("IOException") || response.equalsIgnoreCase("Exception") || response.equalsIgnoreCase("ENDUP")) {
@@ -547,15 +553,15 @@ public class LoginActivity extends Activity implements DialogListener {
                         AppState.userCode = results.getString("userCode");
                         AppState.loginStatus = Integer.parseInt(results.getString("identifier"));
                         try {
-                            AppState.maxOrder = Long.parseLong(results.getString("maxOrder"));
+                            AppState.orderNumber = Long.parseLong(results.getString("maxOrder"));
                         } catch (Exception e) {
                             SessionUtils.logException(e);
                         }
-                        AppState.feedSessionId = results.getString("FeedSessionID");
+                        AppState.sessionId = results.getString("FeedSessionID");
                         AppState.checkPriceLimit = results.getString("checkPriceLimit");
-                        AppState.account = results.getString("account");
+                        AppState.defaultAccount = results.getString("account");
                         AppState.versionDetails = results.getString("versionDetails");
-                        AppState.positionTitles = results.getString("positionTitles");
+                        AppState.exposureTabTitles = results.getString("positionTitles");
                         AppState.customErrorMessage = results.getString("customErrorMessage");
                         serverVersion = results.getString("serverVersion");
                         AppState.customMessage = results.getString("customMessage");
@@ -625,9 +631,9 @@ public class LoginActivity extends Activity implements DialogListener {
                     progressDialog.show();
 
                     String tokenEncoded = URLEncoder.encode(AppState.userId, "UTF-8");
-                    String sessionEncoded = URLEncoder.encode(AppState.feedSessionId, "UTF-8");
+                    String sessionEncoded = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String activityEncoded = URLEncoder.encode("LoginActivityAccountCall", "UTF-8");
-                    String url = AppConfig.serviceBaseUrl + "GetAccount?FromActivity=" + activityEncoded + "&userid=" + tokenEncoded + "&SESSION_ID=" + sessionEncoded + "&account=android";
+                    String url = AppConfig.baseUrl + "GetAccount?FromActivity=" + activityEncoded + "&userid=" + tokenEncoded + "&SESSION_ID=" + sessionEncoded + "&account=android";
 
                     new HttpCallTask(getApplicationContext(), new AccountCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -753,7 +759,7 @@ public class LoginActivity extends Activity implements DialogListener {
     private class AccountCallback implements ResponseCallback {
 
         @Override
-        public String handleResponse(String response) {
+        public String onResult(String response) {
 
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
@@ -774,7 +780,7 @@ public class LoginActivity extends Activity implements DialogListener {
     private class ScripCallback implements ResponseCallback {
 
         @Override
-        public String handleResponse(String response) {
+        public String onResult(String response) {
 
             System.out.println(response + "+++++++++++++++++++++++");
 
@@ -798,7 +804,7 @@ public class LoginActivity extends Activity implements DialogListener {
     private class ContractCallback implements ResponseCallback {
 
         @Override
-        public String handleResponse(String response) {
+        public String onResult(String response) {
 
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
@@ -882,7 +888,7 @@ public class LoginActivity extends Activity implements DialogListener {
             try {
 
 
-                if (AppState.scrips.isEmpty()) {
+                if (AppState.allScrips.isEmpty()) {
                     String response = urls[0];
 
 
@@ -915,7 +921,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
                         AppState.scripCodes.clear();
                         AppState.scripKeys.clear();
-                        AppState.scrips.clear();
+                        AppState.allScrips.clear();
                         AppState.scripsByCodeName.clear();
 
                         store.clearScrips();
@@ -937,24 +943,24 @@ public class LoginActivity extends Activity implements DialogListener {
                                 info1.setDescription(desc);
 
                                 store.insertScrip(exchange, code, type, desc);
-                                AppState.scrips.add(info1);
+                                AppState.allScrips.add(info1);
                                 AppState.scripCodes.add(info1.getCode());
                                 AppState.scripKeys.add(info1.getCode() + ":" + info1.getName());
 
 
-                                if (AppState.scripsByName.containsKey(info1.getName())) {
-                                    AppState.scripsByName.get(info1.getName()).add(info1);
+                                if (AppState.scripsByMarket.containsKey(info1.getName())) {
+                                    AppState.scripsByMarket.get(info1.getName()).add(info1);
                                 } else {
                                     ArrayList<SymbolInfo> arrayList = new ArrayList<>();
                                     arrayList.add(info1);
-                                    AppState.scripsByName.put(info1.getName(), arrayList);
+                                    AppState.scripsByMarket.put(info1.getName(), arrayList);
                                 }
-                                if (AppState.scripsByDescription.containsKey(info1.getDescription())) {
-                                    AppState.scripsByDescription.get(info1.getDescription()).add(info1);
+                                if (AppState.scripsBySector.containsKey(info1.getDescription())) {
+                                    AppState.scripsBySector.get(info1.getDescription()).add(info1);
                                 } else {
                                     ArrayList<SymbolInfo> arrayList = new ArrayList<>();
                                     arrayList.add(info1);
-                                    AppState.scripsByDescription.put(info1.getDescription(), arrayList);
+                                    AppState.scripsBySector.put(info1.getDescription(), arrayList);
                                 }
                                 AppState.scripsByCodeName.put(info1.getCodeName(), info1);
 
@@ -968,24 +974,24 @@ public class LoginActivity extends Activity implements DialogListener {
                                 info1.setDescription(desc);
 
                                 store.insertScrip("ODL", code, type, desc);
-                                AppState.scrips.add(info1);
+                                AppState.allScrips.add(info1);
                                 AppState.scripCodes.add(info1.getCode());
                                 AppState.scripKeys.add(info1.getCode() + ":" + info1.getName());
 
 
-                                if (AppState.scripsByName.containsKey(info1.getName())) {
-                                    AppState.scripsByName.get(info1.getName()).add(info1);
+                                if (AppState.scripsByMarket.containsKey(info1.getName())) {
+                                    AppState.scripsByMarket.get(info1.getName()).add(info1);
                                 } else {
                                     ArrayList<SymbolInfo> arrayList = new ArrayList<>();
                                     arrayList.add(info1);
-                                    AppState.scripsByName.put(info1.getName(), arrayList);
+                                    AppState.scripsByMarket.put(info1.getName(), arrayList);
                                 }
-                                if (AppState.scripsByDescription.containsKey(info1.getDescription())) {
-                                    AppState.scripsByDescription.get(info1.getDescription()).add(info1);
+                                if (AppState.scripsBySector.containsKey(info1.getDescription())) {
+                                    AppState.scripsBySector.get(info1.getDescription()).add(info1);
                                 } else {
                                     ArrayList<SymbolInfo> arrayList = new ArrayList<>();
                                     arrayList.add(info1);
-                                    AppState.scripsByDescription.put(info1.getDescription(), arrayList);
+                                    AppState.scripsBySector.put(info1.getDescription(), arrayList);
                                 }
                                 AppState.scripsByCodeName.put(info1.getCodeName(), info1);
                             }
@@ -1021,7 +1027,7 @@ public class LoginActivity extends Activity implements DialogListener {
                     AccountStore store = new AccountStore(getApplicationContext());
 
                     AppState.contracts.clear();
-                    AppState.contractSymbols.clear();
+                    AppState.pmexSymbols.clear();
                     AppState.contractFutureKeys.clear();
 
                     store.clearContracts();
@@ -1052,7 +1058,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
                                 store.insertContract(symbol, name, category, type, remark, rawDate);
 
-                                AppState.contractSymbols.add(accountdetail.getSymbol());
+                                AppState.pmexSymbols.add(accountdetail.getSymbol());
                                 AppState.contractFutureKeys.add(accountdetail.getSymbol() + ":FUT");
                                 AppState.contracts.add(accountdetail);
                             }
@@ -1122,7 +1128,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
         try {
             String dateEncoded = URLEncoder.encode(dateScripLastRequested, "UTF-8");
-            String url = AppConfig.serviceBaseUrl + "ScripServlet?ScripLoadDateTime=" + dateEncoded + "&IsReLoad=false";
+            String url = AppConfig.baseUrl + "ScripServlet?ScripLoadDateTime=" + dateEncoded + "&IsReLoad=false";
             new HttpCallTask(getApplicationContext(), new ScripCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } catch (Exception e) {
             SessionUtils.logException(e);
@@ -1134,7 +1140,7 @@ public class LoginActivity extends Activity implements DialogListener {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        if (AppConfig.allowPmex) {
+        if (AppConfig.contractEnabled) {
             progressDialog.setMessage("Loading Contract...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
@@ -1148,7 +1154,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
             if (!dateContractLastRequested.equals(dateTodayDDMMYY) || dateContractLastRequested.isEmpty() || store.getContractCount() <= 0) {
 
-                String url = AppConfig.serviceBaseUrl + "PMEXContract";
+                String url = AppConfig.baseUrl + "PMEXContract";
                 new HttpCallTask(getApplicationContext(), new ContractCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 store.restoreContracts();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.a.c_2;
+import android.app.Fragment;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.Component.HttpCallTask;
@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 
-public class LogoutFragmentOne extends c_2 {
+public class LogoutFragmentOne extends Fragment {
 
 	private View rootView;
 	private TextView messageText;
@@ -39,7 +39,7 @@ public class LogoutFragmentOne extends c_2 {
 
 	private void logoutFromServer() {
 		SessionUtils.logDebug("Logout -> logoutFromServer");
-		AsyncTask<String, String, String> task = new HttpCallTask(this.e(), new LogoutResultHandler());
+		AsyncTask<String, String, String> task = new HttpCallTask(this.getActivity(), new LogoutResultHandler());
 		try {
 			Date date = Calendar.getInstance().getTime();
 			String sendDate = URLEncoder.encode(date.toString(), "UTF-8");
@@ -58,14 +58,14 @@ public class LogoutFragmentOne extends c_2 {
 	private class LogoutResultHandler implements ResponseCallback {
 
 		@Override
-		public String onResponse(String result) {
+		public String onResult(String result) {
 			try {
 				LogoutSuccessFragment fragment = new LogoutSuccessFragment();
-				b.d.a.m fTrans = q()
-						.a();
-				fTrans.a(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
-				fTrans.a(R.id.fragment_place, fragment);
-				fTrans.a();
+				android.app.FragmentTransaction fTrans = getFragmentManager()
+						.beginTransaction();
+				fTrans.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
+				fTrans.add(R.id.fragment_place, fragment);
+				fTrans.commit();
 			} catch (Exception e) {
 				SessionUtils.logException(e);
 			}
@@ -76,15 +76,15 @@ public class LogoutFragmentOne extends c_2 {
 	// ************************* Fragment overriding methods
 	// *************************
 	@Override
-	public void S() {
-		super.S();
+	public void onStart() {
+		super.onStart();
 
 		logoImage = (ImageView) rootView.findViewById(R.id.houseImage);
 		messageText = (TextView) rootView.findViewById(R.id.text);
 		messageText
 				.setText(Html
 						.fromHtml("Do you want to close <i><font color=\""
-								+ v().getColor(R.color.orange)
+								+ getResources().getColor(R.color.orange)
 								+ "\">Tick  </i></font> 5.2?"));
 		yesButton = (Button) rootView.findViewById(R.id.btnYes);
 		noButton = (Button) rootView.findViewById(R.id.btnNo);
@@ -97,7 +97,7 @@ public class LogoutFragmentOne extends c_2 {
 				MainTabActivity.tabHost.getTabContentView().setLayoutParams(
 						new RelativeLayout.LayoutParams(MainTabActivity.displaySize.x,
 								MainTabActivity.displaySize.y));
-				AppState.sessionActive = false;
+				AppState.pingPongActive = false;
 				logout();
 			}
 		});
@@ -114,9 +114,9 @@ public class LogoutFragmentOne extends c_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();

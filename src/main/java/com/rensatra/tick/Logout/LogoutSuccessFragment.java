@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.a.c_2;
+import android.app.Fragment;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.Login.LoginActivity;
@@ -20,7 +20,7 @@ import com.rensatra.tick.Util.AppState;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-public class LogoutSuccessFragment extends c_2 {
+public class LogoutSuccessFragment extends Fragment {
 
 	private View rootView;
 	private ImageView logoImage;
@@ -29,17 +29,17 @@ public class LogoutSuccessFragment extends c_2 {
 	private long elapsed = 0;
 
 	private void returnToLogin() {
-		Intent i = new Intent(e(),
+		Intent i = new Intent(getActivity(),
 				LoginActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("Login", 1);
-		a(i);
-		e().finish();
+		startActivity(i);
+		getActivity().finish();
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onStart() {
+		super.onStart();
 
 		AppState.logoutCompleted = true;
 
@@ -54,9 +54,9 @@ public class LogoutSuccessFragment extends c_2 {
 		logoutText
 				.setText(Html
 						.fromHtml("Thank you for using <i><font color=\""
-								+ v().getColor(R.color.orange)
+								+ getResources().getColor(R.color.orange)
 								+ "\">Tick  </i></font> 5.2"));
-		userInfoText.setText(AppState.userInfo);
+		userInfoText.setText(AppState.userId);
 
 		// Clock and session duration are only filled in once
 		if (elapsed == 0) {
@@ -119,7 +119,7 @@ public class LogoutSuccessFragment extends c_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		if (android.os.Build.VERSION.SDK_INT > 9) {

@@ -28,8 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.common.adapter.RecordAdapter;
-import app.core.common.model.OutstandingRecord;
+import app.adapter.RecordAdapter;
+import app.model.OutstandingRecord;
 import app.model.StringPair;
 import app.view.TitleHolder;
 
@@ -134,7 +134,7 @@ OnScrollListener{
 		// The branch tests the loaded list, while the count shows the list passed in, e.g. "12 of
 		// 40 Records." after filtering.
 		if (this.records.size() > 0) {
-			footerHolder.countView
+			footerHolder.titleView
 			.setText(""
 					+ AppState.countFormat
 					.format(records
@@ -144,7 +144,7 @@ OnScrollListener{
 							.format(totalRecords)
 							+ " Records.");
 		} else {
-			footerHolder.countView.setText("0 Record.");
+			footerHolder.titleView.setText("0 Record.");
 		}
 		
 	}
@@ -202,7 +202,7 @@ OnScrollListener{
 		recordAdapter.setRecords(records);
 
 		if (this.records.size() > 0) {
-			footerHolder.countView
+			footerHolder.titleView
 			.setText(""
 					+ AppState.countFormat
 					.format(records
@@ -212,7 +212,7 @@ OnScrollListener{
 							.format(totalRecords)
 							+ " Records.");
 		} else {
-			footerHolder.countView.setText("0 Record.");
+			footerHolder.titleView.setText("0 Record.");
 		}
 	}
 
@@ -229,7 +229,7 @@ OnScrollListener{
 		scripInput.setFocusable(true);
 		preferenceStore = new AccountStore(getApplicationContext());
 		List<String> accountNames = new ArrayList<String>();
-		for (StringPair page : AppState.pages) {
+		for (StringPair page : AppState.accounts) {
 			accountNames.add(page.getFirst());
 		}
 		List<String> typeNames = new ArrayList<String>();
@@ -249,9 +249,9 @@ OnScrollListener{
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View footerView = layoutInflater.inflate(R.layout.record_count, null,
 				false);
-		footerHolder.countView = (TextView) footerView
+		footerHolder.titleView = (TextView) footerView
 				.findViewById(R.id.txtRecordCount);
-		footerHolder.countView.setText("");
+		footerHolder.titleView.setText("");
 		footerView.setTag(footerHolder);
 		listView.addFooterView(footerView);
 		attachListeners();
@@ -370,7 +370,7 @@ OnScrollListener{
 		super.onResume();
 		AppState.currentActivity = this;
 		String selectedAccount = preferenceStore
-				.findAccount(AppState.userId).getFirst();
+				.getPreferredAccount(AppState.userId).getFirst();
 		int index = accountAdapter.getPosition(selectedAccount);
 		// Falls back to the first account when the stored one is not in the list.
 		if (index == -1) {
@@ -481,7 +481,7 @@ OnScrollListener{
 	private class ResponseHandler implements ResponseCallback {
 
 		@Override
-		public String onResponse(String responseString) {
+		public String onResult(String responseString) {
 			if (responseString.equalsIgnoreCase("NoInterNet")
 					|| responseString
 					.equalsIgnoreCase("ClientProtocolException")

@@ -115,8 +115,8 @@ accList.add(sp.getFirst());
   typeSpinner.setAdapter(typeAdapter);
   LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   View footer = inflater.inflate(R.layout.record_count, null, false);
-  recordCountHolder.title=(TextView) footer.findViewById(R.id.txtRecordCount);
-  recordCountHolder.title.setText("");
+  recordCountHolder.titleView=(TextView) footer.findViewById(R.id.txtRecordCount);
+  recordCountHolder.titleView.setText("");
   footer.setTag(recordCountHolder);
   // The footer holds the record count text and is added before setAdapter. It also counts in
   // totalItemCount, which onScroll relies on.
@@ -184,7 +184,7 @@ protected void onResume() {
    AppState.currentActivity=this;
    // Reselects the account last stored for this user, or the first entry when that account is no
    // longer in the list. The list then reloads from page one on every resume.
-   String last=sessionStore.load(AppState.userId).getAccount();
+   String last=sessionStore.getPreferredAccount(AppState.userId).getFirst();
    int idx=accountAdapter.getPosition(last);
    if(idx==-1) accountSpinner.setSelection(0);
    else accountSpinner.setSelection(idx);
@@ -345,9 +345,9 @@ tradeAdapter=new ConsolidateTradeAdapter(getApplication());
 listView.setAdapter(tradeAdapter);
  tradeAdapter.setItems(list);
  if(trades.size()>0){
-  recordCountHolder.title.setText(AppState.decimalFormat.format(list.size())+" of "+AppState.decimalFormat.format(totalRecords)+" Records.");
+  recordCountHolder.titleView.setText(AppState.decimalFormat.format(list.size())+" of "+AppState.decimalFormat.format(totalRecords)+" Records.");
  }else{
-  recordCountHolder.title.setText("0 Record.");
+  recordCountHolder.titleView.setText("0 Record.");
  }                
 }
 
@@ -410,7 +410,7 @@ if(totalPages>=currentPage){
   String AAS_SESSION=URLEncoder.encode(AppState.sessionId,"UTF-8");
   String FromActivity=URLEncoder.encode("ConsolidateTradeLog","UTF-8");  
   AsyncTask<String,String,String>pager=new HttpCallTask(getApplicationContext(),new ResultParser());
-  String urlToUse=AppConfig.serverUrl+"LogsServletAndroid?FromActivity="+FromActivity+"&SESSION_ID="+AAS_SESSION+"&userid="+urlUserId+"&acc="+account+"&logname="+"consolidateTrade"+"&pageNo="+currentPage+"&recordSize=15";
+  String urlToUse=AppConfig.baseUrl+"LogsServletAndroid?FromActivity="+FromActivity+"&SESSION_ID="+AAS_SESSION+"&userid="+urlUserId+"&acc="+account+"&logname="+"consolidateTrade"+"&pageNo="+currentPage+"&recordSize=15";
   // Runs on the thread pool executor rather than the serial one, so it does not wait behind other
   // AsyncTasks.
   pager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{urlToUse});
@@ -450,9 +450,9 @@ scripInput.setAdapter(suggestionAdapter);
 private void showTrades(ArrayList<ConsolidateTrade>trades){
 tradeAdapter.setItems(trades);
 if(this.trades.size()>0){
-recordCountHolder.title.setText(AppState.decimalFormat.format(trades.size())+" of "+AppState.decimalFormat.format(totalRecords)+" Records.");
+recordCountHolder.titleView.setText(AppState.decimalFormat.format(trades.size())+" of "+AppState.decimalFormat.format(totalRecords)+" Records.");
 }else{
-recordCountHolder.title.setText("0 Record.");
+recordCountHolder.titleView.setText("0 Record.");
 }
 }
 

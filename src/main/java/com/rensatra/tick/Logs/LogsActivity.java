@@ -199,7 +199,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 	
 	//Handle Re Login or Logout
 	@Override
-	public void onLogout() {
+	public void logout() {
 		//Logout ACtivity
 		SessionUtils.logDebug("Logs Activity Logout");
 		// Shows the expiry toast, opens LoginActivity and finishes this screen so it leaves the
@@ -212,7 +212,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 	}
 	
 	@Override
-	public void onReLogin(String result) {
+	public void onReloginResult(String result) {
 		//Re LOgin Result
 		SessionUtils.logDebug("Re-Login Result: "+result);
 		dismissProgress();
@@ -222,7 +222,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 	
 	/**
 	 * Maps a re-login result to a message. The specific exception tokens are checked before
-	 * contains("Exception"), and "logout" hands off to onLogout. Known words match
+	 * contains("Exception"), and "logout" hands off to logout. Known words match
 	 * case-insensitively; any other text is shown as is.
 	 */
 	private void showResultMessage(String result){
@@ -238,7 +238,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 		}else if (result.equalsIgnoreCase("ENDUP")) {
 		alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
 		}else if (result.equalsIgnoreCase("logout")) {
-		onLogout();
+		logout();
 		}else if(result.equalsIgnoreCase("success")){
 		alertDialog.setMessage("Your session has been established successfully !");
 		}else if (result.equalsIgnoreCase("result is empty")){

@@ -23,8 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import client.app.common.adapter.RecordAdapter;
-import client.app.common.model.OutstandingRecord;
+import app.adapter.RecordAdapter;
+import app.model.OutstandingRecord;
 import app.model.StringPair;
 import app.view.TitleHolder;
 
@@ -115,9 +115,9 @@ public class OutstandingLogActivity extends Activity implements
 		
 		// The branch tests the full downloaded list, but the text counts the rows passed in.
 		if(this.list.size()>0)
-			this.footer.title.setText(AppState.countFormat.format(list.size())+" of "+AppState.countFormat.format(totalRecords)+" Records.");
+			this.footer.titleView.setText(AppState.countFormat.format(list.size())+" of "+AppState.countFormat.format(totalRecords)+" Records.");
 		else
-			this.footer.title.setText("0 Record.");
+			this.footer.titleView.setText("0 Record.");
 		
 		this.runOnUiThread(new Runnable(){
 			 @Override
@@ -200,10 +200,10 @@ public class OutstandingLogActivity extends Activity implements
 			 
 			 if(list.size()>0)
 			 {
-				 footer.title.setText(AppState.countFormat.format(result.size())+" of "+AppState.countFormat.format(totalRecords)+" Records.");
+				 footer.titleView.setText(AppState.countFormat.format(result.size())+" of "+AppState.countFormat.format(totalRecords)+" Records.");
 			 }else
 			 {
-				 footer.title.setText("0 Record.");
+				 footer.titleView.setText("0 Record.");
 			 }
 		 }});
 		
@@ -413,9 +413,9 @@ public class OutstandingLogActivity extends Activity implements
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView=li.inflate (R.layout.record_count,null);
         
-        footer.title=(TextView)footerView.findViewById(R.id.txtRecordCount);
+        footer.titleView=(TextView)footerView.findViewById(R.id.txtRecordCount);
 
-        footer.title.setText("");
+        footer.titleView.setText("");
         
         footerView.setTag(this.footer);
         // The footer is added before the adapter is set, and it holds the record-count text.
@@ -487,7 +487,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	protected void onResume() {
 		super.onResume();
 		AppState.currentActivity=OutstandingLogActivity.this;
-	    String def=sessionStore.getDefaultAccount(AppState.userId).getFirst();
+	    String def=sessionStore.getPreferredAccount(AppState.userId).getFirst();
 	    
 		int pos=this.adapter.getPosition(def);
 		// If the stored default account is not in the spinner, the first account is used.
@@ -507,7 +507,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	{
 
 		@Override
-		public String onResponse(String result)
+		public String onResult(String result)
 		{
 			if(result.equalsIgnoreCase("NoInterNet"))
 			{

@@ -110,8 +110,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.record_count, null, false);
 
-        recordCountHolder.title = v.findViewById(R.id.txtRecordCount);
-        recordCountHolder.title.setText("");        // initialized to empty string
+        recordCountHolder.titleView = v.findViewById(R.id.txtRecordCount);
+        recordCountHolder.titleView.setText("");        // initialized to empty string
         // Other code can find the count widget again through the footer's tag.
         v.setTag(recordCountHolder);
 
@@ -198,7 +198,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
         // Preselects the stored account for the user, falling back to the first entry when it is
         // not in the list. A full reload follows on every resume.
-        String account = session.getAccount(com.rensatra.tick.Util.AppState.userId).getFirst();
+        String account = session.getPreferredAccount(com.rensatra.tick.Util.AppState.userId).getFirst();
 
         int position = accountAdapter.getPosition(account);
 
@@ -245,8 +245,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
         // Show record count
         if (this.records.size() > 0)
-            recordCountHolder.title.setText(com.rensatra.tick.Util.AppState.numberFormat.format(records.size()) + " of " + com.rensatra.tick.Util.AppState.numberFormat.format(totalRecords) + " Records.");
-        else recordCountHolder.title.setText("0 Record.");
+            recordCountHolder.titleView.setText(com.rensatra.tick.Util.AppState.numberFormat.format(records.size()) + " of " + com.rensatra.tick.Util.AppState.numberFormat.format(totalRecords) + " Records.");
+        else recordCountHolder.titleView.setText("0 Record.");
     }
 
     private void applyFilters() {
@@ -299,8 +299,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
         // Show record count
         if (this.records.size() > 0)
-            recordCountHolder.title.setText(com.rensatra.tick.Util.AppState.numberFormat.format(records.size()) + " of " + com.rensatra.tick.Util.AppState.numberFormat.format(totalRecords) + " Records.");
-        else recordCountHolder.title.setText("0 Record.");
+            recordCountHolder.titleView.setText(com.rensatra.tick.Util.AppState.numberFormat.format(records.size()) + " of " + com.rensatra.tick.Util.AppState.numberFormat.format(totalRecords) + " Records.");
+        else recordCountHolder.titleView.setText("0 Record.");
     }
 
     private void fetchNextPage() {

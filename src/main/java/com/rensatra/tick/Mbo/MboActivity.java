@@ -103,8 +103,8 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                 String companyNameText = temp[0];
                 // For a known symbol, the stored entry replaces currentStock and its category
                 // becomes the label. Otherwise the code itself is shown.
-                if (AppState.symbolMap.containsKey(currentStock.getCodeName())) {
-                    currentStock = AppState.symbolMap.get(currentStock.getCodeName());
+                if (AppState.scripsByCodeName.containsKey(currentStock.getCodeName())) {
+                    currentStock = AppState.scripsByCodeName.get(currentStock.getCodeName());
                     companyNameText = currentStock.getCategory();
                 }
                 companyName.setText(companyNameText);
@@ -299,7 +299,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
 
     private class SingleFeedResultProcess implements ResponseCallback {
         @Override
-        public String processResult(String result) {
+        public String onResult(String result) {
             String sFeedString = "";
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 SessionUtils.logDebug("SingleFeedResultProcess in Mbo Activity Some Exception");
@@ -320,7 +320,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                         lowerLockView.setText("0");
                         upperCapView.setText("0");
                     } else {
-                        if (AppConfig.hideCapEnabled && AppState.capHiddenSymbols.contains(scripInput.getText().toString())) {
+                        if (AppConfig.hidePmexCaps && AppState.pmexSymbols.contains(scripInput.getText().toString())) {
                             lowerLockView.setText("");
                             // sFeedString is always "" here, so both cap views are cleared for
                             // hidden symbols.
@@ -340,7 +340,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
 
     private class SubscribeResultProcess implements ResponseCallback {
         @Override
-        public String processResult(String result) {
+        public String onResult(String result) {
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 SessionUtils.logDebug("SubscribeResultProcess in Mbo Activity Some Exception");
             } else if (result.equalsIgnoreCase("logout")) {
@@ -360,7 +360,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
 
     private class MboCallResultProcess implements ResponseCallback {
         @Override
-        public String processResult(String result) {
+        public String onResult(String result) {
             try {
                 // Any result, including errors, closes the spinner opened when a symbol was
                 // selected.
@@ -592,8 +592,8 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
         // Suggestions are built once per activity instance. TreeSet sorts them and drops entries
         // present in both lists.
         if (symbolSet.isEmpty()) {
-            symbolSet.addAll(AppState.scripList);
-            symbolSet.addAll(AppState.extraScripList);
+            symbolSet.addAll(AppState.scripKeys);
+            symbolSet.addAll(AppState.contractFutureKeys);
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(MboActivity.this, R.layout.my_auto_search_list_item, new ArrayList<String>(symbolSet));
             scripInput.setAdapter(arrayAdapter);
         }

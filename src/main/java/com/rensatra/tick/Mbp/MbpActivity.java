@@ -248,8 +248,8 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 	{
 		if(symbolSuggestions.size()==0)
 		{
-			symbolSuggestions.addAll(AppState.primarySymbols);
-			symbolSuggestions.addAll(AppState.secondarySymbols);
+			symbolSuggestions.addAll(AppState.scripKeys);
+			symbolSuggestions.addAll(AppState.contractFutureKeys);
 		
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.my_auto_search_list_item, new ArrayList<String>(symbolSuggestions));
 			scripInput.setAdapter(adapter);
@@ -383,7 +383,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 	
 	/* Process the Re-Login Result */
 	@Override
-	public void onReLoginResult(String status)
+	public void onReloginResult(String status)
 	{
 		SessionUtils.logDebug("Re-Login Result: "+status);	
 		
@@ -402,7 +402,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		class SingleFeedResultProcessor implements ResponseCallback
 		{
 			@Override
-			public String processResult( String s ) {
+			public String onResult( String s ) {
 			    
 				String capObject = "";
 			
@@ -432,7 +432,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 					}
 					else { 
 					// Blank rather than "0", so hidden caps are told apart from empty ones.
-					if(AppConfig.hideCapsForListedSymbols && (AppState.capHiddenSymbols.contains(scripInput.getText().toString()))) {// don't show caps for the listed symbols
+					if(AppConfig.hidePmexCaps && (AppState.pmexSymbols.contains(scripInput.getText().toString()))) {// don't show caps for the listed symbols
 						lowerLock.setText("");
 						upperCap.setText("");	
 					}
@@ -485,7 +485,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		{
 
 			@Override
-			public String processResult(String s) {
+			public String onResult(String s) {
 								
 				
 				if(s.equalsIgnoreCase("NoInterNet") || s.equalsIgnoreCase("ClientProtocolException") || s.equalsIgnoreCase("IOException") || s.equalsIgnoreCase("Exception") || s.equalsIgnoreCase("ENDUP")) 
@@ -589,8 +589,8 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				
 				// A known symbol replaces instrument with the map entry, and its category is
 				// shown. Otherwise the code itself is shown.
-				if(AppState.symbolInfoMap.containsKey(instrument.getCodeName())){
-					instrument = AppState.symbolInfoMap.get(instrument.getCodeName());
+				if(AppState.scripsByCodeName.containsKey(instrument.getCodeName())){
+					instrument = AppState.scripsByCodeName.get(instrument.getCodeName());
 					code = instrument.getCategory();
 				}
 				else code = temp[0];
@@ -686,7 +686,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		
 		// Makes this activity the one that receives session and logout callbacks while it is in
 		// front.
-		AppState.currentListener=this;
+		AppState.currentActivity=this;
 		isResumed=true;
 		populateSymbolSuggestions();
 		// Resumes polling only if a symbol was entered. The existing subscription is reused, with
@@ -731,7 +731,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		 * schedules nothing, so the loop ends.
 		 */
 		@Override
-		public String processResult(String str)
+		public String onResult(String str)
 		{
 			try
 			{

@@ -41,7 +41,7 @@ public class CancelActivity extends Activity {
     private class OrderInfoCallback implements ResponseCallback {
 
         @Override
-        public String onResponse(String response) {
+        public String onResult(String response) {
             try {
                 if (response.equalsIgnoreCase("NoInterNet"))
                     onSessionExpired();
@@ -66,7 +66,7 @@ public class CancelActivity extends Activity {
     private class CancelOrderCallback implements ResponseCallback {
 
         @Override
-        public String onResponse(String response) {
+        public String onResult(String response) {
             try {
                 if (response.equalsIgnoreCase("NoInterNet"))
                     onSessionExpired();
@@ -133,7 +133,7 @@ public class CancelActivity extends Activity {
             scripInput.setText(info_fields[3]);
             try {
                 long volume = Long.parseLong(info_fields[4]);
-                volumeInput.setText(AppState.timeFormat.format(volume));
+                volumeInput.setText(AppState.volumeFormat.format(volume));
             } catch (Exception ex) {
                 SessionUtils.logException(ex);
             }
@@ -250,7 +250,7 @@ public class CancelActivity extends Activity {
                 loginUrl += "&userid=" + AppState.userId;
                 loginUrl += "&usercode=" + AppState.userCode;
                 loginUrl += "&origorderno=" + orderNumber;
-                loginUrl += "&orderno=" + AppState.orderCounter++;
+                loginUrl += "&orderno=" + AppState.orderNumber++;
                 loginUrl += "&pin=";
                 loginUrl += "&SESSION_ID=" + sessionId;
                 httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,loginUrl);

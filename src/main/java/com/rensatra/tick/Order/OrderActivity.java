@@ -273,8 +273,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		}else{
 			String key = scrip+":"+market;
 
-			if(AppState.scripInfo.get(key) != null) {
-				txtScripName.setText(AppState.scripInfo.get(key).getName());
+			if(AppState.scripsByCodeName.get(key) != null) {
+				txtScripName.setText(AppState.scripsByCodeName.get(key).getCategory());
 			}
 			else if(AppState.pmexSymbols.contains(scrip)){
 				txtScripName.setText("");
@@ -367,7 +367,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				AppState.indexQuotes.put(quote.getIndexName(), quote);
 
 			}
-			indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesRefreshDelay);
+			indicesHandler.postDelayed(indicesRunnable, AppConfig.INDICES_TIMER_INTERVAL);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -575,93 +575,94 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					// Keeps the text after the first MKTSTATUS marker. If the marker ends the
 					// string, split drops the empty tail and index 1 throws, so this tick is
 					// dropped through the outer catch.
-					AppState.marketStatusText = feed.split("MKTSTATUS")[1];
+					AppState.marketStatus = feed.split("MKTSTATUS")[1];
 				}
 				// Fields 1 to 13 are read and parts[0] is not used. Each numeric field is parsed
 				// in its own try, so one bad value leaves that setter uncalled while the rest
 				// still apply. parts[6] has no try, so a line with fewer than seven fields throws
-				// and the whole tick is dropped.
+				// and the whole tick is dropped. The last volume (3), high (4), low (5), open (10)
+				// and close (11) are only parsed: TickRecord has no field for them.
 				String parts[] = feed.split(";");
 				TickRecord record = new TickRecord();
 				new TickRecord();
 				String key = scrip+":"+market;
-				if(AppState.scripInfo.get(key) != null) {
-					record.setMarket(market);
-					record.setCompanyName(AppState.scripInfo.get(key).getName());
+				if(AppState.scripsByCodeName.get(key) != null) {
+					record.setTime(market);
+					record.setSymbol(AppState.scripsByCodeName.get(key).getCategory());
 				}
 				else if(AppState.pmexSymbols.contains(scrip)){
-					record.setCompanyName("");
-					record.setMarket("FUT");
+					record.setSymbol("");
+					record.setTime("FUT");
 				}else{
-					record.setMarket(market);
-					record.setCompanyName("Invalid Scrip");
+					record.setTime(market);
+					record.setSymbol("Invalid Scrip");
 				}
-				record.setScrip(scrip);
+				record.setDate(scrip);
 				try{
-					record.setTotalVolume(Long.parseLong(parts[1]));
+					record.setCumulativeVolume(Long.parseLong(parts[1]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setLastPrice(Double.parseDouble(parts[2]));
+					record.setLow(Double.parseDouble(parts[2]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setLastVolume(Long.parseLong(parts[3]));
+					Long.parseLong(parts[3]);
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setHighPrice(Double.parseDouble(parts[4]));
+					Double.parseDouble(parts[4]);
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setLowPrice(Double.parseDouble(parts[5]));
+					Double.parseDouble(parts[5]);
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
-				record.setTradeTime(parts[6]);
+				record.setNote(parts[6]);
 				try{
-					record.setChangeValue(Double.parseDouble(parts[7]));
-				}catch(Exception e){
-					SessionUtils.logException(e);
-				}
-				try{
-					record.setBuyPrice(Double.parseDouble(parts[8]));
+					record.setHigh(Double.parseDouble(parts[7]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setSellPrice(Double.parseDouble(parts[9]));
+					record.setOpen(Double.parseDouble(parts[8]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setOpenPrice(Double.parseDouble(parts[10]));
+					record.setClose(Double.parseDouble(parts[9]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setClosePrice(Double.parseDouble(parts[11]));
+					Double.parseDouble(parts[10]);
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setBuyVolume(Long.parseLong(parts[12]));
+					Double.parseDouble(parts[11]);
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				try{
-					record.setSellVolume(Long.parseLong(parts[13]));
+					record.setVolume(Long.parseLong(parts[12]));
+				}catch(Exception e){
+					SessionUtils.logException(e);
+				}
+				try{
+					record.setTradeCount(Long.parseLong(parts[13]));
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 				String primaryKey = record.getTimeText();
 				// compare with the previous tick to colour the rates
-				if(AppState.tickRecords.get(primaryKey) != null){
-					TickRecord tmpQuote = AppState.tickRecords.get(primaryKey);
+				if(AppState.tickDB.get(primaryKey) != null){
+					TickRecord tmpQuote = AppState.tickDB.get(primaryKey);
 					if(tmpQuote.getOpen() < record.getOpen()){
 						record.openStatus = ChangeState.HIGH;
 					}else if(tmpQuote.getOpen() > record.getOpen()){
@@ -700,7 +701,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					record.closeStatus = ChangeState.UNCHANGED;
 				}
 				// Stored before display, so the next tick compares against this one.
-				AppState.tickRecords.put(primaryKey, record);
+				AppState.tickDB.put(primaryKey, record);
 				setMarketRate(record);
 			}
 		} catch (Exception e) {
@@ -716,26 +717,26 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				// pre-open market would show as Open. Text with none of the known words is shown
 				// as is in white, except that RDY shows as Closed. onResume repeats this mapping,
 				// so keep the two in step.
-				if(!AppState.marketStatusText.contains("Closed")&&!AppState.marketStatusText.contains("Pre-Open")&&
-						!AppState.marketStatusText.contains("Open")&&!AppState.marketStatusText.contains("OHO")&&
-						!AppState.marketStatusText.contains("OHP")){
-					if(AppState.marketStatusText.contains("RDY")){
+				if(!AppState.marketStatus.contains("Closed")&&!AppState.marketStatus.contains("Pre-Open")&&
+						!AppState.marketStatus.contains("Open")&&!AppState.marketStatus.contains("OHO")&&
+						!AppState.marketStatus.contains("OHP")){
+					if(AppState.marketStatus.contains("RDY")){
 						// a ready market is shown as closed
 						marketStatus.setText("Closed");
 						marketStatus.setTextColor(getResources().getColor(R.color.pink));
 					}else{
-						marketStatus.setText(AppState.marketStatusText);
+						marketStatus.setText(AppState.marketStatus);
 						marketStatus.setTextColor(getResources().getColor(R.color.white));
 					}
-				}else if(AppState.marketStatusText.contains("Closed")){
+				}else if(AppState.marketStatus.contains("Closed")){
 					marketStatus.setText("Closed");
 					marketStatus.setTextColor(getResources().getColor(R.color.pink));
 				}else{
-					if(AppState.marketStatusText.contains("Pre-Open")){
+					if(AppState.marketStatus.contains("Pre-Open")){
 						marketStatus.setText("Pre-Open");
-					}else if(AppState.marketStatusText.contains("Open")){
+					}else if(AppState.marketStatus.contains("Open")){
 						marketStatus.setText("Open");
-					}else if(AppState.marketStatusText.contains("OHO")){
+					}else if(AppState.marketStatus.contains("OHO")){
 						marketStatus.setText("OHO");
 					}else{
 						marketStatus.setText("OHP");
@@ -1161,7 +1162,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	 * "logout".
 	 */
 	@Override
-	public void onSessionExpired() {
+	public void logout() {
 		SessionUtils.logDebug("Order Activity Logout");
 		toastText.setText("Your Session has been expired.");
 		toast.show();
@@ -1171,7 +1172,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	}
 
 	@Override
-	public void onDialogAttached(DialogFragment dialog) {
+	public void onFragmentCancel(DialogFragment dialog) {
 	}
 
 	/**
@@ -1305,7 +1306,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	 * which cast to try. Each cast has its own try, so a dialog of another type is only logged.
 	 */
 	@Override
-	public void onDialogResult(DialogFragment dialog) {
+	public void onFragmentConfirm(DialogFragment dialog) {
 		// After the secondary-password dialog this opens the confirmation; the order is sent only
 		// from its Submit button.
 		if(secondaryPasswordPending){
@@ -1313,8 +1314,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		}
 		if(scripSettingMode){
 			try{
-				String scrip = ((ScripDialog)dialog).txtScripInput.getText().toString();
-				String market = ((ScripDialog)dialog).spinnerMarket.getSelectedItem().toString();
+				String scrip = ((ScripDialog)dialog).scripInput.getText().toString();
+				String market = ((ScripDialog)dialog).marketSpinner.getSelectedItem().toString();
 				if(scrip.length()>0){
 					this.scrip = scrip;
 					// PMEX symbols always use market FUT, whatever the dialog's spinner held.
@@ -1338,8 +1339,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 
 		if(volumeSettingMode){
 			try{
-				String volume = ((VolumeDialogFragment)dialog).txtVolumeInput.getText().toString();
-				String increment = ((VolumeDialogFragment)dialog).txtVolumeIncrementInput.getText().toString();
+				String volume = ((VolumeDialogFragment)dialog).volumeInput.getText().toString();
+				String increment = ((VolumeDialogFragment)dialog).volumeIncrementInput.getText().toString();
 				volumeIncrement = Long.parseLong(increment);
 				txtVolumeIncrementInput.setText(volume);
 			}catch(Exception e){
@@ -1347,7 +1348,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 			}
 		}else{
 			try{
-				String increment = ((PriceSettingsDialog)dialog).txtPriceInput.getText().toString();
+				String increment = ((PriceSettingsDialog)dialog).priceInput.getText().toString();
 				priceIncrement = Long.parseLong(increment);
 				txtPriceInput.setText(""+priceIncrement);
 			}catch(Exception e){
@@ -1618,30 +1619,30 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		AppState.currentActivity = this;
 		// The start delays apply only here. Later polls use the refresh delays posted after each
 		// response.
-		indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesStartDelay);
+		indicesHandler.postDelayed(indicesRunnable, AppConfig.INDICES_START_DELAY);
 		singleFeedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedStartDelay);
 		// Same mapping as the end of processSingleFeed, applied to the last stored status text
 		// when the screen comes back.
-		if(!AppState.marketStatusText.contains("Closed")&&!AppState.marketStatusText.contains("Pre-Open")&&
-				!AppState.marketStatusText.contains("Open")&&!AppState.marketStatusText.contains("OHO")&&
-				!AppState.marketStatusText.contains("OHP")){
-			if(AppState.marketStatusText.contains("RDY")){
+		if(!AppState.marketStatus.contains("Closed")&&!AppState.marketStatus.contains("Pre-Open")&&
+				!AppState.marketStatus.contains("Open")&&!AppState.marketStatus.contains("OHO")&&
+				!AppState.marketStatus.contains("OHP")){
+			if(AppState.marketStatus.contains("RDY")){
 				// a ready market is shown as closed
 				marketStatus.setText("Closed");
 				marketStatus.setTextColor(getResources().getColor(R.color.pink));
 			}else{
-				marketStatus.setText(AppState.marketStatusText);
+				marketStatus.setText(AppState.marketStatus);
 				marketStatus.setTextColor(getResources().getColor(R.color.white));
 			}
-		}else if(AppState.marketStatusText.contains("Closed")){
+		}else if(AppState.marketStatus.contains("Closed")){
 			marketStatus.setText("Closed");
 			marketStatus.setTextColor(getResources().getColor(R.color.pink));
 		}else{
-			if(AppState.marketStatusText.contains("Pre-Open")){
+			if(AppState.marketStatus.contains("Pre-Open")){
 				marketStatus.setText("Pre-Open");
-			}else if(AppState.marketStatusText.contains("Open")){
+			}else if(AppState.marketStatus.contains("Open")){
 				marketStatus.setText("Open");
-			}else if(AppState.marketStatusText.contains("OHO")){
+			}else if(AppState.marketStatus.contains("OHO")){
 				marketStatus.setText("OHO");
 			}else{
 				marketStatus.setText("OHP");
@@ -1713,10 +1714,10 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				if(feed.equalsIgnoreCase("NoInterNet")||feed.equalsIgnoreCase("ClientProtocolException")
 						||feed.equalsIgnoreCase("IOException")||feed.equalsIgnoreCase("Exception")||feed.equalsIgnoreCase("ENDUP")){
 					SessionUtils.logDebug("IndicesCallResultProcess in Order Activity Some Error");
-					indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesRefreshDelay);
+					indicesHandler.postDelayed(indicesRunnable, AppConfig.INDICES_TIMER_INTERVAL);
 				}else if(feed.equalsIgnoreCase("logout")){
 					SessionUtils.logDebug("IndicesCallResultProcess in Order Activity logout");
-					onSessionExpired();
+					logout();
 				}else{
 					processIndices(feed);
 				}
@@ -1741,7 +1742,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					singleFeedHandler.postDelayed(singleFeedRunnable, AppConfig.singleFeedRefreshDelay);
 				}else if(feed.equalsIgnoreCase("logout")){
 					SessionUtils.logDebug("SingleFeedCallResultProcess in Order Activity logout");
-					onSessionExpired();
+					logout();
 				}else{
 					processSingleFeed(feed);
 				}

@@ -48,7 +48,7 @@ public class ScripDialog extends DialogFragment {
         });
 
         List<String> markets = new ArrayList<String>();
-        markets.addAll(AppState.scripMap.keySet());
+        markets.addAll(AppState.scripsByMarket.keySet());
 
         // Spinner Drop down dialog_elements
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.my_spinner_default, markets);
@@ -61,9 +61,9 @@ public class ScripDialog extends DialogFragment {
 
     private void loadScripSuggestions(String market) {
         TreeSet<String> scripSet = new TreeSet<String>();
-        ArrayList<SymbolInfo> symbolInfoList = AppState.scripMap.get(market);
+        ArrayList<SymbolInfo> symbolInfoList = AppState.scripsByMarket.get(market);
         if(market.equalsIgnoreCase("FUT"))
-            scripSet.addAll(AppState.futureScrips);
+            scripSet.addAll(AppState.pmexSymbols);
         System.out.print(symbolInfoList);
         for (int k = 0; k < symbolInfoList.size(); k++) {
             scripSet.add(symbolInfoList.get(k).getCode());

@@ -130,7 +130,7 @@ public class VolumeDialogFragment extends DialogFragment {
                         // The listener runs before the new values are saved, so it sees the old
                         // preferences. It can still read the public EditTexts on the fragment it
                         // receives.
-                        listener.onDialogPositiveClick(VolumeDialogFragment.this);
+                        listener.onFragmentConfirm(VolumeDialogFragment.this);
                         SharedPreferences.Editor editor = preferences.edit();
                         // Commas are stripped first, so "1,000" is saved as 1000. Any other
                         // non-digit makes parseLong throw out of this handler.
@@ -145,7 +145,7 @@ public class VolumeDialogFragment extends DialogFragment {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onDialogNegativeClick(VolumeDialogFragment.this);
+                        listener.onFragmentCancel(VolumeDialogFragment.this);
                     }
                 });
 

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.tick.common.adapter.ScripListAdapter;
+import app.adapter.ScripListAdapter;
 import app.model.IndexQuote;
 import app.model.LogEntry;
 import app.model.StringPair;
@@ -139,9 +139,9 @@ public class HomeActivity extends Activity implements LogoutListener
 				
 				// Profile database
 				if(AppState.userScrips.size() > 0)
-					databaseHelper.saveUserScrips(AppState.userID, AppState.userScrips.toString());
+					databaseHelper.saveUserScrips(AppState.userId, AppState.userScrips.toString());
 				else
-					databaseHelper.saveUserScrips(AppState.userID, "");
+					databaseHelper.saveUserScrips(AppState.userId, "");
 				
 				// Profile subscribe call
 				SessionUtils.logDebug("subscribeCall -> RemoveScrip");
@@ -229,14 +229,14 @@ public class HomeActivity extends Activity implements LogoutListener
 					TickRecord defaultRec = new TickRecord();
 					defaultRec.setDate(scripSymbol);
 		
-					if(AppState.symbolDB.get(scripSymbol+":"+scripMarket) != null)
+					if(AppState.scripsByCodeName.get(scripSymbol+":"+scripMarket) != null)
 					{
 						defaultRec.setTime(scripMarket);
-						defaultRec.setSymbol(AppState.symbolDB.get(scripSymbol+":"+scripMarket).getSymbolName());
+						defaultRec.setSymbol(AppState.scripsByCodeName.get(scripSymbol+":"+scripMarket).getCategory());
 					}
 					else
 					{
-						if(AppState.KSEFIndices.contains(scripSymbol))
+						if(AppState.pmexSymbols.contains(scripSymbol))
 						{
 							defaultRec.setSymbol("");
 							defaultRec.setTime("FUT");
@@ -250,9 +250,9 @@ public class HomeActivity extends Activity implements LogoutListener
 					
 					// Profile database
 					if(AppState.userScrips.size() > 0)
-						databaseHelper.saveUserScrips(AppState.userID, AppState.userScrips.toString());
+						databaseHelper.saveUserScrips(AppState.userId, AppState.userScrips.toString());
 					else
-						databaseHelper.saveUserScrips(AppState.userID, "");
+						databaseHelper.saveUserScrips(AppState.userId, "");
 					
 					// Stored under the same getTimeText key that processMarketFeed uses, so the
 					// first feed row for this scrip replaces the placeholder.
@@ -339,12 +339,12 @@ public class HomeActivity extends Activity implements LogoutListener
 				// null, so values already in AppState take precedence.
 				if(AppState.marketStatusFirst == null || AppState.marketStatusSecond == null)
 				{
-					StringPair marketStatusStrings = databaseHelper.getMarketStatusStrings(AppState.userID); 
+					StringPair marketStatusStrings = databaseHelper.getMarketStatusStrings(AppState.userId); 
 					AppState.marketStatusFirst = marketStatusStrings.getFirst();
 					AppState.marketStatusSecond = marketStatusStrings.getSecond();
 				}
 				
-				String savedScrips = databaseHelper.getUserScrips(AppState.userID);
+				String savedScrips = databaseHelper.getUserScrips(AppState.userId);
 				// Only a value containing ';' is treated as a saved list. Anything else, including
 				// a single entry with no separator, falls through to the default-scrip request
 				// below.
@@ -377,13 +377,13 @@ public class HomeActivity extends Activity implements LogoutListener
 			        Date currentTime = c.getTime();
 			        
 			        String timee = currentTime.toString();
-			        String sessionIDvOpsVol = URLEncoder.encode(AppState.SessionID, "UTF-8");
+			        String sessionIDvOpsVol = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			        String fromActivityStringOpsVol = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
 
 			        // Requests ten volume leaders, but DefaultScripCallback keeps at most the
 			        // first three.
 			        String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date="+timee;
-			        String optionsVolume = AppConfig.SERVICE_URL+"TopMoversServlet?FromActivity=" + fromActivityStringOpsVol + "&SESSION_ID=" + sessionIDvOpsVol+ URLEncoder.encode(temp,"UTF-8");
+			        String optionsVolume = AppConfig.baseUrl+"TopMoversServlet?FromActivity=" + fromActivityStringOpsVol + "&SESSION_ID=" + sessionIDvOpsVol+ URLEncoder.encode(temp,"UTF-8");
 			        indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,optionsVolume);
 				}
 			}
@@ -467,14 +467,14 @@ public class HomeActivity extends Activity implements LogoutListener
 		        String timee = currentTime.toString();
 		        String Date = URLEncoder.encode(timee, "UTF-8");
 				
-		        String sessionID = URLEncoder.encode(AppState.SessionID, "UTF-8");
+		        String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 		        String fromActivityString = URLEncoder.encode("HomeActivityMarketFeed", "UTF-8");
 		        
 		        SessionUtils.logDebug("Home Activity MarketWatchTimer()");
 		        
-		        String marketFeed = AppConfig.SERVICE_URL+"feed?FromActivity=" + fromActivityString 
+		        String marketFeed = AppConfig.baseUrl+"feed?FromActivity=" + fromActivityString 
 		        		+ "&SESSION_ID=" + sessionID
-						+ "&userid=" + AppState.userID
+						+ "&userid=" + AppState.userId
 						+ "&usercode=" + AppState.userCode 
 						+ "&Type=Recieve&Action=&abc=" + Date;
 
@@ -507,11 +507,11 @@ public class HomeActivity extends Activity implements LogoutListener
 
 			try
 			{
-				String sessionID = URLEncoder.encode(AppState.SessionID, "UTF-8");
+				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String timee = Calendar.getInstance().getTime().toString();
 				String Date = URLEncoder.encode(timee, "UTF-8");
 
-				String indicesFeed = AppConfig.SERVICE_URL+"ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID="+sessionID+"&abc="+Date;
+				String indicesFeed = AppConfig.baseUrl+"ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID="+sessionID+"&abc="+Date;
 				
 				indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, indicesFeed);
 			}
@@ -610,7 +610,7 @@ public class HomeActivity extends Activity implements LogoutListener
 				{
 					SessionUtils.logDebug("IndicesCallResultProcess in Home Activity logout");
 					
-					onSessionExpired();
+					logout();
 				}
 				else
 				{
@@ -672,7 +672,7 @@ public class HomeActivity extends Activity implements LogoutListener
 				{
 					SessionUtils.logDebug("MarketFeedCallResultProcess in Home Activity logout");
 
-					onSessionExpired();
+					logout();
 				}
 				else
 				{
@@ -720,7 +720,7 @@ public class HomeActivity extends Activity implements LogoutListener
 				message = "SubscribeCallResultProcess ENDUP";
 			else if(result.equalsIgnoreCase("logout"))
 			{
-				onSessionExpired();
+				logout();
 				return null;
 			}
 			else
@@ -747,9 +747,9 @@ public class HomeActivity extends Activity implements LogoutListener
         	try
         	{
         		if(AppState.userScrips.size() > 0)
-        			databaseHelper.saveUserScrips(AppState.userID, AppState.userScrips.toString());
+        			databaseHelper.saveUserScrips(AppState.userId, AppState.userScrips.toString());
         		else
-        			databaseHelper.saveUserScrips(AppState.userID, "");
+        			databaseHelper.saveUserScrips(AppState.userId, "");
         	}
         	catch (Exception e)
         	{
@@ -812,9 +812,9 @@ public class HomeActivity extends Activity implements LogoutListener
 
 				IndexQuote indexQuote1 = new IndexQuote(detialedValues[0], detialedValues[1], detialedValues[2], detialedValues[3], detialedValues[4],
 						detialedValues[5], detialedValues[6], roundedVolume, roundedPrice);
-				// Keyed by getName(). refreshIndexDisplay looks up "KSE100", "KSE30", "KMI30" and
+				// Keyed by getIndexName(). refreshIndexDisplay looks up "KSE100", "KSE30", "KMI30" and
 				// "ALLSHR", so the names in the feed must match those keys exactly.
-				AppState.indexQuotes.put(indexQuote1.getName(), indexQuote1);
+				AppState.indexQuotes.put(indexQuote1.getIndexName(), indexQuote1);
 				
 				// The next three blocks repeat the same parse for parts 1, 2 and 3. Any change to
 				// the field layout has to be made in all four.
@@ -837,7 +837,7 @@ public class HomeActivity extends Activity implements LogoutListener
 
 				IndexQuote indexQuote2 = new IndexQuote(detialedValues[0], detialedValues[1], detialedValues[2], detialedValues[3], detialedValues[4],
 						detialedValues[5], detialedValues[6], roundedVolume, roundedPrice);
-				AppState.indexQuotes.put(indexQuote2.getName(), indexQuote2);
+				AppState.indexQuotes.put(indexQuote2.getIndexName(), indexQuote2);
 
 				feed = feedParts[2];
 				values = feed.split("\\^");
@@ -859,7 +859,7 @@ public class HomeActivity extends Activity implements LogoutListener
 
 				IndexQuote indexQuote3 = new IndexQuote(detialedValues[0], detialedValues[1], detialedValues[2], detialedValues[3], detialedValues[4],
 						detialedValues[5], detialedValues[6], roundedVolume, roundedPrice);
-				AppState.indexQuotes.put(indexQuote3.getName(), indexQuote3);
+				AppState.indexQuotes.put(indexQuote3.getIndexName(), indexQuote3);
 
 
 				feed = feedParts[3];
@@ -882,7 +882,7 @@ public class HomeActivity extends Activity implements LogoutListener
 
 				IndexQuote indexQuote4 = new IndexQuote(detialedValues[0], detialedValues[1], detialedValues[2], detialedValues[3], detialedValues[4],
 						detialedValues[5], detialedValues[6], roundedVolume, roundedPrice);
-				AppState.indexQuotes.put(indexQuote4.getName(), indexQuote4);
+				AppState.indexQuotes.put(indexQuote4.getIndexName(), indexQuote4);
 			}
 			
 			// Re-arms the indices poll after a successful parse. Calling removeCallbacks first
@@ -965,20 +965,20 @@ public class HomeActivity extends Activity implements LogoutListener
 	                            String[] detailedValues = values[j].split(";");
 	                            TickRecord record = new TickRecord();
 	                            TickRecord newRecord = new TickRecord();
-	                            // symbolDB is keyed "SYMBOL:MARKET", the same form as the entries
+	                            // scripsByCodeName is keyed "SYMBOL:MARKET", the same form as the entries
 	                            // in AppState.userScrips.
 	                            String symbolKey = detailedValues[0] + ":" + detailedValues[1];
 
-	                            // Known symbols take their display name from symbolDB. Symbols in
-	                            // KSEFIndices get an empty name and market "FUT", and anything
+	                            // Known symbols take their display name from scripsByCodeName. Symbols in
+	                            // pmexSymbols get an empty name and market "FUT", and anything
 	                            // else is marked "Invalid Scrip". AddScripTask applies the same
 	                            // three rules to its placeholder record.
-	                            if (AppState.symbolDB.get(symbolKey) != null) 
+	                            if (AppState.scripsByCodeName.get(symbolKey) != null) 
 	                            {
 	                                record.setTime(detailedValues[1]);
-	                                record.setSymbol(AppState.symbolDB.get(symbolKey).getSymbolName());
+	                                record.setSymbol(AppState.scripsByCodeName.get(symbolKey).getCategory());
 	                            } 
-	                            else if (AppState.KSEFIndices.contains(detailedValues[0])) 
+	                            else if (AppState.pmexSymbols.contains(detailedValues[0])) 
 	                            {
 									record.setSymbol("");
 	                                record.setTime("FUT");
@@ -1350,8 +1350,8 @@ public class HomeActivity extends Activity implements LogoutListener
 				}
 			}
 	
-			indexValueText.setText(selectedIndex.getValue());
-			marketVolumeText.setText(AppState.indexQuotes.get("ALLSHR").getVolume());
+			indexValueText.setText(selectedIndex.getIndexValue());
+			marketVolumeText.setText(AppState.indexQuotes.get("ALLSHR").getMarketVolume());
 		}
 		else
 		{
@@ -1443,11 +1443,11 @@ public class HomeActivity extends Activity implements LogoutListener
 			String timee = currentTime.toString();
 			String Date = URLEncoder.encode(timee, "UTF-8");
 				
-			String loginURL = AppConfig.SERVICE_URL
+			String loginURL = AppConfig.baseUrl
 					+"LogOut?"
 					+ "date="+Date
-					+"&userid="+AppState.userID
-					+"&SESSION_ID="+AppState.SessionID;
+					+"&userid="+AppState.userId
+					+"&SESSION_ID="+AppState.sessionId;
 
 			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,loginURL);
 		} 
@@ -1487,8 +1487,8 @@ public class HomeActivity extends Activity implements LogoutListener
         Set<String> scripSymbolsSet = new TreeSet<String>();
         // The TreeSet merges both symbol sources, drops duplicates and sorts them for the
         // dropdown.
-        scripSymbolsSet.addAll(AppState.scripSymbols);
-        scripSymbolsSet.addAll(AppState.tempSymbols);
+        scripSymbolsSet.addAll(AppState.scripKeys);
+        scripSymbolsSet.addAll(AppState.contractFutureKeys);
         
         ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<String>(this, R.layout.my_auto_search_list_item, new ArrayList<String>(scripSymbolsSet));
 		scripSearchInput.setAdapter(mArrayAdapter);
@@ -1509,13 +1509,13 @@ public class HomeActivity extends Activity implements LogoutListener
 			String Action = URLEncoder.encode(myAction, "UTF-8");
 			// The current time string changes on every call, so no two request URLs are the same.
 			String Date = URLEncoder.encode(currentTime.toString(), "UTF-8");
-			String sessionID = URLEncoder.encode(AppState.SessionID, "UTF-8");
+			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("HomeActivitySubscribeFeed", "UTF-8");
 
-			String requestURL = AppConfig.SERVICE_URL
+			String requestURL = AppConfig.baseUrl
 					+ "feed?FromActivity=" + fromActivity
 					+ "&SESSION_ID=" + sessionID 
-					+ "&userid=" + AppState.userID 
+					+ "&userid=" + AppState.userId 
 					+ "&usercode=" + AppState.userCode 
 					+ "&Type=Subscribe&Action=" + Action 
 					+ "&abc=" + Date;
@@ -1541,7 +1541,7 @@ public class HomeActivity extends Activity implements LogoutListener
 	}
     
     @Override
-    public void onSessionExpired()
+    public void logout()
     {
     	// Only the message timer is stopped here. The indices and market polls are removed by
     	// onPause and onStop as the activity finishes.
@@ -1632,12 +1632,12 @@ public class HomeActivity extends Activity implements LogoutListener
 	    
 	    databaseHelper = new AccountStore(getApplicationContext());
 
-		nameText.setText(AppState.userID);
+		nameText.setText(AppState.userId);
 		
 		AppState.HomeActivityRunning = true;
 		
-		// The session ping starts only while AppState.SESSION_EXPIRE is false.
-		if(!AppState.SESSION_EXPIRE)
+		// The session ping starts only while AppState.sessionInvalid is false.
+		if(!AppState.sessionInvalid)
 		{
 			//Starts up the sessionHandler handler with a delay
 	        sessionHandler.postDelayed(new PingPongRunnable(activity, HomeActivity.this, sessionHandler), AppConfig.PING_PONG_INTERVAL);
@@ -1647,7 +1647,7 @@ public class HomeActivity extends Activity implements LogoutListener
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 	    // Stored as month/day/four-digit year, taken once when the screen is created.
-	    AppState.NormalOrderDate = dateFormat.format(Calendar.getInstance().getTime());
+	    AppState.lastSessionDate = dateFormat.format(Calendar.getInstance().getTime());
     }
 
     // Initialize the contents of the Activity's standard options menu.
@@ -1739,7 +1739,7 @@ public class HomeActivity extends Activity implements LogoutListener
 	    MainTabActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
 		
 		SessionUtils.logDebug("Home Activity  onResume()");
-		AppState.activity = this;
+		AppState.currentActivity = this;
 		
 		populateSearchSuggestions();
 		
@@ -1845,14 +1845,14 @@ public class HomeActivity extends Activity implements LogoutListener
 		// Queued startup scrips are added once and the queue is cleared, so returning to the
 		// screen does not add them again. Each one goes through AddScripTask, so the duplicate
 		// check and the 50 limit still apply.
-		if(AppState.AppStartScripsList.size() > 0)
+		if(AppState.profileSymbols.size() > 0)
 		{
-			for(SymbolInfo symbol : AppState.AppStartScripsList)
+			for(SymbolInfo symbol : AppState.profileSymbols)
 			{
 				addUserScrip(symbol.getCode(), symbol.getName());
 			}
 
-			AppState.AppStartScripsList.clear();
+			AppState.profileSymbols.clear();
 		}
 	}
     
@@ -1872,12 +1872,12 @@ public class HomeActivity extends Activity implements LogoutListener
 		{
 			if(AppState.userScrips.size() < 50)
 			{
-				// Plain input gets market "FUT" if it is in KSEFIndices, otherwise the type from
+				// Plain input gets market "FUT" if it is in pmexSymbols, otherwise the type from
 				// SessionUtils.getSecurityType. "SYM:MKT" input uses the text on either side of
 				// the first ':', so "ABC:" yields an empty market.
 				if(!scripName.contains(":"))
 				{
-					addUserScrip(scripName, AppState.KSEFIndices.contains(scripName) ? "FUT" : SessionUtils.getSecurityType(scripName));
+					addUserScrip(scripName, AppState.pmexSymbols.contains(scripName) ? "FUT" : SessionUtils.getSecurityType(scripName));
 					// This toast appears before AddScripTask runs, and the task may still reject a
 					// duplicate and show its own message.
 					toastMessage.setText(scripName+" added to your Profile!");

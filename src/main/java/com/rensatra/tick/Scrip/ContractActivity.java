@@ -14,9 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.q;
+import android.app.ListFragment;
 
-import app.common.data.adapter.FilterableListAdapter;
+import app.adapter.SymbolListAdapter;
 import app.model.SymbolInfo;
 
 import com.rensatra.azee.R;
@@ -28,31 +28,31 @@ import com.rensatra.tick.Util.SessionUtils;
  * Lists all contracts with a search box. Tapping a row adds that contract as a FUT symbol, up to
  * 50 in the profile.
  */
-public class ContractActivity extends q {
+public class ContractActivity extends ListFragment {
 
-    private FilterableListAdapter adapter;
+    private SymbolListAdapter adapter;
     private ListView listView;
     private ProgressDialog progressDialog;
     private NxGEditText searchBox;
     private Bundle savedState;
 
     @Override
-    public void R() {
-        // Stores the value of l() in AppState.currentContext.
-        super.R();
-        AppState.currentContext = l();
+    public void onResume() {
+        // Stores the value of getActivity() in AppState.currentContext.
+        super.onResume();
+        AppState.currentContext = getActivity();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
         // Any exception here is only printed, leaving the screen partly set up.
         try {
-            listView = e().findViewById(android.R.id.list);
+            listView = getActivity().findViewById(android.R.id.list);
             listView.setFastScrollEnabled(true);
             listView.setFastScrollAlwaysVisible(true);
 
-            searchBox = e().findViewById(R.id.search);
+            searchBox = getActivity().findViewById(R.id.search);
             searchBox.applyDefaultBorder();
             new LoadContractsTask().execute();
 
@@ -93,17 +93,16 @@ public class ContractActivity extends q {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Kept so the toasts can call a(savedState) to get an inflater.
         savedState = savedInstanceState;
         return inflater.inflate(R.layout.activity_contract, container, false);
     }
 
     public void addContractToProfile(View view) {
 
-        // The cap of 50 is checked against the size of profileSymbols only.
-        if (AppState.profileSymbols.size() < 50) {
+        // The cap of 50 is checked against the size of userScrips only.
+        if (AppState.userScrips.size() < 50) {
 
             // Uses the trimmed contract text from the tapped row.
             String symbol = ((TextView) view.findViewById(R.id.txtContract)).getText().toString().trim();
@@ -111,24 +110,24 @@ public class ContractActivity extends q {
             SessionUtils.logDebug("Market = " + "FUT");
             // Profile entries are "SYMBOL:FUT" strings, for example "ABC:FUT". Pending additions
             // are matched as SymbolInfo objects through contains.
-            if (AppState.profileSymbols.contains(symbol + ":" + "FUT") || AppState.addedScrips.contains(info)) {
-                View toast_root = a(savedState).inflate(R.layout.toast_warning, e().findViewById(R.id.toast_layout_root));
+            if (AppState.userScrips.contains(symbol + ":" + "FUT") || AppState.profileSymbols.contains(info)) {
+                View toast_root = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, getActivity().findViewById(R.id.toast_layout_root));
                 TextView txtToastText = toast_root.findViewById(R.id.toastText);
                 txtToastText.setText(symbol + " " + "already exists in Profile!");
 
-                Toast warnToast = new Toast(e());
+                Toast warnToast = new Toast(getActivity());
                 warnToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 warnToast.setDuration(Toast.LENGTH_SHORT);
                 warnToast.setView(toast_root);
                 warnToast.show();
             } else {
-                // The contract goes into addedScrips, not profileSymbols.
-                AppState.addedScrips.add(info);
-                View toast_root = a(savedState).inflate(R.layout.toast_warning, e().findViewById(R.id.toast_layout_root));
+                // The contract goes into profileSymbols, not userScrips.
+                AppState.profileSymbols.add(info);
+                View toast_root = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, getActivity().findViewById(R.id.toast_layout_root));
                 TextView txtToastText = toast_root.findViewById(R.id.toastText);
                 txtToastText.setText(symbol + " " + "added to your Profile!");
 
-                Toast warnToast = new Toast(e());
+                Toast warnToast = new Toast(getActivity());
                 warnToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 warnToast.setDuration(Toast.LENGTH_SHORT);
                 warnToast.setView(toast_root);
@@ -136,11 +135,11 @@ public class ContractActivity extends q {
             }
         } else {
 
-            View toast_root = a(savedState).inflate(R.layout.toast_warning, e().findViewById(R.id.toast_layout_root));
+            View toast_root = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, getActivity().findViewById(R.id.toast_layout_root));
             TextView txtToastText = (TextView) toast_root.findViewById(R.id.toastText);
             txtToastText.setText("You can't add more than 50 scrips!");
 
-            Toast warnToast = new Toast(e());
+            Toast warnToast = new Toast(getActivity());
             warnToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             warnToast.setDuration(Toast.LENGTH_SHORT);
             warnToast.setView(toast_root);
@@ -157,12 +156,12 @@ public class ContractActivity extends q {
         protected Void doInBackground(String... params) {
 
             Thread.currentThread().setName("Loading all Contract");
-            // When allContracts is empty, adapter keeps its previous value.
-            if (!AppState.allContracts.isEmpty()) {
-                adapter = new FilterableListAdapter(e(), AppState.allContracts, "Contract");
+            // When contracts is empty, adapter keeps its previous value.
+            if (!AppState.contracts.isEmpty()) {
+                adapter = new SymbolListAdapter(getActivity(), AppState.contracts, "Contract");
             }
             // doInBackground runs off the UI thread, so setAdapter is posted to it.
-            e().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listView.setAdapter(adapter);
@@ -187,7 +186,7 @@ public class ContractActivity extends q {
             if (progressDialog != null) {
                 progressDialog = null;
             }
-            progressDialog = new ProgressDialog(e(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+            progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 
             // The spinner can't be cancelled, so it stays up until onPostExecute dismisses it.
             progressDialog.setCancelable(false);

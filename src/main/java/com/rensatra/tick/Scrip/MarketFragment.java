@@ -14,9 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.c_2;
+import android.app.Fragment;
 
-import core.app.data.adapter.SymbolListAdapter;
+import app.adapter.SymbolListAdapter;
 import app.model.SymbolInfo;
 
 import com.rensatra.azee.R;
@@ -28,7 +28,7 @@ import com.rensatra.tick.Util.SessionUtils;
  * Lists the symbols of one market, named by the "market" argument; tapping a row adds that symbol
  * to the profile.
  */
-public class MarketFragment extends c_2 {
+public class MarketFragment extends Fragment {
 	
 	private ListView marketList;
 	private SymbolListAdapter marketAdapter;
@@ -39,18 +39,18 @@ public class MarketFragment extends c_2 {
 	private ProgressDialog progressDialog;
 		
 	@Override
-	public void R() {
-		super.R();
-		// Records l() as AppState.currentContext each time this runs, so the fragment whose R()
-		// ran last holds it.
-		AppState.currentContext = l();
+	public void onResume() {
+		super.onResume();
+		// Records getActivity() as AppState.currentContext each time this runs, so the fragment
+		// whose onResume() ran last holds it.
+		AppState.currentContext = getActivity();
 	}
 	
 	@Override
-	public void S() {
-		super.S();		
+	public void onStart() {
+		super.onStart();		
 		
-		// rootView is assigned in a(...), so a(...) must have run before these lookups.
+		// rootView is assigned in onCreateView(...), which must have run before these lookups.
 		marketList = (ListView) rootView.findViewById(R.id.generalList);
 		marketList.setFastScrollEnabled(true);
 		searchBox = (NxGEditText) rootView.findViewById(R.id.generalSearch);
@@ -89,11 +89,11 @@ public class MarketFragment extends c_2 {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		rootView = inflater.inflate(R.layout.market_list, container,false);
-		marketName = j().getString("market");			
+		marketName = getArguments().getString("market");			
 		ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
 	    
 	    return rootView;
@@ -102,9 +102,9 @@ public class MarketFragment extends c_2 {
 	public void addToProfile(View v) {
 		Toast toast;
 		View toastView;
-		// The 50 cap is checked against AppState.selectedKeys, while new symbols are added to
+		// The 50 cap is checked against AppState.userScrips, while new symbols are added to
 		// AppState.profileSymbols.
-		if(AppState.selectedKeys.size() < 50) {
+		if(AppState.userScrips.size() < 50) {
 			TextView tv_selectedSymbol = (TextView) v.findViewById(R.id.symbol);
 			TextView tv_selectedExchange = (TextView) v.findViewById(R.id.market);
 			// Trimming means stray padding in a row cannot produce a second key for the same
@@ -117,28 +117,28 @@ public class MarketFragment extends c_2 {
 			
 			// A symbol counts as present if its key is selected, e.g. "ABC" on "XYZ" gives
 			// "ABC:XYZ", or if an equal SymbolInfo is already in the profile.
-			if(!AppState.selectedKeys.contains(selectedSymbol+":"+selectedMarket) && !AppState.profileSymbols.contains(selectedSymbolInfo)) {
+			if(!AppState.userScrips.contains(selectedSymbol+":"+selectedMarket) && !AppState.profileSymbols.contains(selectedSymbolInfo)) {
 				AppState.profileSymbols.add(selectedSymbolInfo);	
-				toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));							
+				toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));							
 				TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 				toastText.setText(selectedSymbol + " added to your Profile!");						
-				toast = new Toast(e());						
+				toast = new Toast(getActivity());						
 			} else {						
-				toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));								
+				toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));								
 				TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 				toastText.setText(selectedSymbol + " already exists in Profile!");						
-				toast = new Toast(e());
+				toast = new Toast(getActivity());
 			}
 			
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);						
 		} else {
 			// Over the cap nothing is added, and this message stays up longer than the other two.
-			toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));								
+			toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));								
 			TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 			toastText.setText("You can't add more than 50 scrips!");
 	        		        
-	        toast = new Toast(e());
+	        toast = new Toast(getActivity());
 	        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
 		}
@@ -156,12 +156,12 @@ public class MarketFragment extends c_2 {
 			// With no scrips loaded the adapter stays null and the list is left empty.
 			if(!AppState.allScrips.isEmpty()) {
 				SessionUtils.logDebug(marketName);
-				marketAdapter = new SymbolListAdapter(e(), AppState.scripsByMarket.get(marketName), "Market");							
+				marketAdapter = new SymbolListAdapter(getActivity(), AppState.scripsByMarket.get(marketName), "Market");							
 			}
 			
 			// setAdapter touches the ListView, so it is posted to the UI thread rather than called
 			// from this worker thread.
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					marketList.setAdapter(marketAdapter);
@@ -189,7 +189,7 @@ public class MarketFragment extends c_2 {
 			}
 			
 			// The non-cancelable spinner blocks input until onPostExecute dismisses it.
-			progressDialog = new ProgressDialog(e(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -14,10 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.m;
+import android.app.FragmentTransaction;
 
-import b.d.a.c_2;
-import b.d.a.q;
+import android.app.Fragment;
+import android.app.ListFragment;
 
 import app.adapter.MarketAdapter;
 
@@ -34,7 +34,7 @@ import java.util.Collections;
  * Lists market names cached in AppState.marketNames, so they are fetched only while that cache is
  * empty.
  */
-public class MarketListFragment extends q {
+public class MarketListFragment extends ListFragment {
 		
 	private ListView listView;
 	private Toast toast;
@@ -43,22 +43,22 @@ public class MarketListFragment extends q {
 	private MarketAdapter marketAdapter;
 		
 	@Override 
-	public void R() {
-		super.R();
-		AppState.currentFragment = this.l();
+	public void onResume() {
+		super.onResume();
+		AppState.currentContext = this.getActivity();
 	}
 
 	@Override
-	public void S() {
-		super.S();
-		listView = (ListView) e().findViewById(android.R.id.list);
+	public void onStart() {
+		super.onStart();
+		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
 		// An empty cache triggers a fetch. Otherwise the adapter is built straight from the cache.
 		if(AppState.marketNames.size()<=0) {
 			new MarketNamesLoadTask().execute();	
 		}else {
-			marketAdapter = new MarketAdapter(e(), AppState.marketNames);		
-			a(marketAdapter);
+			marketAdapter = new MarketAdapter(getActivity(), AppState.marketNames);		
+			setListAdapter(marketAdapter);
 		}
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,22 +67,22 @@ public class MarketListFragment extends q {
 				// Only expanded entries contain "-". The code before it is passed on, so "FUT -
 				// Future" opens MarketFragment with "FUT".
 				if(market.indexOf("-")>=0) {
-					m ft = MarketListFragment.this.q().a();
-					ft.a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
-					c_2 newFragment = new MarketFragment();											// Create a new Fragment to be placed in the activity layout
+					FragmentTransaction ft = MarketListFragment.this.getFragmentManager().beginTransaction();
+					ft.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
+					Fragment newFragment = new MarketFragment();											// Create a new Fragment to be placed in the activity layout
 					Bundle args = new Bundle();
 					args.putString("market", market.split("-")[0].trim());
-					newFragment.m(args);
-					ft.a(R.id.realtabcontent, newFragment, "MarketSub");							// Add the fragment to the 'realtabcontent' container
-					ft.a(); // Commit the transaction
+					newFragment.setArguments(args);
+					ft.add(R.id.realtabcontent, newFragment, "MarketSub");							// Add the fragment to the 'realtabcontent' container
+					ft.commit(); // Commit the transaction
 				}
 			}
 		});
 		// Session Manager
-		View layout = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));
+		View layout = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 		TextView text = (TextView) layout.findViewById(R.id.toastText);
 		text.setText("Your Session has been expired!");
-		toast = new Toast(e());
+		toast = new Toast(getActivity());
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(Toast.LENGTH_LONG); 
 		toast.setView(layout);
@@ -126,7 +126,7 @@ public class MarketListFragment extends q {
 					   		}
 					   	} 
 					   }else {
-						   Toast.makeText(e(), "Unable to Load the Markets Names!", Toast.LENGTH_LONG).show();
+						   Toast.makeText(getActivity(), "Unable to Load the Markets Names!", Toast.LENGTH_LONG).show();
 					   }
 					   // Sorted after expansion. The code leads each label, so the order still
 					   // follows the codes.
@@ -149,8 +149,8 @@ public class MarketListFragment extends q {
 			super.onPostExecute(unused);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			marketAdapter = new MarketAdapter(e(), AppState.marketNames);		
-			a(marketAdapter);
+			marketAdapter = new MarketAdapter(getActivity(), AppState.marketNames);		
+			setListAdapter(marketAdapter);
 		}
 		
 		@Override
@@ -159,7 +159,7 @@ public class MarketListFragment extends q {
 			if (progressDialog != null) {
 				progressDialog = null;
 			}
-			progressDialog = new ProgressDialog(e(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Retrieving Market Names!");
 			progressDialog.show();		
@@ -168,11 +168,10 @@ public class MarketListFragment extends q {
 	}
 		
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Kept so that the later toast layout inflation can use it.
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		View view = inflater.inflate(R.layout.activity_market, container, false);
-		InputMethodManager imm = (InputMethodManager) e().getSystemService(Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		SessionUtils.logDebug(imm.isAcceptingText());
 		return view;
 	}

@@ -14,9 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.q;
+import android.app.ListFragment;
 
-import core.app.data.adapter.SymbolListAdapter;
+import app.adapter.SymbolListAdapter;
 import app.model.SymbolInfo;
 
 import com.rensatra.azee.R;
@@ -27,7 +27,7 @@ import com.rensatra.tick.Util.SessionUtils;
 /**
  * Lists every loaded scrip with a search box; tapping a row adds that symbol to the profile.
  */
-public class ScripFragment extends q {
+public class ScripFragment extends ListFragment {
 	
 	private ListView scripList;
 	private SymbolListAdapter scripAdapter;
@@ -36,24 +36,24 @@ public class ScripFragment extends q {
 	private ProgressDialog progressDialog;
 	
 	@Override
-	public void R() {
-		super.R();
-		// Records l() as AppState.currentContext each time this runs, so the fragment whose R()
-		// ran last holds it.
-		AppState.currentContext = l();
+	public void onResume() {
+		super.onResume();
+		// Records getActivity() as AppState.currentContext each time this runs, so the fragment
+		// whose onResume() ran last holds it.
+		AppState.currentContext = getActivity();
 	}
 	
 	@Override
-	public void S() {
-		super.S();
+	public void onStart() {
+		super.onStart();
 		
-		// Both views are found through e(), so android.R.id.list and R.id.search must be reachable
+		// Both views are found through getActivity(), so android.R.id.list and R.id.search must be reachable
 		// from there when this runs.
-		scripList = (ListView) e().findViewById(android.R.id.list);
+		scripList = (ListView) getActivity().findViewById(android.R.id.list);
 		scripList.setFastScrollEnabled(true);
 		scripList.setFastScrollAlwaysVisible(true);
 		
-		searchBox = (NxGEditText) e().findViewById(R.id.search);
+		searchBox = (NxGEditText) getActivity().findViewById(R.id.search);
 		searchBox.applyDefaultBorder();
 		
 		// Loading starts before the listeners are attached, and the list has no rows until the
@@ -87,7 +87,7 @@ public class ScripFragment extends q {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 	    return inflater.inflate(R.layout.activity_scrip, container, false);
 	}
@@ -95,9 +95,9 @@ public class ScripFragment extends q {
 	public void addToProfile(View v) {
 		Toast toast;
 		View toastView;
-		// The 50 cap is checked against AppState.selectedKeys, while new symbols are added to
+		// The 50 cap is checked against AppState.userScrips, while new symbols are added to
 		// AppState.profileSymbols.
-		if(AppState.selectedKeys.size() < 50) {
+		if(AppState.userScrips.size() < 50) {
 			TextView tv_selectedSymbol = (TextView) v.findViewById(R.id.symbol);
 			TextView tv_selectedExchange = (TextView) v.findViewById(R.id.market);
 			// Trimming means stray padding in a row cannot produce a second key for the same
@@ -110,28 +110,28 @@ public class ScripFragment extends q {
 			
 			// A symbol counts as present if its key is selected, e.g. "ABC" on "XYZ" gives
 			// "ABC:XYZ", or if an equal SymbolInfo is already in the profile.
-			if(!AppState.selectedKeys.contains(selectedSymbol+":"+selectedMarket) && !AppState.profileSymbols.contains(selectedSymbolInfo)) {
+			if(!AppState.userScrips.contains(selectedSymbol+":"+selectedMarket) && !AppState.profileSymbols.contains(selectedSymbolInfo)) {
 				AppState.profileSymbols.add(selectedSymbolInfo);	
-				toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));				
+				toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));				
 				
 				TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 				toastText.setText(selectedSymbol + " added to your Profile!");						
-				toast = new Toast(e());						
+				toast = new Toast(getActivity());						
 			} else {						
-				toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));				
+				toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));				
 								
 				TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 				toastText.setText(selectedSymbol + " already exists in Profile!");						
-				toast = new Toast(e());
+				toast = new Toast(getActivity());
 			}
 			
 		} else {			
-			toastView = a(savedState).inflate(R.layout.toast_warning, (ViewGroup) e().findViewById(R.id.toast_layout_root));				
+			toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));				
 			
 			TextView toastText = (TextView) toastView.findViewById(R.id.toastText);
 			toastText.setText("You can't add more than 50 scrips!");
 	        		        
-	        toast = new Toast(e());
+	        toast = new Toast(getActivity());
 			
 		}
 		
@@ -150,12 +150,12 @@ public class ScripFragment extends q {
 			
 			// With no scrips loaded the adapter stays null and the list is left empty.
 			if(!AppState.allScrips.isEmpty()) {
-				scripAdapter = new SymbolListAdapter(e(), AppState.allScrips, "Scrip");							
+				scripAdapter = new SymbolListAdapter(getActivity(), AppState.allScrips, "Scrip");							
 			}
 			
 			// setAdapter touches the ListView, so it is posted to the UI thread rather than called
 			// from this worker thread.
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					scripList.setAdapter(scripAdapter);
@@ -183,7 +183,7 @@ public class ScripFragment extends q {
 			}
 			
 			// The non-cancelable spinner blocks input until onPostExecute dismisses it.
-			progressDialog = new ProgressDialog(e(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

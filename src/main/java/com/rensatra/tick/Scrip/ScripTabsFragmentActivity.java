@@ -11,9 +11,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.c_2;
-import b.d.a.d;
-import b.d.a.m;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 
 import app.adapter.SymbolListAdapter;
 import app.model.ReportRecord;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Hosts the scrip tabs. tabHost is static so that MarketListFragment can reach the tab widget
  * directly, and it is only set once setupTabs has run.
  */
-public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeListener {
+public class ScripTabsFragmentActivity extends Activity implements TabHost.OnTabChangeListener {
 	
 	ProgressDialog progressDialog;
 	Toast sessionToast;
@@ -130,12 +130,12 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
     String tag = tabSpec.getTag();
  
     // Check to see if we already have a fragment for this tab, probably from a previously saved state.  If so, deactivate it, because our initial state is that a tab isn't shown.
-    tabInfo.content = activity.a().a(tag);
-    if ( tabInfo.content != null && !tabInfo.content.E()) {
-        m ft = activity.a().a();
-        ft.b(tabInfo.content);
-        ft.a();
-        activity.a().b();
+    tabInfo.content = activity.getFragmentManager().findFragmentByTag(tag);
+    if ( tabInfo.content != null && !tabInfo.content.isDetached()) {
+        FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+        ft.detach(tabInfo.content);
+        ft.commit();
+        activity.getFragmentManager().executePendingTransactions();
     }
  
     // Added only after tabInfo.content has been settled, so the tab never exists with stale
@@ -205,25 +205,25 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 		SessionUtils.logDebug(tag);
 		TabInfo newTab = (TabInfo) this.mapTabInfo.get(tag);
 		if ( mLastTab != newTab ) {
-			m ft = a().a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			if ( mLastTab != null ) {
 				if ( mLastTab.content != null ) {
-					ft.b(mLastTab.content);
+					ft.detach(mLastTab.content);
 				}
 			}
 			if ( newTab != null ) {
 				if ( newTab.content == null ) {
 					// The new fragment is registered under its label, which equals the tab tag.
 					// That lets attachTab find it by tag after the activity is recreated.
-					newTab.content = c_2.a(this, newTab.activityClass.getName(), newTab.arguments);
-					ft.a(R.id.realtabcontent, newTab.content, newTab.label);
+					newTab.content = Fragment.instantiate(this, newTab.activityClass.getName(), newTab.arguments);
+					ft.add(R.id.realtabcontent, newTab.content, newTab.label);
 				} else {
-					ft.a(newTab.content);
+					ft.attach(newTab.content);
 				}
 			}
 			mLastTab = newTab;
-			ft.a();
-			a().b();
+			ft.commit();
+			getFragmentManager().executePendingTransactions();
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -242,12 +242,12 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 		  new HttpHelper();	
 		  try {
 			  AccountStore store = new AccountStore(getApplicationContext()); 
-			  String loadDate = store.getValue("scrip");
+			  String loadDate = store.getLoadDate("scrip");
 			  // An empty stored load date triggers a store reset and a second read before the date
 			  // is used.
 			  if(loadDate.isEmpty()) {
-				   store.resetStore();
-				   loadDate = store.getValue("scrip");
+				   store.initLoadDates();
+				   loadDate = store.getLoadDate("scrip");
 				}
 			  // Encoded because the stored date format has a space and colons.
 			  loadDate = URLEncoder.encode(loadDate,"UTF-8");
@@ -257,11 +257,11 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 	    	  // data in place.
 	    	  if(!response.contains("ENDUP")) {
 	    	    JSONArray json = new JSONArray(response);
-			  	AppState.scripNames.clear();
+			  	AppState.scripCodes.clear();
 			  	AppState.scripKeys.clear();
-			  	AppState.scripList.clear();
-			  	AppState.scripByKey.clear();
-			  	store.clearScrip();
+			  	AppState.allScrips.clear();
+			  	AppState.scripsByCodeName.clear();
+			  	store.clearScrips();
 				
 				// ODL rows from the server are dropped. Every REG row is also added a second time
 				// as ODL, so symbol X yields the keys "X:REG" and "X:ODL".
@@ -278,28 +278,28 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 					symbol.setCode(code);
 					symbol.setCategory(name);
 					symbol.setDescription(sector);
-					store.saveScrip(market, code, name, sector);
-					AppState.scripList.add(symbol);
-					AppState.scripNames.add(symbol.getCode());
+					store.insertScrip(market, code, name, sector);
+					AppState.allScrips.add(symbol);
+					AppState.scripCodes.add(symbol.getCode());
 					AppState.scripKeys.add(symbol.getCode()+":"+symbol.getName());
 					
-					// scripByCode is keyed by market (the value in name), and scripByCategory is
+					// scripsByMarket is keyed by market (the value in name), and scripsBySector is
 					// keyed by sector (the value in description).
-					if(AppState.scripByCode.containsKey(symbol.getName())){
-						AppState.scripByCode.get(symbol.getName()).add(symbol);
+					if(AppState.scripsByMarket.containsKey(symbol.getName())){
+						AppState.scripsByMarket.get(symbol.getName()).add(symbol);
 					}else {
 						ArrayList<SymbolInfo> tempList = new ArrayList<SymbolInfo>();
 						tempList.add(symbol);
-						AppState.scripByCode.put(symbol.getName(), tempList);
+						AppState.scripsByMarket.put(symbol.getName(), tempList);
 					}	  
-					if(AppState.scripByCategory.containsKey(symbol.getDescription())){
-						AppState.scripByCategory.get(symbol.getDescription()).add(symbol);
+					if(AppState.scripsBySector.containsKey(symbol.getDescription())){
+						AppState.scripsBySector.get(symbol.getDescription()).add(symbol);
 					}else {
 						ArrayList<SymbolInfo> tempList = new ArrayList<SymbolInfo>();
 						tempList.add(symbol);
-						AppState.scripByCategory.put(symbol.getDescription(), tempList);
+						AppState.scripsBySector.put(symbol.getDescription(), tempList);
 					}	 
-					AppState.scripByKey.put(symbol.getCodeName(), symbol);	
+					AppState.scripsByCodeName.put(symbol.getCodeName(), symbol);	
 					}
 					if(market.equalsIgnoreCase("REG")) {
 						SymbolInfo symbol = new SymbolInfo();
@@ -307,33 +307,33 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 						symbol.setCode(code);
 						symbol.setCategory(name);
 						symbol.setDescription(sector);
-						store.saveScrip("ODL", code, name, sector);
-						AppState.scripList.add(symbol);
-						AppState.scripNames.add(symbol.getCode());
+						store.insertScrip("ODL", code, name, sector);
+						AppState.allScrips.add(symbol);
+						AppState.scripCodes.add(symbol.getCode());
 						AppState.scripKeys.add(symbol.getCode()+":"+symbol.getName());
 						
-						if(AppState.scripByCode.containsKey(symbol.getName())){
-							AppState.scripByCode.get(symbol.getName()).add(symbol);
+						if(AppState.scripsByMarket.containsKey(symbol.getName())){
+							AppState.scripsByMarket.get(symbol.getName()).add(symbol);
 						}else {
 							ArrayList<SymbolInfo> tempList = new ArrayList<SymbolInfo>();
 							tempList.add(symbol);
-							AppState.scripByCode.put(symbol.getName(), tempList);
+							AppState.scripsByMarket.put(symbol.getName(), tempList);
 						}	  
-						if(AppState.scripByCategory.containsKey(symbol.getDescription())){
-							AppState.scripByCategory.get(symbol.getDescription()).add(symbol);
+						if(AppState.scripsBySector.containsKey(symbol.getDescription())){
+							AppState.scripsBySector.get(symbol.getDescription()).add(symbol);
 						}else {
 							ArrayList<SymbolInfo> tempList = new ArrayList<SymbolInfo>();
 							tempList.add(symbol);
-							AppState.scripByCategory.put(symbol.getDescription(), tempList);
+							AppState.scripsBySector.put(symbol.getDescription(), tempList);
 						}	 
-						AppState.scripByKey.put(symbol.getCodeName(), symbol);	
+						AppState.scripsByCodeName.put(symbol.getCodeName(), symbol);	
 						
 					}
 				}
 				
 				// Saved only after every row has been processed. An exception skips this line, so
 				// the next reload sends the previous date.
-				store.setScripLoadDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+				store.saveScripLoadDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
 			}
 		  } catch (Exception e) {
 			  SessionUtils.logException(e);
@@ -363,7 +363,7 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 		    }
 		    
 		   //Reset the Adapter
-		   scripAdapter = new SymbolListAdapter(ScripTabsFragmentActivity.this, AppState.scripList, "All");
+		   scripAdapter = new SymbolListAdapter(ScripTabsFragmentActivity.this, AppState.allScrips, "All");
 		   scripAdapter.notifyDataSetChanged();
 		}
 	   
@@ -386,7 +386,7 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 	private class ContractResultCallback implements ResponseCallback {
 
 		@Override
-		public String onResponse( String result ) {
+		public String onResult( String result ) {
 			// Known error markers and "ENDUP" are compared case-insensitively and start no
 			// contract load.
 			if (!(result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception"))) {
@@ -412,8 +412,8 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 			   // Cleared before the data is checked, so a response without '|' leaves no contracts
 			   // at all.
 			   AppState.contracts.clear();
-			   AppState.contractSymbols.clear();
-			   AppState.contractKeys.clear();
+			   AppState.pmexSymbols.clear();
+			   AppState.contractFutureKeys.clear();
 			   store.clearContracts();
 			  	
 			   if (data.contains("|")) {
@@ -437,17 +437,17 @@ public class ScripTabsFragmentActivity extends d implements TabHost.OnTabChangeL
 							record.setType(type);
 							record.setRemark(remark);
 							record.setRawDate(loadDate);
-							store.saveContract(symbol, name, category, type, remark, loadDate);
-							AppState.contractSymbols.add(record.getSymbol());
+							store.insertContract(symbol, name, category, type, remark, loadDate);
+							AppState.pmexSymbols.add(record.getSymbol());
 							// Uses a fixed ":FUT" suffix, in the same symbol:market form as
 							// scripKeys.
-							AppState.contractKeys.add(record.getSymbol()+":FUT");
+							AppState.contractFutureKeys.add(record.getSymbol()+":FUT");
  							AppState.contracts.add(record);
 						}
 					}
 						
 					// Uses the dd/MM/yyyy format, which differs from the scrip load date format.
-					store.setContractLoadDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+					store.saveContractLoadDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
 			   }
 		   } catch (Exception e) {
 			   SessionUtils.logException(e);

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.a.m;
-import b.d.a.q;
+import android.app.FragmentTransaction;
+import android.app.ListFragment;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.Util.AppState;
@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Shows the sorted sector names, and choosing one opens SectorSubFragment for that sector.
  */
-public class SectorFragment extends q {
+public class SectorFragment extends ListFragment {
 	
 	ListView sectorList;
 	String sectorNames[];
@@ -32,16 +32,16 @@ public class SectorFragment extends q {
 	public SectorFragment(){}
 	
 	@Override
-	public void R() {
-		super.R();
-		AppState.currentContext = l();
+	public void onResume() {
+		super.onResume();
+		AppState.currentContext = getActivity();
 	}
 	
 	@Override
-	public void S() {
-	 	super.S();	 	
+	public void onStart() {
+	 	super.onStart();	 	
 		
-	 	sectorList = (ListView) e().findViewById(android.R.id.list);
+	 	sectorList = (ListView) getActivity().findViewById(android.R.id.list);
 	 	sectorList.setFastScrollEnabled(true);
 		Set<String> sectors = AppState.scripsBySector.keySet();
 		// The empty sector name is dropped so it never appears as a row.
@@ -54,8 +54,8 @@ public class SectorFragment extends q {
 		// Natural String order is case-sensitive, so "Zinc" sorts before "auto".
 		Arrays.sort(sectorNames);
 		
-		sectorAdapter = new SectorAdapter(e(), sectorNames);
-		a(sectorAdapter);
+		sectorAdapter = new SectorAdapter(getActivity(), sectorNames);
+		setListAdapter(sectorAdapter);
         
         sectorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -64,24 +64,24 @@ public class SectorFragment extends q {
 					
 				// Only a non-empty sector name opens a detail list.
 				if(selectedSector.length() != 0) {
-					m transaction = q().a();
-					transaction.a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
 					
 					SectorSubFragment subFragment = new SectorSubFragment();
 					Bundle bundle = new Bundle();
 					// SectorSubFragment reads this value back under the same "sector" key.
 					bundle.putString("sector", selectedSector);
-					subFragment.m(bundle);
-					transaction.a(R.id.realtabcontent, subFragment, "SectorSub");
-					transaction.a("SectorSub");
-					transaction.a();
+					subFragment.setArguments(bundle);
+					transaction.add(R.id.realtabcontent, subFragment, "SectorSub");
+					transaction.addToBackStack("SectorSub");
+					transaction.commit();
 				}
 			}
 		});
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.activity_sector, container,false);
 	    
@@ -112,7 +112,7 @@ public class SectorFragment extends q {
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) e().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Rows are recycled, and the holder stored in the tag saves a findViewById on every
 			// bind.
 			if (convertView == null) {

@@ -191,7 +191,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 Thread.currentThread().setName("Already have pass code");
                 new HttpHelper();
                 String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                String u = URLEncoder.encode(AppState.userName, "UTF-8");
+                String u = URLEncoder.encode(AppState.userId, "UTF-8");
                 String p = URLEncoder.encode(passCode, "UTF-8");
                 String np = URLEncoder.encode(newPin, "UTF-8");
                 String cp = URLEncoder.encode(confirmPin, "UTF-8");

@@ -204,7 +204,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
                 Thread.currentThread().setName("Already have secondary pass code");
                 new HttpHelper();
                 String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                String u = URLEncoder.encode(AppState.userName, "UTF-8");
+                String u = URLEncoder.encode(AppState.userId, "UTF-8");
                 String p = URLEncoder.encode(passCode, "UTF-8");
                 String cp = URLEncoder.encode(confirmPassword, "UTF-8");
                 String type=URLEncoder.encode("SetSecondaryPassword", "UTF-8");

@@ -108,7 +108,7 @@ public class ChangePIN extends Activity {
 
 		do {
 			if (isFieldEmpty(currentPwdField)
-					|| !SessionUtils.isValidPassword(currentPassword)
+					|| !SessionUtils.isAlphanumeric(currentPassword)
 					|| currentPassword.length() < 8
 					|| currentPassword.length() > 12) {
 				commentView.setText("Please enter correct current Password!");
@@ -318,7 +318,7 @@ public class ChangePIN extends Activity {
 			do {
 				try {
 					Thread.currentThread().setName("Change PIN ");
-					String username = URLEncoder.encode(AppState.userName, "UTF-8");
+					String username = URLEncoder.encode(AppState.userId, "UTF-8");
 					String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 					String changePwd = URLEncoder.encode(currentPassword,
 							"UTF-8");
@@ -346,8 +346,8 @@ public class ChangePIN extends Activity {
 			super.onPostExecute(unused);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			if (AppState.loginType == 0 || AppState.loginType == 9 || AppState.loginType == 10
-					|| AppState.loginType == 12) {
+			if (AppState.loginStatus == 0 || AppState.loginStatus == 9 || AppState.loginStatus == 10
+					|| AppState.loginStatus == 12) {
 				showResultMessage(serverResponse);
 			} else {
 				messageDialog

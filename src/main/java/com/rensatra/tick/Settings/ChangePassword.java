@@ -152,10 +152,10 @@ public class ChangePassword extends Activity {
 
 		if(result.contains("Password changed successfully")){
 			AppState.password = newPassword;
-			if(AppState.loginType == 10 || AppState.loginType == 12){
+			if(AppState.loginStatus == 10 || AppState.loginStatus == 12){
 				alertBox2.setMessage("Password Changed Successfully!");
 				alertBox2.show();
-			} else if(AppState.loginType == 3 || AppState.loginType == 4 || AppState.loginType == 11){
+			} else if(AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11){
 				alertBox3.setMessage("Password Changed Successfully!");
 				alertBox3.show();
 			} else if(pageMode == 1){
@@ -284,7 +284,7 @@ public class ChangePassword extends Activity {
 			Thread.currentThread().setName("Change password");
 			try {
 				//URL Encoding for each parameters
-				String userName = URLEncoder.encode(AppState.userName, "UTF-8");
+				String userName = URLEncoder.encode(AppState.userId, "UTF-8");
 				String curPass = URLEncoder.encode(currentPassword, "UTF-8");
 				String newPass = URLEncoder.encode(newPassword, "UTF-8");
 				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
@@ -307,7 +307,7 @@ public class ChangePassword extends Activity {
 			super.onPostExecute(unused);
 			if(progressDialog.isShowing()) progressDialog.dismiss();
 
-			if(AppState.loginType == 0 || AppState.loginType == 3 || AppState.loginType == 4 || AppState.loginType == 10 || AppState.loginType == 11 || AppState.loginType == 12) {
+			if(AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
 				showResultDialog(serverResponse);
 			} else { 
 				alertDialog.setMessage("Request time out. Try again later!"); 

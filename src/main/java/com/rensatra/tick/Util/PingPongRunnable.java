@@ -35,12 +35,12 @@ public class PingPongRunnable implements Runnable {
             else {
                 String encodedTime = URLEncoder.encode(Calendar.getInstance().getTime()
                         .toString(), "UTF-8");
-                String encodedSessionId = URLEncoder.encode(AppState.feedSessionId, "UTF-8");
+                String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 
                 String loc = "PingPongRunnable";
                 String encLoc = URLEncoder.encode(loc, "UTF-8");
 
-                String validationUrl = AppConfig.BASE_URL + "pingPong?FromActivity=" + encLoc
+                String validationUrl = AppConfig.baseUrl + "pingPong?FromActivity=" + encLoc
                         + "&abc=" + encodedTime + "&frompage=order&userid=" + AppState.userId
                         + "&usercode=" + AppState.userCode + "&SESSION_ID=" + encodedSessionId;
 

@@ -33,9 +33,9 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
     }
 
     private void storeOrder(LogEntry logEntry) {
-        if (!AppState.orderMap.containsKey(logEntry.getSummary())) {
-            AppState.orderMap.put(logEntry.getSummary(), logEntry);
-            AppState.orderList.add(logEntry);
+        if (!AppState.messageLog.containsKey(logEntry.getSummary())) {
+            AppState.messageLog.put(logEntry.getSummary(), logEntry);
+            AppState.systemLogMessages.add(logEntry);
         }
     }
 
@@ -86,7 +86,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
     }
 
     @Override
-    public String onPingPongResult(String result) {
+    public String onResult(String result) {
 
         SessionUtils.logDebug("PingPong Result:: " + result);
 
@@ -166,7 +166,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
             }
         } else if (result.equalsIgnoreCase("logout")) {
 
-            logoutListener.onLogout();
+            logoutListener.logout();
 
         } else {
 
@@ -221,7 +221,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
     }
 
     @Override
-    public void onLogout() {
+    public void logout() {
 
     }
 

@@ -80,7 +80,7 @@ public class SessionUtils {
         int minute = mcurrentTime.get(Calendar.MINUTE);
         int seconds = mcurrentTime.get(Calendar.SECOND);
 
-        AppState.currentDate =  Calendar.getInstance().getTime();
+        AppState.loginTime =  Calendar.getInstance().getTime();
 
         String sec = String.valueOf(seconds);
         String min = String.valueOf(minute);
@@ -124,7 +124,7 @@ public class SessionUtils {
         }
 
         @Override
-        public String onPingPongResult(String result) {
+        public String onResult(String result) {
 
             AppState.reloginInProgress = false;
 
@@ -204,7 +204,7 @@ public class SessionUtils {
 
                     AppState.userId = jsonObj.getString("userID");
                     AppState.userCode = jsonObj.getString("userCode");
-                    AppState.identifier = Integer.parseInt(jsonObj.getString("identifier"));
+                    AppState.loginStatus = Integer.parseInt(jsonObj.getString("identifier"));
 
                     try {
                         Long.parseLong(jsonObj.getString("maxOrder"));
@@ -217,7 +217,7 @@ public class SessionUtils {
                         String FeedSessionID = jsonObj.getString("FeedSessionID");
 
                         if (!FeedSessionID.equals("")) {
-                            AppState.feedSessionId = FeedSessionID;
+                            AppState.sessionId = FeedSessionID;
                             AppState.sessionInvalid = false;
                             result = "success";
                         }
@@ -234,7 +234,7 @@ public class SessionUtils {
 
                         jsonObj.getString("serverVersion");
 
-                        if (AppState.identifier == 0)
+                        if (AppState.loginStatus == 0)
                             return result;
 
                         // A non-zero identifier sends the user back to the login screen
@@ -274,7 +274,7 @@ public class SessionUtils {
             String encodedPassword = URLEncoder.encode(AppState.password, "UTF-8");
             String encodedDeviceUserAgent = URLEncoder.encode(AppState.deviceUserAgent, "UTF-8");
 
-            String reloginUrl = AppConfig.BASE_URL + "ReloginServlet?FromActivity=UtilitiesClassReloginServlet&userid=" + encodedUsername + "&password=" + encodedPassword + "&OSType=android&ClientVersion=5.2&deviceuseragent=" + encodedDeviceUserAgent + "&isReLogin=true";
+            String reloginUrl = AppConfig.baseUrl + "ReloginServlet?FromActivity=UtilitiesClassReloginServlet&userid=" + encodedUsername + "&password=" + encodedPassword + "&OSType=android&ClientVersion=5.2&deviceuseragent=" + encodedDeviceUserAgent + "&isReLogin=true";
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reloginUrl);
         } catch (Exception e) {
