@@ -120,10 +120,10 @@ public class AppDriver implements AutoCloseable {
 
     private static void dump(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText)) {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-            text.append("  ").append(view instanceof Button ? "[" : "").append(((TextView) view).getText())
-                    .append(view instanceof Button ? (view.isEnabled() ? "]" : "] (disabled)") : "")
+            text.append("  ").append(view instanceof Button ? "[" : view instanceof EditText ? "<" : "").append(((TextView) view).getText())
+                    .append(view instanceof Button ? (view.isEnabled() ? "]" : "] (disabled)") : view instanceof EditText ? ">" : "")
                     .append(id.isEmpty() ? "" : "  #" + id).append('\n');
         }
         if (view instanceof ViewGroup)

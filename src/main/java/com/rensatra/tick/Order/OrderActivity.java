@@ -1665,7 +1665,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	 */
 	public void onTradeClick(View view) {
 		if(validateOrder()){
-			if(AppConfig.secondaryPasswordEnabled){
+			if(AppConfig.secondaryPasswordOt){
 				showSecondaryPasswordDialog();
 			}else{
 				showConfirmationDialog();

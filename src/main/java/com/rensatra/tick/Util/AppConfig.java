@@ -22,7 +22,6 @@ public class AppConfig {
     public static boolean secondaryPasswordOt;
 
     // Not in the settings answer
-    public static boolean secondaryPasswordEnabled = false;
     public static boolean registrationEnabled = false;
     public static boolean hidePmexCaps = false;
     public static boolean DEBUG = false;
