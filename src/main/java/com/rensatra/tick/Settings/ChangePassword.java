@@ -121,6 +121,7 @@ public class ChangePassword extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(ChangePassword.this, ChangePIN.class);
+				intent.putExtra("Tag", 2);
 				startActivity(intent);
 				finish();
 			}
