@@ -71,9 +71,15 @@ public class AppDriver implements AutoCloseable {
         }
     }
 
+    private org.robolectric.android.controller.ActivityController<LoginActivity> loginScreen;
+
+    /** The main tabs once logged in: pause().stop() while another screen covers them, restart().resume() after. */
+    public org.robolectric.android.controller.ActivityController<MainTabActivity> mainTabs;
+
     /** The launcher activity once the settings answer has enabled its Login button. */
     public LoginActivity openLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = loginScreen.get();
         waitFor("the settings answer", () -> login.findViewById(R.id.btnLogin).isEnabled());
         return login;
     }
@@ -99,7 +105,10 @@ public class AppDriver implements AutoCloseable {
         Intent next = nextStarted(login);
         if (!MainTabActivity.class.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("Login reached " + next.getComponent() + ": " + screen(login));
-        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+        loginScreen.pause(); // the login screen finished itself: it leaves the foreground as on a device
+        mainTabs = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabActivity tabs = mainTabs.get();
+        loginScreen.stop().destroy();
         waitFor("the main tabs", () -> tabs.getTabHost().getTabWidget() != null && tabs.getTabHost().getTabWidget().getTabCount() > 0);
         return tabs;
     }

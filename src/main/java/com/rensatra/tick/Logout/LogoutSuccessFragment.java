@@ -41,7 +41,7 @@ public class LogoutSuccessFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		AppState.logoutCompleted = true;
+		AppState.loginScreenVisible = true;
 
 		logoutText = (TextView) rootView.findViewById(R.id.textLogout);
 		userInfoText = (TextView) rootView.findViewById(R.id.label1Value);

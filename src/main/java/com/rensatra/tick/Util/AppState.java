@@ -51,7 +51,6 @@ public class AppState {
     public static Context currentContext;
     public static boolean HomeActivityRunning;
     public static boolean loginScreenVisible;
-    public static boolean logoutCompleted;
 
     // Ping-pong and re-login
     public static boolean pingPongActive = true;
