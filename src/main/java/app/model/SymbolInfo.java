@@ -59,6 +59,20 @@ public class SymbolInfo {
 		return description;
 	}
 
+	/**
+	 * Equal when code and name are, so that a scrip queued for the profile is found again by a new
+	 * SymbolInfo(code, market).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SymbolInfo && getCodeName().equals(((SymbolInfo) o).getCodeName());
+	}
+
+	@Override
+	public int hashCode() {
+		return getCodeName().hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return getCode() + " " + getName() + " " + getCategory() + " "

@@ -48,11 +48,11 @@ public class ContractActivity extends ListFragment {
         super.onStart();
         // Any exception here is only printed, leaving the screen partly set up.
         try {
-            listView = getActivity().findViewById(android.R.id.list);
+            listView = getView().findViewById(android.R.id.list);
             listView.setFastScrollEnabled(true);
             listView.setFastScrollAlwaysVisible(true);
 
-            searchBox = getActivity().findViewById(R.id.search);
+            searchBox = getView().findViewById(R.id.search);
             searchBox.applyDefaultBorder();
             new LoadContractsTask().execute();
 

@@ -51,7 +51,7 @@ public class MarketListFragment extends ListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		listView = (ListView) getActivity().findViewById(android.R.id.list);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
 		// An empty cache triggers a fetch. Otherwise the adapter is built straight from the cache.
 		if(AppState.marketNames.size()<=0) {

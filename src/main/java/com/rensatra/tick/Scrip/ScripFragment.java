@@ -47,13 +47,13 @@ public class ScripFragment extends ListFragment {
 	public void onStart() {
 		super.onStart();
 		
-		// Both views are found through getActivity(), so android.R.id.list and R.id.search must be reachable
-		// from there when this runs.
-		scripList = (ListView) getActivity().findViewById(android.R.id.list);
+		// Both views are found in this fragment's own view: the tab it replaces may still be in the
+		// container when this runs.
+		scripList = (ListView) getView().findViewById(android.R.id.list);
 		scripList.setFastScrollEnabled(true);
 		scripList.setFastScrollAlwaysVisible(true);
 		
-		searchBox = (NxGEditText) getActivity().findViewById(R.id.search);
+		searchBox = (NxGEditText) getView().findViewById(R.id.search);
 		searchBox.applyDefaultBorder();
 		
 		// Loading starts before the listeners are attached, and the list has no rows until the

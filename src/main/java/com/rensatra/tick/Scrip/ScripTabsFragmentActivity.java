@@ -261,6 +261,8 @@ public class ScripTabsFragmentActivity extends Activity implements TabHost.OnTab
 			  	AppState.scripKeys.clear();
 			  	AppState.allScrips.clear();
 			  	AppState.scripsByCodeName.clear();
+			  	AppState.scripsByMarket.clear();
+			  	AppState.scripsBySector.clear();
 			  	store.clearScrips();
 				
 				// ODL rows from the server are dropped. Every REG row is also added a second time

@@ -41,7 +41,7 @@ public class SectorFragment extends ListFragment {
 	public void onStart() {
 	 	super.onStart();	 	
 		
-	 	sectorList = (ListView) getActivity().findViewById(android.R.id.list);
+	 	sectorList = (ListView) getView().findViewById(android.R.id.list);
 	 	sectorList.setFastScrollEnabled(true);
 		Set<String> sectors = AppState.scripsBySector.keySet();
 		// The empty sector name is dropped so it never appears as a row.
