@@ -559,7 +559,7 @@ public class LoginActivity extends Activity implements DialogListener {
                         }
                         AppState.sessionId = results.getString("FeedSessionID");
                         AppState.checkPriceLimit = results.getString("checkPriceLimit");
-                        AppState.defaultAccount = results.getString("account");
+                        AppState.preferredAccountNo = results.getString("account");
                         AppState.versionDetails = results.getString("versionDetails");
                         AppState.exposureTabTitles = results.getString("positionTitles");
                         AppState.customErrorMessage = results.getString("customErrorMessage");

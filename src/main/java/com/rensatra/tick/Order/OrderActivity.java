@@ -464,7 +464,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 
 	/**
 	 * The spinner shows the first element of each account pair, which is also the account text
-	 * sent with an order. AppState.defaultAccount is preselected by matching that text.
+	 * sent with an order. AppState.preferredAccountNo is preselected by matching that text.
 	 */
 	private void populateAccounts(){
 		List<String> list = new ArrayList<String>();
@@ -474,7 +474,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default,list);
 		dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
 		spinnerAccount.setAdapter(dataAdapter);
-		int spinnerPosition = dataAdapter.getPosition(AppState.defaultAccount);
+		int spinnerPosition = dataAdapter.getPosition(AppState.preferredAccountNo);
 		spinnerAccount.setSelection(spinnerPosition);
 	}
 
@@ -1310,6 +1310,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		// After the secondary-password dialog this opens the confirmation; the order is sent only
 		// from its Submit button.
 		if(secondaryPasswordPending){
+			secondaryPasswordPending = false;
 			showConfirmationDialog();
 		}
 		if(scripSettingMode){
@@ -1349,7 +1350,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		}else{
 			try{
 				String increment = ((PriceSettingsDialog)dialog).priceInput.getText().toString();
-				priceIncrement = Long.parseLong(increment);
+				priceIncrement = Double.parseDouble(increment);
 				txtPriceInput.setText(""+priceIncrement);
 			}catch(Exception e){
 				SessionUtils.logException(e);

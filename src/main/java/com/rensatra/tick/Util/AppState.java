@@ -32,7 +32,6 @@ public class AppState {
     public static String sessionId = "";
     public static int loginStatus = -10;
     public static long orderNumber;
-    public static String defaultAccount = "";
     public static String checkPriceLimit;
     public static String customErrorMessage;
     public static String customMessage;

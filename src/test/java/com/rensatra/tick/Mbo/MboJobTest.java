@@ -1,0 +1,103 @@
+package com.rensatra.tick.Mbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.rensatra.azee.R;
+import com.rensatra.tick.AppDriver;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MboJobTest {
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    /** Types the start of the scrip and picks its "CODE:MARKET" suggestion. */
+    public static void pick(Activity screen, String typed, String suggestion) {
+        AutoCompleteTextView scrip = screen.findViewById(R.id.autoCompleteScrip);
+        scrip.requestFocus();
+        scrip.setText(typed);
+        ListAdapter suggestions = scrip.getAdapter();
+        int[] at = {-1};
+        AppDriver.waitFor("the suggestions for " + typed, () -> {
+            for (int i = 0; i < suggestions.getCount(); i++) {
+                if (!suggestions.getItem(i).toString().startsWith(typed)) return false;
+                if (suggestion.equals(suggestions.getItem(i))) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        scrip.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        scrip.setListSelection(at[0]);
+        scrip.performCompletion();
+    }
+
+    /** Lets the screen poll until its first book line differs from the given one; returns the book's lines. */
+    public static String waitForBook(Activity screen, String before) {
+        String[] book = new String[1];
+        AppDriver.waitFor("the book", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            book[0] = book(screen);
+            return !book[0].startsWith(" ") && !book[0].split("\n")[0].equals(before.split("\n")[0]);
+        });
+        return book[0];
+    }
+
+    /** Each line of the book: buy cells then sell cells, as the screen shows them. */
+    private static String book(Activity screen) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            for (String cell : new String[] {"BF", "BV", "BP", "SP", "SV", "SF"}) {
+                int id = screen.getResources().getIdentifier("txt" + cell + i, "id", screen.getPackageName());
+                lines.append(((TextView) screen.findViewById(id)).getText()).append(cell.equals("SF") ? "\n" : " ");
+            }
+        }
+        return lines.toString().replaceAll("(?m)^ +\n", "");
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mboShowsOrders() {
+        Activity mbo = AppDriver.showTab(app.login("demo1", "pass1234"), "MBO");
+        pick(mbo, "XY", "XYZ:REG");
+        assertEquals("XYZ Bank Ltd REG", text(mbo, R.id.txtCompanyName) + " " + text(mbo, R.id.txtMarket));
+        String book = waitForBook(mbo, "");
+        assertEquals("B04 200 99.90 100.10 400 B02\nB01 500 99.80 100.20 700 B06\nB05 400 99.80   \n", book);
+        app.broker.move();
+        assertEquals("B04 150 99.90 100.10 400 B02", waitForBook(mbo, book).split("\n")[0]);
+    }
+
+    @Test
+    public void unknownScripShowsItsCode() {
+        Activity mbo = AppDriver.showTab(app.login("demo1", "pass1234"), "MBO");
+        pick(mbo, "GO", "GOLD-DEC:FUT");
+        assertEquals("GOLD-DEC FUT", text(mbo, R.id.txtCompanyName) + " " + text(mbo, R.id.txtMarket));
+        assertEquals("P01 5 2058.00 2059.00 4 P03", waitForBook(mbo, "").split("\n")[0]);
+    }
+}
