@@ -1520,7 +1520,9 @@ public class HomeActivity extends Activity implements LogoutListener
 					+ "&Type=Subscribe&Action=" + Action 
 					+ "&abc=" + Date;
 			
-			subscribeScrips.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestURL);
+			// One at a time, in the order they were made, so the list the server keeps is the last
+			// one made (DefaultScripCallback and onStart's queued picks send several in a row).
+			subscribeScrips.execute(requestURL);
 			SessionUtils.logDebug("Subscribe Call : Home Activity: ");
 		}
 		catch(Exception e)
@@ -1877,18 +1879,18 @@ public class HomeActivity extends Activity implements LogoutListener
 				// the first ':', so "ABC:" yields an empty market.
 				if(!scripName.contains(":"))
 				{
-					addUserScrip(scripName, AppState.pmexSymbols.contains(scripName) ? "FUT" : SessionUtils.getSecurityType(scripName));
 					// This toast appears before AddScripTask runs, and the task may still reject a
 					// duplicate and show its own message.
 					toastMessage.setText(scripName+" added to your Profile!");
+					addUserScrip(scripName, AppState.pmexSymbols.contains(scripName) ? "FUT" : SessionUtils.getSecurityType(scripName));
 				}
 				else
 				{
 					String [] scripNameParts = scripName.split("\\:", -1);
 					String scripSymbol = scripNameParts[0];
 					String scripMarket = scripNameParts[1];
-					addUserScrip(scripSymbol, scripMarket);
 					toastMessage.setText(scripSymbol+" added to your Profile!");
+					addUserScrip(scripSymbol, scripMarket);
 				}
 			}
 			else
