@@ -25,17 +25,20 @@ import java.util.function.BooleanSupplier;
 
 import broker.StandInBroker;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 /**
  * Drives the app as a user would, against a stand-in broker started in this process: a fresh
- * process state, the login screen, the login itself and the main tabs.
+ * process state, the login screen, the login itself and the main tabs. As a test's rule it does
+ * this for each test and stops the broker after it.
  */
-public class AppDriver implements AutoCloseable {
+public class AppDriver extends ExternalResource {
 
-    public final StandInBroker broker;
+    public StandInBroker broker;
 
-    public AppDriver() throws Exception {
+    @Override
+    protected void before() throws Exception {
         freshProcess();
         broker = StandInBroker.start(0);
         System.setProperty("tick.settings.url", broker.settingsUrl());
@@ -140,7 +143,7 @@ public class AppDriver implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         broker.close();
     }
 }

@@ -26,7 +26,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        try (AppDriver app = new AppDriver()) {
+        AppDriver app = new AppDriver();
+        app.before();
+        try {
             LoginActivity login = app.openLogin();
             System.out.println(AppDriver.screen(login));
             String user = System.getProperty("tick.user");
@@ -51,6 +53,8 @@ public class AppStart {
             } else {
                 System.out.println("Started: " + next[0].getComponent().getClassName());
             }
+        } finally {
+            app.after();
         }
     }
 }

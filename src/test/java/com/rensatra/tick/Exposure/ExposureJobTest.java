@@ -15,8 +15,8 @@ import com.rensatra.tick.Logs.LogsJobTest;
 import com.rensatra.tick.Util.AccountStore;
 import com.rensatra.tick.Util.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExposureJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private MainTabActivity tabs;
 
     @Before
     public void start() throws Exception {
-        app = new AppDriver();
         app.broker.config("positionTitles", "Pledged,Holdings");
         tabs = app.login("demo1", "pass1234");
         // A phone is in touch mode: lists hold no selection that would follow the footer.
         new Instrumentation().setInTouchMode(true);
         LogsJobTest.order("ACC1001", "ABC", 100, "10.40");
         app.broker.execute("demo1");
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     private Activity open() {

@@ -25,8 +25,7 @@ import com.rensatra.tick.Settings.ChangePIN;
 import com.rensatra.tick.Settings.ChangePassword;
 import com.rensatra.tick.Util.AppState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** The message of the login screen's latest dialog, once one other than a progress spinner shows. */
     private static String dialogMessage() {

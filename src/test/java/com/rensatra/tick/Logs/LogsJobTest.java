@@ -27,8 +27,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private MainTabActivity tabs;
 
     @Before
     public void start() throws Exception {
-        app = new AppDriver();
         tabs = app.login("demo1", "pass1234");
         // A phone is in touch mode: lists hold no selection that would follow the footer.
         new Instrumentation().setInTouchMode(true);
@@ -53,11 +53,6 @@ public class LogsJobTest {
         order("ACC1002", "DEF", 20, "54.50");
         app.broker.execute("demo1");
         order("ACC1001", "XYZ", 10, "99.00");
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     /** Sends the request that OrderActivity.submitOrder builds for a limit buy on the REG market. */

@@ -10,25 +10,15 @@ import android.app.Activity;
 import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MbpJobTest {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void mbpShowsPriceLevels() {

@@ -25,8 +25,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest {
     private static final String EXECUTED = "Order 7 executed 100 ABC @ 10.50";
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private MainTabActivity tabs;
 
     @Before
     public void start() throws Exception {
-        app = new AppDriver();
         tabs = app.login("demo1", "pass1234");
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     /** Lets the keep-alive's delay pass, so the next ping goes out. */

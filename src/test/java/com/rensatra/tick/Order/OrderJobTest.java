@@ -25,8 +25,7 @@ import com.rensatra.tick.Settings.GetPassCodeSecondaryPassword;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest {
     private static final String CONFIRMATION = "Do you want to submit this order?";
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Presses the order button of the Home row of the scrip and opens the screen it starts, with its quote loaded. */
     private static OrderActivity openOrder(MainTabActivity tabs, String scrip) {

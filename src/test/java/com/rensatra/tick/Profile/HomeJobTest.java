@@ -29,8 +29,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static void save(String scrips) {
         new AccountStore(RuntimeEnvironment.getApplication()).saveUserScrips("demo1", scrips);

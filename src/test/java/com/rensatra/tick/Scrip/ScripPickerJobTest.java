@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +28,19 @@ import org.robolectric.shadows.ShadowToast;
 /** Home's search icon opens the scrip picker; a tap queues a scrip, and Home adds it when shown again. */
 @RunWith(RobolectricTestRunner.class)
 public class ScripPickerJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private Activity home;
     private ActivityController<ScripTabsFragmentActivity> picker;
 
     @Before
     public void start() throws Exception {
-        app = new AppDriver();
         home = AppDriver.showTab(app.login("demo1", "pass1234"), "Home");
         AppDriver.waitFor("the watch list", () -> onWatchList("LMN:REG"));
         home.findViewById(R.id.srch).performClick();
         app.mainTabs.pause();
         picker = Robolectric.buildActivity(ScripTabsFragmentActivity.class, AppDriver.nextStarted(home)).setup();
         app.mainTabs.stop();
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     @Test

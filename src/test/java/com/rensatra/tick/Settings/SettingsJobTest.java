@@ -26,8 +26,8 @@ import com.rensatra.tick.Order.OrderActivity;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private MainTabActivity tabs;
 
     @Before
     public void start() throws Exception {
-        app = new AppDriver();
         tabs = app.login("demo1", "pass1234");
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     @Test

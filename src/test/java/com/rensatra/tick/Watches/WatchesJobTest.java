@@ -12,25 +12,15 @@ import android.widget.TextView;
 import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchesJobTest {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Each row as "symbol price change volume", with "+" or "-" after it for a green or red change cell. */
     private static String rows(Activity watches) {
