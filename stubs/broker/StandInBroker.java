@@ -409,8 +409,6 @@ public final class StandInBroker implements Closeable {
                 return "MarketNames".equals(q.get("type")) ? marketNames() : "Unknown type";
             case "CapitalAnalyticsServlet":
                 return analytics(users.get(q.getOrDefault("userID", "")), base);
-            case "analytics":
-                return analyticsPage(users.get(q.getOrDefault("userID", "")));
             default:
         }
         Session s = sessions.get(q.getOrDefault("SESSION_ID", ""));
@@ -543,12 +541,6 @@ public final class StandInBroker implements Closeable {
         if (u == null) return "error|Unknown user";
         return u.flags.contains("analytics") ? "success|" + base + "analytics?userID=" + u.id
                 : "error|No analytics available for this user";
-    }
-
-    private String analyticsPage(User u) {
-        if (u == null) return "Unknown user";
-        long n = trades.stream().filter(t -> t.order.user == u).count();
-        return "Capital analytics of " + u.id + ": " + u.accounts.size() + " accounts, " + n + " trades today";
     }
 
     // ---- Market data ----
