@@ -127,6 +127,8 @@ public final class StandInBroker implements Closeable {
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final List<Trade> trades = new ArrayList<>();
     private final Random random = new Random();
+    // When the scrip list was last changed: a login that loaded it later gets "" (nothing new)
+    private final String scripsChanged = String.format(Locale.US, "%tF %<tT.%<tL", new Date());
     private long houseNo = 900000, tradeNo, moves;
     private HttpServer server;
     private ExecutorService pool;
@@ -402,7 +404,8 @@ public final class StandInBroker implements Closeable {
             case "ReloginServlet":
                 return login(q);
             case "ScripServlet":
-                return scripList();
+                return "false".equals(q.get("IsReLoad")) && q.getOrDefault("ScripLoadDateTime", "").compareTo(scripsChanged) > 0
+                        ? "" : scripList();
             case "PMEXContract":
                 return contracts();
             case "Util":

@@ -69,6 +69,16 @@ public class LoginJobTest {
     }
 
     @Test
+    public void nextLoginRestoresTheUnchangedScripsFromTheStore() throws Exception {
+        app.login("demo1", "pass1234");
+        AppDriver.freshProcess();
+        app.login("demo1", "pass1234");
+        assertEquals(23, AppState.allScrips.size());
+        assertTrue(AppState.scripsBySector.get("Cement").contains(new app.model.SymbolInfo("ABC", "ODL")));
+        assertEquals("GOLD-DEC:FUT", AppState.contractFutureKeys.get(0));
+    }
+
+    @Test
     public void refusedLoginsShowTheirMessage() {
         LoginActivity login = app.openLogin();
         AppDriver.typeAndLogin(login, "demo1", "wrong");
