@@ -559,7 +559,8 @@ public class LoginActivity extends Activity implements DialogListener {
                         }
                         AppState.sessionId = results.getString("FeedSessionID");
                         AppState.checkPriceLimit = results.getString("checkPriceLimit");
-                        AppState.preferredAccountNo = results.getString("account");
+                        String savedAccount = new AccountStore(getApplicationContext()).getPreferredAccount(AppState.userId).getFirst();
+                        AppState.preferredAccountNo = savedAccount.isEmpty() ? results.getString("account") : savedAccount;
                         AppState.versionDetails = results.getString("versionDetails");
                         AppState.exposureTabTitles = results.getString("positionTitles");
                         AppState.customErrorMessage = results.getString("customErrorMessage");

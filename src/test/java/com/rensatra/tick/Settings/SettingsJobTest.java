@@ -92,7 +92,7 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void preferredAccountIsPreselectedInTheTradeLog() {
+    public void preferredAccountIsPreselectedInTheTradeLogAndAfterTheNextLoginOnTheOrderScreen() throws Exception {
         SetPreferredAccountActivity screen = open("Preferred Account", SetPreferredAccountActivity.class);
         ListView accounts = screen.getListView();
         AppDriver.waitFor("the accounts", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
@@ -102,6 +102,13 @@ public class SettingsJobTest {
         logs.findViewById(R.id.txtTradeLog).performClick();
         TradeLogActivity log = next(logs, TradeLogActivity.class);
         assertEquals("ACC1002", ((Spinner) log.findViewById(R.id.spinnerAccount)).getSelectedItem());
+
+        AppDriver.freshProcess();
+        tabs = app.login("demo1", "pass1234");
+        Activity home = AppDriver.showTab(tabs, "Home");
+        click(home, "Order");
+        OrderActivity order = next(home, OrderActivity.class);
+        assertEquals("ACC1002", ((Spinner) order.findViewById(R.id.spinnerAccount)).getSelectedItem());
     }
 
     @Test
