@@ -57,6 +57,8 @@ public final class StandInBroker implements Closeable {
         final Set<String> flags = new HashSet<>();
         final List<Account> accounts = new ArrayList<>();
         final List<String> messages = new ArrayList<>();
+        // The last session that ended without a LogOut: a re-login carries its subscriptions over
+        Session ended;
     }
 
     private static final class Account {
@@ -207,7 +209,9 @@ public final class StandInBroker implements Closeable {
 
     /** Ends the user's sessions without a LogOut (they expire): the next call with their token gets ENDUP. */
     public synchronized void dropSession(String user) {
-        sessions.values().removeIf(s -> s.user.id.equals(user));
+        User u = users.get(user);
+        u.ended = live(u);
+        sessions.values().removeIf(s -> s.user == u);
     }
 
     /** Queues a message for the user's pingPong. */
@@ -493,6 +497,11 @@ public final class StandInBroker implements Closeable {
             s.id = "S" + UUID.randomUUID().toString().replace("-", "");
             s.user = u;
             sessions.put(s.id, s);
+            if ("true".equals(q.get("isReLogin")) && u.ended != null) {
+                s.watch = u.ended.watch;
+                s.mbo = u.ended.mbo;
+                s.mbp = u.ended.mbp;
+            }
         }
         User k = id == 6 || id == 7 ? null : u;
         return obj("userID", k == null ? name : k.id, "userCode", k == null ? "" : k.code,
