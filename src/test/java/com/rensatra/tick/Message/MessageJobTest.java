@@ -18,6 +18,7 @@ import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
 import com.rensatra.tick.Component.MainTabActivity;
 import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Profile.HomeJobTest;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 
@@ -99,30 +100,10 @@ public class MessageJobTest {
         assertEquals("|Trade|PMEX Order 1 executed 1 GOLD-DEC @ 2000.00", messagesShown(2)[0]);
     }
 
-    /** Home's rows as "SYMBOL price" lines, as its adapter shows them. */
-    private static String rows(Activity home) {
-        ListView list = home.findViewById(android.R.id.list);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            text.append(((TextView) row.findViewById(R.id.rowSymbol)).getText()).append(' ').append(((TextView) row.findViewById(R.id.rowPrice)).getText()).append('\n');
-        }
-        return text.toString();
-    }
-
-    /** Runs the main looper with its clock going, so Home's feed polls run, until its rows are these. */
-    private static void homeShows(Activity home, String rows) {
-        AppDriver.waitFor("Home's rows " + rows, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return rows.equals(rows(home));
-        });
-    }
-
     @Test
     public void droppedSessionIsReestablishedWithItsFeedAndAfterFiveTheUserIsAsked() {
-        Activity home = AppDriver.showTab(tabs, "Home");
         // With nothing saved, Home lists the stand-in's volume leaders
-        homeShows(home, "LMN 8.75\nXYZ 100.00\nJKL 28.95\n");
+        Activity home = HomeJobTest.home(tabs, "LMN 8.75\nXYZ 100.00\nJKL 28.95\n");
         for (int i = 0; i < 5; i++) {
             app.broker.dropSession("demo1");
             nextPing();
@@ -132,7 +113,7 @@ public class MessageJobTest {
         }
         // The stand-in's market trades at XYZ's and LMN's best bids and JKL's best ask (seed.txt)
         app.broker.move();
-        homeShows(home, "LMN 8.74\nXYZ 99.90\nJKL 29.00\n");
+        HomeJobTest.poll("the prices after the re-login", () -> HomeJobTest.rows(home).equals("LMN 8.74\nXYZ 99.90\nJKL 29.00\n"));
         app.broker.dropSession("demo1");
         nextPing();
         AlertDialog[] asked = new AlertDialog[1];

@@ -46,14 +46,14 @@ public class HomeJobTest {
     }
 
     /** Shows the Home tab and returns it once its rows are the given "SYMBOL price" lines. */
-    private Activity home(MainTabActivity tabs, String rows) {
+    public static Activity home(MainTabActivity tabs, String rows) {
         Activity home = AppDriver.showTab(tabs, "Home");
         poll("rows " + rows, () -> rows(home).equals(rows));
         return home;
     }
 
     /** Runs the main looper with its clock going, so the app's polls run, until the condition holds. */
-    private static void poll(String what, BooleanSupplier condition) {
+    public static void poll(String what, BooleanSupplier condition) {
         AppDriver.waitFor(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return condition.getAsBoolean();
@@ -61,7 +61,7 @@ public class HomeJobTest {
     }
 
     /** The list's rows, as its adapter shows them, as "SYMBOL price" lines. */
-    private static String rows(Activity home) {
+    public static String rows(Activity home) {
         ListView list = home.findViewById(android.R.id.list);
         StringBuilder text = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
