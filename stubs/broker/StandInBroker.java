@@ -133,6 +133,8 @@ public final class StandInBroker implements Closeable {
     private final String scripsChanged = String.format(Locale.US, "%tF %<tT.%<tL", new Date());
     private long houseNo = 900000, tradeNo, moves;
     private HttpServer server;
+    /** The query of each request that carried its parameters in the URL. */
+    public final List<String> urlQueries = java.util.Collections.synchronizedList(new ArrayList<>());
     private ExecutorService pool;
 
     /** Starts a stand-in on 127.0.0.1 (port 0 takes a free one), seeded from /broker/seed.txt. */
@@ -349,14 +351,18 @@ public final class StandInBroker implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            exchange.getRequestBody().readAllBytes();
+            // The app posts its parameters as a form body; a query in the URL is read too, and kept for the tests
+            String form = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) urlQueries.add(raw);
             String host = exchange.getRequestHeaders().getFirst("Host");
             String base = host == null ? settingsUrl() : "http://" + host + PREFIX;
             String body;
             try {
                 synchronized (this) {
-                    body = answer(exchange.getRequestURI().getPath().substring(PREFIX.length()),
-                            query(exchange.getRequestURI().getRawQuery()), base);
+                    Map<String, String> params = query(raw);
+                    params.putAll(query(form));
+                    body = answer(exchange.getRequestURI().getPath().substring(PREFIX.length()), params, base);
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -9,7 +9,6 @@ import com.rensatra.tick.Util.ResponseCallback;
 import com.rensatra.tick.Util.SessionUtils;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.client.ClientProtocolException;
@@ -49,10 +48,8 @@ public class HttpCallTask extends AsyncTask<String, String, String> {
             HttpClient client = new DefaultHttpClient(httpParameters);
 
 
-            URI uri = new URI(sUri);
-            // The request is a POST with no body, so any parameters must already be in the URL.
-            httpget = new HttpPost();
-            httpget.setURI(uri);
+            // The request is a POST whose form body carries the URL's parameters.
+            httpget = HttpHelper.post(sUri);
 
             // BasicResponseHandler throws for status 300 and above, and those responses come back
             // as "ClientProtocolException".

@@ -7,10 +7,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+
+import java.io.UnsupportedEncodingException;
 
 /**
  * All calls share one HttpClient, which is created lazily on first use.
@@ -20,8 +23,8 @@ public class HttpHelper {
 
     private static boolean busy;
 
-    public static String fetch(String url) throws InterruptedException {
-        // wait until the previous request has finished
+    public static synchronized String fetch(String url) throws InterruptedException {
+        // one request at a time: the shared client holds a single connection
         while (busy) {
             Thread.sleep(10);
         }
@@ -42,6 +45,19 @@ public class HttpHelper {
         return client;
     }
 
+    /** A POST to the URL's path with its query as a form body, so that no log or proxy records the parameters. */
+    static HttpPost post(String url) throws UnsupportedEncodingException {
+        int query = url.indexOf('?');
+        HttpPost post = new HttpPost(query < 0 ? url : url.substring(0, query));
+        if (query >= 0) {
+            StringEntity form = new StringEntity(url.substring(query + 1), "UTF-8");
+            form.setContentType("application/x-www-form-urlencoded");
+            post.setEntity(form);
+        }
+        return post;
+    }
+
+    /** The response body, or null when the server could not be reached or the request failed. */
     private static String postRequest(String url) {
 
         String output = null;
@@ -53,7 +69,7 @@ public class HttpHelper {
 
             SessionUtils.logDebug("Sending this URL to the server" + url);
 
-            HttpPost httppost = new HttpPost(url);
+            HttpPost httppost = post(url);
 
             // Make the request
             HttpResponse response = httpClient.execute(httppost);
@@ -66,8 +82,8 @@ public class HttpHelper {
             busy = false;
         } catch (Exception e) {
             busy = false;
-            output = e.toString();
-            return output;
+            SessionUtils.logException(e);
+            return null;
         }
 
         return output;

@@ -66,6 +66,7 @@ public class LoginJobTest {
         assertEquals(2, AppState.accounts.size());
         assertTrue(AppState.scripsByCodeName.containsKey("ABC:ODL"));
         assertEquals(2, AppState.contracts.size());
+        assertTrue("parameters in the URL: " + app.broker.urlQueries, app.broker.urlQueries.isEmpty());
     }
 
     @Test

@@ -49,8 +49,10 @@ public class SettingsJobTest {
     public void changedPasswordIsTheOneTheNextLoginNeeds() {
         ChangePassword screen = open("Change Password", ChangePassword.class);
         fill(screen, R.id.currentpwd, "pass1234", R.id.newpwd, "newpass99", R.id.cnewped, "newpass99");
+        app.broker.urlQueries.clear();
         screen.findViewById(R.id.btnOk).performClick();
         message("Password Changed Successfully!");
+        assertTrue("parameters in the URL: " + app.broker.urlQueries, app.broker.urlQueries.isEmpty());
 
         LoginActivity login = app.openLogin();
         AppDriver.typeAndLogin(login, "demo1", "pass1234");
