@@ -407,6 +407,8 @@ public final class StandInBroker implements Closeable {
     }
 
     private String answer(String path, Map<String, String> q, String base) {
+        // A test's fixed answer for a path, set by config("answer:" + path, body) and cleared with null
+        if (config.get("answer:" + path) != null) return config.get("answer:" + path);
         switch (path) {
             case "CheckSettingsServlet":
                 return settings(base);
