@@ -517,6 +517,9 @@ public class LoginActivity extends Activity implements DialogListener {
     }
 
     private class LoginValidationTask extends AsyncTask<String, Void, Void> {
+        // What to tell the user when the answer leads nowhere; a worker thread cannot show a dialog
+        private String failure;
+
         protected Void doInBackground(String... urls) {
             Thread.currentThread().setName("Login Validation");
 
@@ -568,9 +571,8 @@ public class LoginActivity extends Activity implements DialogListener {
                         AppState.customMessage = results.getString("customMessage");
 
                     } else {
-                        messageDialog.setMessage("Server is offline. Please try again later!");
-                        messageDialog.show();
-
+                        failure = "Server is offline. Please try again later!";
+                        return null;
                     }
                 }
 
@@ -584,14 +586,15 @@ public class LoginActivity extends Activity implements DialogListener {
                         }
                     });
                 } else {
-                    messageDialog.setMessage("Request time out. Please check your internet connection and try again later!");
-                    messageDialog.show();
+                    failure = "Request time out. Please check your internet connection and try again later!";
                 }
 
             } catch (JSONException e) {
                 SessionUtils.logException(e);
+                failure = "There is an error! Please contact to support.";
             } catch (Exception e) {
                 SessionUtils.logException(e);
+                failure = "There is an error! Please contact to support.";
             }
 
             return null;
@@ -599,6 +602,9 @@ public class LoginActivity extends Activity implements DialogListener {
 
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (failure != null) {
+                showLoginMessage(failure);
+            }
         }
 
 

@@ -91,6 +91,19 @@ public class LoginJobTest {
     }
 
     @Test
+    public void unreadableLoginAnswersShowAMessage() {
+        LoginActivity login = app.openLogin();
+        app.broker.config("answer:AndroidLoginServlet", "{}");
+        AppDriver.typeAndLogin(login, "demo1", "pass1234");
+        assertEquals("Server is offline. Please try again later!", dialogMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        app.broker.config("answer:AndroidLoginServlet", "{\"identifier\":\"0\"}");
+        AppDriver.typeAndLogin(login, "demo1", "pass1234");
+        assertEquals("There is an error! Please contact to support.", dialogMessage());
+    }
+
+    @Test
     public void emptyUserNameIsRefusedBeforeAnyCall() {
         LoginActivity login = app.openLogin();
         AppDriver.typeAndLogin(login, "  ", "pass1234");
