@@ -771,11 +771,11 @@ public class LoginActivity extends Activity implements DialogListener {
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("IOException")) {
-
+                showLoginMessage(response);
             } else if (response.equalsIgnoreCase("Exception")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("ENDUP")) {
-
+                showLoginMessage(response);
             } else {
                 new AccountLoadTask().execute(response);
             }
@@ -794,12 +794,11 @@ public class LoginActivity extends Activity implements DialogListener {
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("IOException")) {
-
-
+                showLoginMessage(response);
             } else if (response.equalsIgnoreCase("Exception")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("ENDUP")) {
-
+                showLoginMessage(response);
             } else {
                 new ScripLoadTask().execute(response);
             }
@@ -816,11 +815,11 @@ public class LoginActivity extends Activity implements DialogListener {
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("IOException")) {
-
+                showLoginMessage(response);
             } else if (response.equalsIgnoreCase("Exception")) {
                 dismissDialogs();
             } else if (response.equalsIgnoreCase("ENDUP")) {
-
+                showLoginMessage(response);
             } else {
                 new ContractLoadTask().execute(response);
             }

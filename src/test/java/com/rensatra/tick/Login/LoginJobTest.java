@@ -104,6 +104,19 @@ public class LoginJobTest {
     }
 
     @Test
+    public void endedSessionWhileLoadingShowsAMessage() {
+        LoginActivity login = app.openLogin();
+        for (String path : new String[] {"GetAccount", "ScripServlet", "PMEXContract"}) {
+            app.broker.config("answer:" + path, "ENDUP");
+            AppDriver.typeAndLogin(login, "demo1", "pass1234");
+            assertEquals(path, "You are disconnected from server. Please re-login the App !", dialogMessage());
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.broker.config("answer:" + path, null);
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void emptyUserNameIsRefusedBeforeAnyCall() {
         LoginActivity login = app.openLogin();
         AppDriver.typeAndLogin(login, "  ", "pass1234");
