@@ -46,6 +46,10 @@ public class SecondaryPasswordDialog extends DialogFragment {
 		this.listener = listener;
 	}
 
+	// For the framework, which re-creates the dialog with the activity; onAttach sets the listener
+	public SecondaryPasswordDialog() {
+	}
+
 	public void requestNewPassword() {
 		SendPasswordTask task = new SendPasswordTask();
 		task.execute();

@@ -28,7 +28,9 @@ import com.rensatra.tick.Util.AppState;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,11 +143,7 @@ public class LoginJobTest {
         app.broker.config("isSecondaryPasswordOT", "Yes");
         LoginActivity login = app.openLogin();
         AppDriver.typeAndLogin(login, "demo1", "pass1234");
-        DialogFragment[] ot = new DialogFragment[1];
-        AppDriver.waitFor("the secondary password dialog",
-                () -> (ot[0] = (DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")) != null
-                        && ot[0].getDialog() != null && ot[0].getDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ot[0].getDialog();
+        AlertDialog dialog = (AlertDialog) secondaryPasswordDialog(login).getDialog();
         EditText input = (EditText) dialog.findViewById(R.id.txtPasswordInput);
         TextView error = (TextView) dialog.findViewById(R.id.txtError);
 
@@ -157,6 +155,25 @@ public class LoginJobTest {
         input.setText(app.broker.otPassword("demo1"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MainTabActivity.class.getName(), AppDriver.nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void secondaryPasswordDialogSurvivesRecreation() {
+        app.broker.config("isSecondaryPasswordOT", "Yes");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppDriver.waitFor("the settings answer", () -> screen.get().findViewById(R.id.btnLogin).isEnabled());
+        AppDriver.typeAndLogin(screen.get(), "demo1", "pass1234");
+        secondaryPasswordDialog(screen.get());
+        screen.recreate();
+        secondaryPasswordDialog(screen.get());
+    }
+
+    private static DialogFragment secondaryPasswordDialog(LoginActivity login) {
+        DialogFragment[] ot = new DialogFragment[1];
+        AppDriver.waitFor("the secondary password dialog",
+                () -> (ot[0] = (DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")) != null
+                        && ot[0].getDialog() != null && ot[0].getDialog().isShowing());
+        return ot[0];
     }
 
     @Test
