@@ -217,6 +217,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 			} catch (Exception e) {
 				SessionUtils.logDebug("Exception From Secondary Password OT: "
 						+ e);
+				validateResponse = null;
 			}
 			return null;
 		}
@@ -290,6 +291,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 				SessionUtils.logDebug(sendResponse);
 			} catch (Exception e) {
 				SessionUtils.logDebug("Exception From Secondary Password OT: " + e);
+				sendResponse = null;
 			}
 			return null;
 		}
