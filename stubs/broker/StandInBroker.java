@@ -384,15 +384,6 @@ public final class StandInBroker implements Closeable {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
             String key = decode(pair.substring(0, eq)), value = decode(pair.substring(eq + 1));
-            int amp = value.indexOf('&');
-            if (key.equals("SESSION_ID") && amp >= 0) {
-                // TopMoversServlet sends its further parameters URL-encoded inside SESSION_ID.
-                for (String more : value.substring(amp + 1).split("&")) {
-                    int k = more.indexOf('=');
-                    if (k > 0) q.put(more.substring(0, k), more.substring(k + 1));
-                }
-                value = value.substring(0, amp);
-            }
             q.put(key, value);
         }
         return q;

@@ -382,8 +382,8 @@ public class HomeActivity extends Activity implements LogoutListener
 
 			        // Requests ten volume leaders, but DefaultScripCallback keeps at most the
 			        // first three.
-			        String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date="+timee;
-			        String optionsVolume = AppConfig.baseUrl+"TopMoversServlet?FromActivity=" + fromActivityStringOpsVol + "&SESSION_ID=" + sessionIDvOpsVol+ URLEncoder.encode(temp,"UTF-8");
+			        String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date="+URLEncoder.encode(timee,"UTF-8");
+			        String optionsVolume = AppConfig.baseUrl+"TopMoversServlet?FromActivity=" + fromActivityStringOpsVol + "&SESSION_ID=" + sessionIDvOpsVol+ temp;
 			        indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,optionsVolume);
 				}
 			}

@@ -87,11 +87,10 @@ public class TopMoverActivity extends Activity {
 		try {
 			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("TopMoverActivityTopMoversServlet", "UTF-8");
-			// Built as HomeActivity's default-scrip call builds it: the tail goes URL-encoded
-			// after SESSION_ID.
-			String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + Calendar.getInstance().getTime().toString();
+			// Built as HomeActivity's default-scrip call builds it: only the date is URL-encoded.
+			String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 			String url = AppConfig.baseUrl + "TopMoversServlet?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionID
-					+ URLEncoder.encode(temp, "UTF-8");
+					+ temp;
 			new HttpCallTask(getApplicationContext(), new TopMoversCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} catch (Exception e) {
 			SessionUtils.logException(e);
