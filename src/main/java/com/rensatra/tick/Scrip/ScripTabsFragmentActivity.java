@@ -390,12 +390,14 @@ public class ScripTabsFragmentActivity extends Activity implements TabHost.OnTab
 		@Override
 		public String onResult( String result ) {
 			// Known error markers and "ENDUP" are compared case-insensitively and start no
-			// contract load.
+			// contract load, so the dialog shown before the request is dismissed here.
 			if (!(result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception"))) {
 				if(!result.equalsIgnoreCase("ENDUP")) {
 					new ContractLoadTask().execute(result);
+					return null;
 				}
 			}
+			progressDialog.dismiss();
 			return null;
 		}
 	}
