@@ -81,8 +81,9 @@ public class ContractActivity extends ListFragment {
                     SessionUtils.logDebug(searchBox.getText().toString().toUpperCase());
 
                     // The filter gets the raw typed text. The upper-cased copy above only goes to
-                    // the log.
-                    adapter.getFilter().filter(s);
+                    // the log. There is nothing to filter while no contracts are loaded.
+                    if (adapter != null)
+                        adapter.getFilter().filter(s);
                 }
             });
 

@@ -80,6 +80,9 @@ public class MarketFragment extends Fragment {
 			
 			@Override
 			public void afterTextChanged(Editable s) {	
+				// There is nothing to filter while no scrips are loaded.
+				if(marketAdapter == null)
+					return;
 				marketAdapter.setMarket(marketName);
 				// Filtering runs asynchronously on every edit, including when the text is cleared
 				// back to an empty query.

@@ -80,8 +80,9 @@ public class ScripFragment extends ListFragment {
 			@Override
 			public void afterTextChanged(Editable s) {	
 				// Filtering runs asynchronously on every edit, including when the text is cleared
-				// back to an empty query.
-				scripAdapter.getFilter().filter(s);
+				// back to an empty query. There is nothing to filter while no scrips are loaded.
+				if(scripAdapter != null)
+					scripAdapter.getFilter().filter(s);
 			}
 		});
 	}

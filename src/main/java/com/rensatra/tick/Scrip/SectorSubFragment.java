@@ -87,6 +87,9 @@ public class SectorSubFragment extends Fragment {
 			
 			@Override
 			public void afterTextChanged(Editable s) {	
+				// There is nothing to filter while no scrips are loaded.
+				if(sectorAdapter == null)
+					return;
 				sectorAdapter.setSector(sectorName);
 				// Filtering runs asynchronously on every edit, including when the text is cleared
 				// back to an empty query.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
+import com.rensatra.tick.Util.AppState;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,6 +87,32 @@ public class ScripPickerJobTest {
         list(R.id.generalList, 1);
         ScripTabsFragmentActivity.tabHost.setCurrentTabByTag("Tab4");
         list(android.R.id.list, 2);
+    }
+
+    @Test
+    public void refreshWithTheBrokerDownLeavesTheScreenUsable() {
+        app.broker.close();
+        picker.get().findViewById(R.id.refresh).performClick();
+        AppDriver.waitFor("the failed reload", () -> "Reloading Contract...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())
+                && !ShadowDialog.getLatestDialog().isShowing());
+        ScripTabsFragmentActivity.tabHost.setCurrentTabByTag("Tab4");
+        list(android.R.id.list, 2);
+    }
+
+    @Test
+    public void searchBoxesTakeTextWhileNoScripsAreLoaded() {
+        AppState.allScrips.clear();
+        AppState.contracts.clear();
+        picker = Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup();
+        type(R.id.search, "AB");
+        ScripTabsFragmentActivity.tabHost.setCurrentTabByTag("Tab2");
+        ListView markets = list(android.R.id.list, 3);
+        markets.performItemClick(markets.getChildAt(0), 0, 0);
+        AppDriver.waitFor("the market's scrips", () -> picker.get().findViewById(R.id.generalSearch) != null);
+        type(R.id.generalSearch, "AB");
+        ScripTabsFragmentActivity.tabHost.setCurrentTabByTag("Tab4");
+        type(R.id.search, "GO");
+        assertEquals(0, ((ListView) picker.get().findViewById(android.R.id.list)).getCount());
     }
 
     @Test
