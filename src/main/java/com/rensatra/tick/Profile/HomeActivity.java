@@ -269,18 +269,25 @@ public class HomeActivity extends Activity implements LogoutListener
 						public void run()
 						{
 							scripListView.setSelection(AppState.userScrips.indexOf(scripSymbol+":"+scripMarket));
+							toastMessage.setText(scripSymbol+" already exists in Profile!");
+							warningToast.show();
 						}
 			        });
 
-					toastMessage.setText(scripSymbol+" already exists in Profile!");
-					warningToast.show();
 					return false;
 				}
 			}
 			else
 			{
-				toastMessage.setText("You can't add more than 50 scrips!");
-				warningToast.show();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						toastMessage.setText("You can't add more than 50 scrips!");
+						warningToast.show();
+					}
+				});
 				return false;
 			}
 		}
@@ -327,13 +334,21 @@ public class HomeActivity extends Activity implements LogoutListener
 			{
 				Thread.currentThread().setName("Loading User Scrip From Database");
 				
-				int index = scripListView.getFirstVisiblePosition();
-				View v = scripListView.getChildAt(0);
-				int top = (v == null) ? 0 : v.getTop();
+				// The list view is only touched on the UI thread.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						int index = scripListView.getFirstVisiblePosition();
+						View v = scripListView.getChildAt(0);
+						int top = (v == null) ? 0 : v.getTop();
 
-				refreshScripAdapter();
-				
-				scripListView.setSelectionFromTop(index, top);
+						refreshScripAdapter();
+						
+						scripListView.setSelectionFromTop(index, top);
+					}
+				});
 				
 				// The status strings are read from the database only when either one is still
 				// null, so values already in AppState take precedence.
