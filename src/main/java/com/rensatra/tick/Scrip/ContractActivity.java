@@ -102,8 +102,8 @@ public class ContractActivity extends ListFragment {
 
     public void addContractToProfile(View view) {
 
-        // The cap of 50 is checked against the size of userScrips only.
-        if (AppState.userScrips.size() < 50) {
+        // The cap of 50 counts userScrips and the contracts queued in profileSymbols.
+        if (AppState.userScrips.size() + AppState.profileSymbols.size() < 50) {
 
             // Uses the trimmed contract text from the tapped row.
             String symbol = ((TextView) view.findViewById(R.id.txtContract)).getText().toString().trim();

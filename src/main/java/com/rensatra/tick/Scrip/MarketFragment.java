@@ -105,9 +105,9 @@ public class MarketFragment extends Fragment {
 	public void addToProfile(View v) {
 		Toast toast;
 		View toastView;
-		// The 50 cap is checked against AppState.userScrips, while new symbols are added to
-		// AppState.profileSymbols.
-		if(AppState.userScrips.size() < 50) {
+		// The 50 cap counts AppState.userScrips and the symbols queued in AppState.profileSymbols,
+		// where new symbols are added.
+		if(AppState.userScrips.size() + AppState.profileSymbols.size() < 50) {
 			TextView tv_selectedSymbol = (TextView) v.findViewById(R.id.symbol);
 			TextView tv_selectedExchange = (TextView) v.findViewById(R.id.market);
 			// Trimming means stray padding in a row cannot produce a second key for the same
