@@ -149,6 +149,9 @@ public class MarketListFragment extends ListFragment {
 			super.onPostExecute(unused);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
+			// A failed fetch leaves the cache empty, and the next visit to the tab fetches again.
+			if (AppState.marketNames.isEmpty())
+				Toast.makeText(getActivity(), "Unable to Load the Markets Names!", Toast.LENGTH_LONG).show();
 			marketAdapter = new MarketAdapter(getActivity(), AppState.marketNames);		
 			setListAdapter(marketAdapter);
 		}

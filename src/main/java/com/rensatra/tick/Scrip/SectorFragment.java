@@ -17,6 +17,7 @@ import com.rensatra.azee.R;
 import com.rensatra.tick.Util.AppState;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -43,8 +44,9 @@ public class SectorFragment extends ListFragment {
 		
 	 	sectorList = (ListView) getView().findViewById(android.R.id.list);
 	 	sectorList.setFastScrollEnabled(true);
-		Set<String> sectors = AppState.scripsBySector.keySet();
-		// The empty sector name is dropped so it never appears as a row.
+		Set<String> sectors = new HashSet<String>(AppState.scripsBySector.keySet());
+		// The empty sector name is dropped from this copy so it never appears as a row, while the
+		// shared map keeps its scrips.
 		sectors.remove("");
 		Object[] objArr = sectors.toArray();
 		sectorNames = new String[objArr.length];		
