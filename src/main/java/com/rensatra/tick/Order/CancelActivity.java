@@ -47,8 +47,9 @@ public class CancelActivity extends Activity {
                     onSessionExpired();
                 else if (response.equalsIgnoreCase("ClientProtocolException"))
                     onSessionExpired();
-                else if (response.equalsIgnoreCase("IOException")) {
-                } else if (response.equalsIgnoreCase("Exception"))
+                else if (response.equalsIgnoreCase("IOException"))
+                    showWarning("Server is not responding. Please try again later !");
+                else if (response.equalsIgnoreCase("Exception"))
                     onSessionExpired();
                 else if (response.indexOf("ENDUP") >= 0)
                     ;
@@ -72,8 +73,9 @@ public class CancelActivity extends Activity {
                     onSessionExpired();
                 else if (response.equalsIgnoreCase("ClientProtocolException"))
                     onSessionExpired();
-                else if (response.equalsIgnoreCase("IOException")) {
-                } else if (response.equalsIgnoreCase("Exception"))
+                else if (response.equalsIgnoreCase("IOException"))
+                    showWarning("Server is not responding. Please try again later !");
+                else if (response.equalsIgnoreCase("Exception"))
                     onSessionExpired();
                 else if (response.contains("ENDUP"))
                     ;

@@ -131,6 +131,12 @@ public class OrderJobTest {
         AppDriver.waitFor("the cancel's answer", () -> toast() != null);
         assertEquals("Order " + orderNo + " cancelled successfully.", toast());
         assertEquals("0 Record.", text(outstandingLog(tabs), R.id.txtRecordCount));
+
+        app.broker.close();
+        ShadowToast.reset();
+        button(cancel.getWindow().getDecorView(), "Cancel order").performClick();
+        AppDriver.waitFor("the failed cancel's answer", () -> toast() != null);
+        assertEquals("Server is not responding. Please try again later !", toast());
     }
 
     @Test
