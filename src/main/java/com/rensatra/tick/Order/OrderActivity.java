@@ -123,6 +123,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	private Handler singleFeedHandler = new Handler();
 	IndicesRunnable indicesRunnable = new IndicesRunnable();
 	SingleFeedRunnable singleFeedRunnable = new SingleFeedRunnable();
+	private HttpCallTask indicesTask, singleFeedTask;
 
 
 
@@ -1569,7 +1570,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	}
 
 	/**
-	 * Both polls stop while the screen is not in front; onResume restarts them.
+	 * Both polls stop while the screen is not in front, and an answer still on its way is dropped,
+	 * so it posts no next poll; onResume restarts them.
 	 */
 	@Override
 	protected void onPause() {
@@ -1577,6 +1579,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		SessionUtils.logDebug("Order Activity onPause()");
 		indicesHandler.removeCallbacks(indicesRunnable);
 		singleFeedHandler.removeCallbacks(singleFeedRunnable);
+		if(indicesTask!=null) indicesTask.cancel(false);
+		if(singleFeedTask!=null) singleFeedTask.cancel(false);
 	}
 
 	/**
@@ -1781,7 +1785,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		@Override
 		public void run() {
 			SessionUtils.logDebug("Order Activity -> getSingleFeed()");
-			HttpCallTask updateAPI = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
+			HttpCallTask updateAPI = singleFeedTask = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
 			try{
 				// The symbol list is "scrip:market|" URL-encoded, e.g. "X:Y|" becomes "X%3AY%7C".
 				String scrips = scrip+":"+market+"|";
@@ -1803,7 +1807,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		public void run() {
 			Thread.currentThread().setName("Indices Runnable");
 			SessionUtils.logDebug("Order Activity IndicesRunnable");
-			HttpCallTask updateAPI = new HttpCallTask(getApplicationContext(), new IndicesCallback());
+			HttpCallTask updateAPI = indicesTask = new HttpCallTask(getApplicationContext(), new IndicesCallback());
 			try{
 				String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");

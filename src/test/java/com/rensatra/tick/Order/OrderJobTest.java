@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +40,10 @@ public class OrderJobTest {
     private static final String CONFIRMATION = "Do you want to submit this order?";
     @Rule
     public final AppDriver app = new AppDriver();
+    private ActivityController<OrderActivity> orderScreen;
 
     /** Presses the order button of the Home row of the scrip and opens the screen it starts, with its quote loaded. */
-    private static OrderActivity openOrder(MainTabActivity tabs, String scrip) {
+    private OrderActivity openOrder(MainTabActivity tabs, String scrip) {
         Activity home = AppDriver.showTab(tabs, "Home");
         ListView rows = home.findViewById(android.R.id.list);
         View[] button = new View[1];
@@ -55,7 +57,8 @@ public class OrderJobTest {
             return false;
         });
         button[0].performClick();
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, AppDriver.nextStarted(home)).setup().get();
+        orderScreen = Robolectric.buildActivity(OrderActivity.class, AppDriver.nextStarted(home)).setup();
+        OrderActivity order = orderScreen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppDriver.waitFor("the quote", () -> !text(order, R.id.txtUpperLock).equals("0"));
         return order;
@@ -198,6 +201,25 @@ public class OrderJobTest {
         price.setText("100.00");
         button(order.findViewById(R.id.layout_price), "+").performClick();
         assertEquals("100.05", price.getText().toString());
+    }
+
+    @Test
+    public void pausedOrderScreenStopsPolling() {
+        OrderActivity order = openOrder(app.login("demo1", "pass1234"), "XYZ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the next polls are sent
+        orderScreen.pause();
+        TextView upperLock = order.findViewById(R.id.txtUpperLock);
+        upperLock.setText("paused");
+        long until = System.currentTimeMillis() + 1500;
+        AppDriver.waitFor("the answers on their way", () -> System.currentTimeMillis() > until);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long after = System.currentTimeMillis() + 1500;
+        AppDriver.waitFor("any poll while paused", () -> System.currentTimeMillis() > after);
+        assertEquals("no poll while paused", "paused", upperLock.getText().toString());
+
+        orderScreen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppDriver.waitFor("polling again", () -> !upperLock.getText().toString().equals("paused"));
     }
 
     /** Types the values into the dialog's fields (id, text, ...) and presses its OK button. */
