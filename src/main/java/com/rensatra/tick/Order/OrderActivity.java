@@ -1310,7 +1310,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	public void onFragmentConfirm(DialogFragment dialog) {
 		// After the secondary-password dialog this opens the confirmation; the order is sent only
 		// from its Submit button.
-		if(secondaryPasswordPending){
+		if(secondaryPasswordPending && dialog instanceof SecondaryPasswordDialog){
 			secondaryPasswordPending = false;
 			showConfirmationDialog();
 		}

@@ -182,6 +182,12 @@ public class OrderJobTest {
         assertTrue("a setting is no order", !confirmationShown());
 
         trade(order, "100", "100.00", "1234");
+        ((AlertDialog) passwordDialog(order, "order_secondary_password", "").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        order.findViewById(R.id.btnVolumeSettings).performClick();
+        confirm(order, "order_volume_setting");
+        assertTrue("a cancelled password is no order", !confirmationShown());
+
+        trade(order, "100", "100.00", "1234");
         passwordDialog(order, "order_secondary_password", "").getDialog().findViewById(R.id.btnForgotPassword).performClick();
         assertEquals(GetPassCodeSecondaryPassword.class.getName(), AppDriver.nextStarted(order).getComponent().getClassName());
     }
