@@ -71,9 +71,13 @@ public class PriceSettingsDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
                         listener.onFragmentConfirm(PriceSettingsDialog.this);
-                        SharedPreferences.Editor editor= preferences.edit();
-                        editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
-                        editor.commit();
+                        try {
+                            SharedPreferences.Editor editor= preferences.edit();
+                            editor.putFloat("DEFAULT_PRICE_INCREMENT", Float.parseFloat(priceInput.getText().toString().replaceAll("\\,", "")));
+                            editor.commit();
+                        } catch (Exception ex) {
+                            SessionUtils.logException(ex);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -131,14 +131,18 @@ public class VolumeDialogFragment extends DialogFragment {
                         // preferences. It can still read the public EditTexts on the fragment it
                         // receives.
                         listener.onFragmentConfirm(VolumeDialogFragment.this);
-                        SharedPreferences.Editor editor = preferences.edit();
-                        // Commas are stripped first, so "1,000" is saved as 1000. Any other
-                        // non-digit makes parseLong throw out of this handler.
-                        editor.putLong("DEFAULT_VOLUME", Long.parseLong(volumeInput.getText().toString().replaceAll("\\,","")));
-                        editor.putLong("DEFAULT_VOLUME_INCREMENT", Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,","")));
-                        // commit writes synchronously, so the values are stored before the dialog
-                        // closes.
-                        editor.commit();
+                        try {
+                            SharedPreferences.Editor editor = preferences.edit();
+                            // Commas are stripped first, so "1,000" is saved as 1000. Any other
+                            // non-digit, or an empty field, is logged and nothing is saved.
+                            editor.putLong("DEFAULT_VOLUME", Long.parseLong(volumeInput.getText().toString().replaceAll("\\,","")));
+                            editor.putLong("DEFAULT_VOLUME_INCREMENT", Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,","")));
+                            // commit writes synchronously, so the values are stored before the dialog
+                            // closes.
+                            editor.commit();
+                        } catch (Exception ex) {
+                            SessionUtils.logException(ex);
+                        }
                     }
 
                 })

@@ -207,6 +207,13 @@ public class OrderJobTest {
         price.setText("100.00");
         button(order.findViewById(R.id.layout_price), "+").performClick();
         assertEquals("100.05", price.getText().toString());
+
+        order.findViewById(R.id.btnVolumeSettings).performClick();
+        confirm(order, "order_volume_setting", R.id.txtScripInput, "");
+        order.findViewById(R.id.btnPriceSettings).performClick();
+        confirm(order, "order_price_setting", R.id.txtPriceInput, "");
+        button(order.findViewById(R.id.layout_price), "+").performClick();
+        assertEquals("100.1", price.getText().toString());
     }
 
     @Test
