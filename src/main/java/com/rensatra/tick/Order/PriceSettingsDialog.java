@@ -25,6 +25,9 @@ public class PriceSettingsDialog extends DialogFragment {
     private double priceStep = 0.01;
     SharedPreferences preferences;
 
+    public PriceSettingsDialog() {
+    }
+
     public PriceSettingsDialog(DialogListener listener) {
         this.listener = listener;
     }

@@ -77,10 +77,16 @@ public class ScripDialog extends DialogFragment {
         scripInput.setAdapter(suggestionsAdapter);
     }
 
+    public ScripDialog() {
+    }
+
     public ScripDialog(DialogListener listener, String scrip, String market) {
         this.listener = listener;
-        this.scrip = scrip;
-        this.market = market;
+        // kept in the arguments, so a dialog the system re-creates shows them too
+        Bundle arguments = new Bundle();
+        arguments.putString("Scrip", scrip);
+        arguments.putString("Market", market);
+        setArguments(arguments);
     }
 
     @Override
@@ -98,6 +104,8 @@ public class ScripDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        scrip = getArguments().getString("Scrip");
+        market = getArguments().getString("Market");
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         // Get the layout inflater

@@ -38,6 +38,9 @@ public class SecondaryPasswordDialog extends DialogFragment {
     public NxGEditText passwordInput;
     public TextView errorText;
 
+    public SecondaryPasswordDialog() {
+    }
+
     public SecondaryPasswordDialog(DialogListener listener) {
         this.listener = listener;
     }

@@ -37,6 +37,13 @@ public class VolumeDialogFragment extends DialogFragment {
     com.rensatra.tick.Util.DialogListener listener;
 
     /**
+     * For the system when it re-creates the dialog; onAttach sets the listener.
+     */
+    public VolumeDialogFragment()
+    {
+    }
+
+    /**
      * This listener lasts only until onAttach, which replaces it with the host activity.
      */
     public VolumeDialogFragment(DialogListener listener)

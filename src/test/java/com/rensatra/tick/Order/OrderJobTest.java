@@ -188,6 +188,8 @@ public class OrderJobTest {
         assertTrue("a cancelled password is no order", !confirmationShown());
 
         trade(order, "100", "100.00", "1234");
+        passwordDialog(order, "order_secondary_password", "");
+        order = orderScreen.recreate().get();
         passwordDialog(order, "order_secondary_password", "").getDialog().findViewById(R.id.btnForgotPassword).performClick();
         assertEquals(GetPassCodeSecondaryPassword.class.getName(), AppDriver.nextStarted(order).getComponent().getClassName());
     }
@@ -214,6 +216,24 @@ public class OrderJobTest {
         confirm(order, "order_price_setting", R.id.txtPriceInput, "");
         button(order.findViewById(R.id.layout_price), "+").performClick();
         assertEquals("100.1", price.getText().toString());
+    }
+
+    @Test
+    public void settingsDialogsSurviveRecreation() {
+        OrderActivity order = openOrder(app.login("demo1", "pass1234"), "XYZ");
+        order.findViewById(R.id.txtScrip).performClick();
+        order.findViewById(R.id.btnVolumeSettings).performClick();
+        order.findViewById(R.id.btnPriceSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        order = orderScreen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("XYZ", ((ScripDialog) order.getFragmentManager().findFragmentByTag("order_scrip_setting")).scripInput.getText().toString());
+        assertTrue(((DialogFragment) order.getFragmentManager().findFragmentByTag("order_volume_setting")).getDialog().isShowing());
+        confirm(order, "order_price_setting", R.id.txtPriceInput, "0.05");
+        EditText price = order.findViewById(R.id.txtPriceInput);
+        price.setText("100.00");
+        button(order.findViewById(R.id.layout_price), "+").performClick();
+        assertEquals("100.05", price.getText().toString());
     }
 
     @Test
