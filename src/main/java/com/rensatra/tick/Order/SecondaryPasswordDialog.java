@@ -194,6 +194,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
                 response = HttpHelper.fetch(passwordUrl);
                 SessionUtils.logDebug(response);
             } catch (Exception ex) {
+                response = null;
                 SessionUtils.logDebug("Exception From Order Secondary Password: " + ex);
             }
             return null;
