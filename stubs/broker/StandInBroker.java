@@ -136,6 +136,8 @@ public final class StandInBroker implements Closeable {
     /** The query of each request that carried its parameters in the URL. */
     public final List<String> urlQueries = java.util.Collections.synchronizedList(new ArrayList<>());
     private ExecutorService pool;
+    /** Raw text the feed polls append to their answer, as a garbled piece from a back-end; "" for none. */
+    public volatile String feedTail = "";
 
     /** Starts a stand-in on 127.0.0.1 (port 0 takes a free one), seeded from /broker/seed.txt. */
     public static StandInBroker start(int port) throws IOException {
@@ -602,7 +604,7 @@ public final class StandInBroker implements Closeable {
             r.append("%MBP-FEED*").append(s.mbp.replace(':', ';')).append(';').append(now()).append(';')
                     .append(priceDepth(c.bids)).append(';').append(priceDepth(c.asks)).append('|');
         }
-        return r.toString();
+        return r.append(feedTail).toString();
     }
 
     /** MBO: up to ten orders a side as price,volume,broker,order number. */
