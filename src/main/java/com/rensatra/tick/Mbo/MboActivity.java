@@ -200,6 +200,9 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
         if (FeedString.length() > 0 && FeedString.contains("%")) {
             String[] feedArray = FeedString.split("\\%");
             for (String feed : feedArray) {
+                // A part that fails to draw is logged and skipped, so the parts after it, which may
+                // bring a good feed, and the reschedule below still run.
+                try {
                 String singleMboFeed = "MBO-FEED*" + scripInput.getText().toString() + ";" + marketView.getText().toString();
                 if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
                     if (feed.contains("MBO-FEED")) {
@@ -211,6 +214,9 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                     }
                 } else if (AppState.mboFeed.indexOf(singleMboFeed) == 0) {
                     updateVolumeSummary();
+                }
+                } catch (Exception e) {
+                    SessionUtils.logException(e);
                 }
             }
         }

@@ -86,6 +86,9 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		{
 			String[] feeds = msg.split("\\%");
 			for(String str : feeds) {
+				// A piece that fails to draw is logged and skipped, so the pieces after it, which may
+				// bring a good feed, and the next poll below still run.
+				try {
 				// Entering code ABC with market XYZ gives "MBP-FEED*ABC;XYZ", the prefix a stored
 				// MBP feed for this symbol starts with.
 				String sscript = "MBP-FEED*"+scripInput.getText().toString()+";"+marketText.getText().toString();
@@ -110,6 +113,9 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 						refreshOrderBook();
 					}	
 					
+				}
+				} catch (Exception e) {
+					SessionUtils.logException(e);
 				}
 			}
 
@@ -280,7 +286,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		String now = "";
 		
 		// This split is outside the try, so a feed without '*' throws up to
-		// MbpCallResultProcessor's catch.
+		// handleFeedMessage's catch.
 		String [] temp = AppState.mbpFeed.split("\\*")[1].split("\\|")[0].split("\\;");
 		
 		try {		

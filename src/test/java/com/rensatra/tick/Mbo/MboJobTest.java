@@ -79,6 +79,10 @@ public class MboJobTest {
         assertEquals("XYZ Bank Ltd REG", text(mbo, R.id.txtCompanyName) + " " + text(mbo, R.id.txtMarket));
         String book = waitForBook(mbo, "");
         assertEquals("B04 200 99.90 100.10 400 B02\nB01 500 99.80 100.20 700 B06\nB05 400 99.80   \n", book);
+        app.broker.feedTail = "%MBO-FEED*XYZ;REG;10:00:00;x,200,B04,1;|"; // a price that is no number
+        book = waitForBook(mbo, book);
+        assertEquals("B04 200 x   ", book.split("\n")[0]);
+        app.broker.feedTail = "";
         app.broker.move();
         assertEquals("B04 150 99.90 100.10 400 B02", waitForBook(mbo, book).split("\n")[0]);
     }

@@ -27,6 +27,10 @@ public class MbpJobTest {
         assertEquals("XYZ Bank Ltd REG", text(mbp, R.id.txtCompanyName) + " " + text(mbp, R.id.txtMarket));
         String book = waitForBook(mbp, "");
         assertEquals("1 200 99.90 100.10 400 1\n2 900 99.80 100.20 700 1\n", book);
+        app.broker.feedTail = "%MBP-FEED*XYZ;REG;10:00:00;1,200,x;|"; // a price that is no number
+        book = waitForBook(mbp, book);
+        assertEquals("1 200 x   ", book.split("\n")[0]);
+        app.broker.feedTail = "";
         app.broker.move();
         assertEquals("1 150 99.90 100.10 400 1", waitForBook(mbp, book).split("\n")[0]);
     }
