@@ -98,6 +98,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                 temp = scripInput.getText().toString().split("\\:", -1);
                 scripInput.setText(temp[0]);
                 marketView.setText(temp[1]);
+                currentStock = new SymbolInfo();
                 currentStock.setCode(temp[0]);
                 currentStock.setName(temp[1]);
                 String companyNameText = temp[0];
@@ -122,7 +123,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                     // re-selecting the same item skips the reload.
                     previousSymbolKey = scripInput.getText().toString() + ":" + marketView.getText().toString();
                     // This spinner is dismissed in MboCallResultProcess when the first poll
-                    // response arrives.
+                    // response arrives, or in SubscribeResultProcess when the subscribe fails.
                     showProgress();
                     clearTextViews();
                     subscribeMboFeed();
@@ -349,6 +350,10 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
         public String onResult(String result) {
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                 SessionUtils.logDebug("SubscribeResultProcess in Mbo Activity Some Exception");
+                // No poll follows to close the spinner, and picking the symbol again must subscribe anew.
+                dismissProgress();
+                previousSymbolKey = "";
+                showConnectionError(result);
             } else if (result.equalsIgnoreCase("logout")) {
                 SessionUtils.logDebug("SubscribeResultProcess in Top Mover Watch Activity logout");
                 logout();

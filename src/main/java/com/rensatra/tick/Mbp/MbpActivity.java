@@ -497,6 +497,10 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				if(s.equalsIgnoreCase("NoInterNet") || s.equalsIgnoreCase("ClientProtocolException") || s.equalsIgnoreCase("IOException") || s.equalsIgnoreCase("Exception") || s.equalsIgnoreCase("ENDUP")) 
 				{
 					SessionUtils.logDebug("SubscribeResultProcess in Mbp Activity Some Exception");
+					// No poll follows to close the spinner, and picking the symbol again must subscribe anew.
+					dismissProgressDialog();
+					lastSymbol = "";
+					showErrorDialog(s);
 				}
 				else if(s.equalsIgnoreCase("logout"))
 				{
@@ -590,6 +594,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				scripInput.setText(temp[0]);
 				marketText.setText(temp[1]);
 				
+				instrument = new SymbolInfo();
 				instrument.setCode(temp[0]);
 				instrument.setName(temp[1]);
 				
@@ -617,7 +622,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 					// Stored in the same "CODE:MARKET" form as currentSymbol.
 					lastSymbol = scripInput.getText().toString()+":"+marketText.getText().toString();
 					
-					// Dismissed by the first poll result, or by onStop.
+					// Dismissed by the first poll result, a failed subscribe, or onStop.
 					showProgressDialog();
 					clearDepthViews();
 					subscribeFeed();

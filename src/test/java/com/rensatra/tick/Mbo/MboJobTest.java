@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -12,6 +17,7 @@ import android.widget.TextView;
 
 import com.rensatra.azee.R;
 import com.rensatra.tick.AppDriver;
+import com.rensatra.tick.Util.AppState;
 
 import java.time.Duration;
 
@@ -19,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MboJobTest {
@@ -72,6 +79,25 @@ public class MboJobTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Picks XYZ with no network: the spinner gives way to the error. Picked again online, XYZ shows
+     * its book; picking ABC after it leaves XYZ's scrip entry as it was.
+     */
+    public static void pickOfflineThenOnline(Activity screen, String firstLine) {
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pick(screen, "XY", "XYZ:REG");
+        AppDriver.waitFor("the error", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("You are not connected to Internet. Please try again later !", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        pick(screen, "XY", "XYZ:REG");
+        assertEquals(firstLine, waitForBook(screen, "").split("\n")[0]);
+        pick(screen, "AB", "ABC:REG");
+        assertEquals("XYZ:REG", AppState.scripsByCodeName.get("XYZ:REG").getCodeName());
+    }
+
     @Test
     public void mboShowsOrders() {
         Activity mbo = AppDriver.showTab(app.login("demo1", "pass1234"), "MBO");
@@ -85,6 +111,11 @@ public class MboJobTest {
         app.broker.feedTail = "";
         app.broker.move();
         assertEquals("B04 150 99.90 100.10 400 B02", waitForBook(mbo, book).split("\n")[0]);
+    }
+
+    @Test
+    public void failedSubscribeCanBeRetried() {
+        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBO"), "B04 200 99.90 100.10 400 B02");
     }
 
     @Test

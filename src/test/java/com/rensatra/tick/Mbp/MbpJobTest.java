@@ -1,6 +1,7 @@
 package com.rensatra.tick.Mbp;
 
 import static com.rensatra.tick.Mbo.MboJobTest.pick;
+import static com.rensatra.tick.Mbo.MboJobTest.pickOfflineThenOnline;
 import static com.rensatra.tick.Mbo.MboJobTest.text;
 import static com.rensatra.tick.Mbo.MboJobTest.waitForBook;
 import static org.junit.Assert.assertEquals;
@@ -33,5 +34,10 @@ public class MbpJobTest {
         app.broker.feedTail = "";
         app.broker.move();
         assertEquals("1 150 99.90 100.10 400 1", waitForBook(mbp, book).split("\n")[0]);
+    }
+
+    @Test
+    public void failedSubscribeCanBeRetried() {
+        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBP"), "1 200 99.90 100.10 400 1");
     }
 }
