@@ -453,7 +453,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
 
         }
         buyTotalVolume.setText(AppState.volumeFormat.format(totalBidVolume));
-        averageBidPrice = averageBidPrice / totalBidVolume;
+        averageBidPrice = totalBidVolume == 0 ? 0 : averageBidPrice / totalBidVolume;
         // %.2f rounds half-up using the default locale, so the decimal separator can differ by
         // device.
         buyAveragePrice.setText(String.valueOf(String.format("%.2f", averageBidPrice)));
@@ -480,7 +480,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             }
         }
         sellTotalVolume.setText(AppState.volumeFormat.format(totalAskVolume));
-        averageAskPrice = averageAskPrice / totalAskVolume;
+        averageAskPrice = totalAskVolume == 0 ? 0 : averageAskPrice / totalAskVolume;
         sellAveragePrice.setText(String.valueOf(String.format("%.2f", averageAskPrice)));
         Date date = new Date();
         // The timestamp is the device time of this redraw, not the date or time carried in the

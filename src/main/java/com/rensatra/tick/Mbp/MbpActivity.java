@@ -325,7 +325,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		}
 		
 		 buyTotalVolume.setText(AppState.volumeFormat.format(sumVolume));	
-		 buyAveragePrice.setText(String.valueOf(String.format("%.2f", sumQty/sumVolume)));
+		 buyAveragePrice.setText(String.valueOf(String.format("%.2f", sumVolume==0 ? 0 : sumQty/sumVolume)));
 		 
 	
 		for(int i=0;i<askStringVector.length;i++)
@@ -354,7 +354,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		}
 		
 		 sellTotalVolume.setText(AppState.volumeFormat.format(sumAskVolume));	
-		 sellAveragePrice.setText(String.valueOf(String.format("%.2f", sumAskRate/sumAskVolume)));
+		 sellAveragePrice.setText(String.valueOf(String.format("%.2f", sumAskVolume==0 ? 0 : sumAskRate/sumAskVolume)));
 		
 		
 		//------------Time Updation------------------------		
