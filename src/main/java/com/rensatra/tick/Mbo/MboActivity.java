@@ -208,7 +208,11 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                 if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
                     if (feed.contains("MBO-FEED")) {
                         AppState.mboFeed = feed;
-                        updateVolumeSummary();
+                        // Only the picked symbol's feed is drawn: a poll can still bring the one
+                        // followed before, when it crosses a pick or the new subscribe fails.
+                        if (feed.indexOf("MBO-FEED*" + currentStock.getCode() + ";" + currentStock.getName()) == 0) {
+                            updateVolumeSummary();
+                        }
                     }
                     if (feed.contains("MBP-FEED")) {
                         AppState.mbpFeed = feed;

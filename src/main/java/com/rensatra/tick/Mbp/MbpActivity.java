@@ -76,9 +76,9 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 	
 	/**
 	 * The message is a '%'-separated list of feeds. An MBP-FEED piece is stored in
-	 * AppState.mbpFeed and rendered. An MBO-FEED piece is only stored. Any other piece re-renders
-	 * the stored MBP feed only if that feed belongs to the symbol on screen. A message without '%'
-	 * renders nothing but still schedules the next poll.
+	 * AppState.mbpFeed and rendered if it is the picked symbol's. An MBO-FEED piece is only
+	 * stored. Any other piece re-renders the stored MBP feed only if that feed belongs to the
+	 * symbol on screen. A message without '%' renders nothing but still schedules the next poll.
 	 */
 	private void handleFeedMessage(String msg) {
 		
@@ -97,7 +97,11 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 					
 						if(str.contains("MBP-FEED")) {
 							AppState.mbpFeed  = str;
-							refreshOrderBook();
+							// Only the picked symbol's feed is drawn: a poll can still bring the one
+							// followed before, when it crosses a pick or the new subscribe fails.
+							if(str.indexOf("MBP-FEED*"+instrument.getCode()+";"+instrument.getName())==0) {
+								refreshOrderBook();
+							}
 						}
 						if(str.contains("MBO-FEED")) {
 						

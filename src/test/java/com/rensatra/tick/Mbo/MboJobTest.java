@@ -80,21 +80,29 @@ public class MboJobTest {
     }
 
     /**
-     * Picks XYZ with no network: the spinner gives way to the error. Picked again online, XYZ shows
-     * its book; picking ABC after it leaves XYZ's scrip entry as it was.
+     * Follows XYZ, then picks ABC with no network: the spinner gives way to the error, and XYZ's
+     * book, still polled once the network is back, is not drawn for ABC. Picked again, ABC shows its
+     * book, and XYZ's scrip entry is as it was.
      */
-    public static void pickOfflineThenOnline(Activity screen, String firstLine) {
+    public static void pickOfflineThenOnline(Activity screen, String xyzLine, String abcLine) {
+        pick(screen, "XY", "XYZ:REG");
+        assertEquals(xyzLine, waitForBook(screen, "").split("\n")[0]);
         ConnectivityManager connectivity = (ConnectivityManager) screen.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        pick(screen, "XY", "XYZ:REG");
+        pick(screen, "AB", "ABC:REG");
         AppDriver.waitFor("the error", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals("You are not connected to Internet. Please try again later !", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        pick(screen, "XY", "XYZ:REG");
-        assertEquals(firstLine, waitForBook(screen, "").split("\n")[0]);
+        long end = System.currentTimeMillis() + 3000;
+        AppDriver.waitFor("3 s of polls", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return System.currentTimeMillis() > end || !book(screen).isEmpty();
+        });
+        assertEquals("", book(screen));
         pick(screen, "AB", "ABC:REG");
+        assertEquals(abcLine, waitForBook(screen, "").split("\n")[0]);
         assertEquals("XYZ:REG", AppState.scripsByCodeName.get("XYZ:REG").getCodeName());
     }
 
@@ -115,7 +123,8 @@ public class MboJobTest {
 
     @Test
     public void failedSubscribeCanBeRetried() {
-        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBO"), "B04 200 99.90 100.10 400 B02");
+        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBO"), "B04 200 99.90 100.10 400 B02",
+                "B01 2,000 10.45 10.50 1,000 B03");
     }
 
     @Test

@@ -38,6 +38,7 @@ public class MbpJobTest {
 
     @Test
     public void failedSubscribeCanBeRetried() {
-        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBP"), "1 200 99.90 100.10 400 1");
+        pickOfflineThenOnline(AppDriver.showTab(app.login("demo1", "pass1234"), "MBP"), "1 200 99.90 100.10 400 1",
+                "2 2,500 10.45 10.50 1,000 1");
     }
 }
