@@ -203,6 +203,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
 
             } catch (Exception ex) {
                 SessionUtils.logException(ex);
+                response = null;
             }
             return null;
         }
@@ -213,7 +214,10 @@ public class AlreadyHavePassCodeActivity extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if ((response.length() > 0) && (!response.contains("ENDUP"))) {
+            if (response == null) {
+                commentText.setText("Request time out. Please check your Internet Connection and Try again later!");
+                commentText.setTextColor(getResources().getColor(R.color.red));
+            } else if ((response.length() > 0) && (!response.contains("ENDUP"))) {
                 showMessage(response);
             }
         }

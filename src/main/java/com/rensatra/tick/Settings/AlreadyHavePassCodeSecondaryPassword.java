@@ -216,6 +216,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 
             } catch (Exception ex) {
                 SessionUtils.logException(ex);
+                response = null;
             }
             return null;
         }
@@ -226,7 +227,10 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if ((response.length() > 0) && (!response.contains("ENDUP"))) {
+            if (response == null) {
+                commentText.setText("Request time out. Please check your Internet Connection and Try again later!");
+                commentText.setTextColor(getResources().getColor(R.color.red));
+            } else if ((response.length() > 0) && (!response.contains("ENDUP"))) {
                 showMessage(response);
             }
         }

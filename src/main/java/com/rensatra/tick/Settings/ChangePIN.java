@@ -335,7 +335,8 @@ public class ChangePIN extends Activity {
 							+ changePin);
 					SessionUtils.logDebug(serverResponse);
 				} catch (Exception e) {
-					commentView.setText(e.getMessage());
+					serverResponse = null;
+					runOnUiThread(() -> commentView.setText(e.getMessage()));
 				}
 			} while (false);
 			return null;
@@ -348,7 +349,7 @@ public class ChangePIN extends Activity {
 				progressDialog.dismiss();
 			if (AppState.loginStatus == 0 || AppState.loginStatus == 9 || AppState.loginStatus == 10
 					|| AppState.loginStatus == 12) {
-				showResultMessage(serverResponse);
+				showResultMessage(serverResponse == null ? "" : serverResponse);
 			} else {
 				messageDialog
 						.setMessage("Request time out. Try again later!");

@@ -298,7 +298,8 @@ public class ChangePassword extends Activity {
 				serverResponse = HttpHelper.fetch(AppConfig.baseUrl+changePwd);
 				SessionUtils.logDebug(serverResponse);
 			} catch (Exception e) { 
-				displayView.setText(e.getMessage());
+				serverResponse = null;
+				runOnUiThread(() -> displayView.setText(e.getMessage()));
 			}
 			return null;
 		}
@@ -309,7 +310,7 @@ public class ChangePassword extends Activity {
 			if(progressDialog.isShowing()) progressDialog.dismiss();
 
 			if(AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
-				showResultDialog(serverResponse);
+				showResultDialog(serverResponse == null ? "" : serverResponse);
 			} else { 
 				alertDialog.setMessage("Request time out. Try again later!"); 
 				alertDialog.show(); 

@@ -277,7 +277,10 @@ public class GetPassCodeSecondaryPassword extends Activity {
 					progressDialog.dismiss();
 				}
 			}
-			if(response.length()>0){
+			if(response == null){
+				displayText.setText("Request time out. Please check your Internet Connection and Try again later!");
+				displayText.setTextColor(getResources().getColor(R.color.red));
+			} else if(response.length()>0){
 				if(!response.contains("ENDUP"))
 				{
 					showResultDialog(response);
@@ -320,6 +323,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
 				SessionUtils.logDebug(response);
 			} catch (Exception e) {
 				SessionUtils.logException(e);
+				response = null;
 			}
 			return null;
 		}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsJobTest {
     @Rule
     public final AppDriver app = new AppDriver();
+    private static final String TIMED_OUT = "Request time out. Please check your Internet Connection and Try again later!";
     private MainTabActivity tabs;
 
     @Before
@@ -71,6 +72,33 @@ public class SettingsJobTest {
         screen.findViewById(R.id.btnOk).performClick();
         assertEquals("Please enter correct new password!", text(screen, R.id.display));
         assertTrue("no request", !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void changesAndPassCodesTellWhenTheServerCannotBeReached() {
+        ChangePassword password = open("Change Password", ChangePassword.class);
+        ChangePIN pin = open("Change PIN", ChangePIN.class);
+        CreateSecondaryPassword start = open("Secondary Password", CreateSecondaryPassword.class);
+        click(start, "Get Pass Code");
+        GetPassCodeSecondaryPassword request = next(start, GetPassCodeSecondaryPassword.class);
+        AlreadyHavePassCodeSecondaryPassword secondary = Robolectric.buildActivity(AlreadyHavePassCodeSecondaryPassword.class).setup().get();
+        AlreadyHavePassCodeActivity newPin = Robolectric.buildActivity(AlreadyHavePassCodeActivity.class).setup().get();
+        app.broker.close();
+
+        fill(password, R.id.currentpwd, "pass1234", R.id.newpwd, "newpass99", R.id.cnewped, "newpass99");
+        password.findViewById(R.id.btnOk).performClick();
+        message(TIMED_OUT);
+        changePin(pin, "1234", "5678", "5678");
+        message(TIMED_OUT);
+        fill(request, R.id.getPassPassword, "pass1234", R.id.getPassEmail, "demo1@example.com", R.id.getPassMobileNumber, "03001234567");
+        request.findViewById(R.id.btnSubmit).performClick();
+        AppDriver.waitFor("the pass code's failure", () -> TIMED_OUT.equals(text(request, R.id.getPassDisplay)));
+        fill(secondary, R.id.havePassCode, "123456", R.id.havePassCodeNewPIN, "secret34", R.id.havePassCodeConPIN, "secret34");
+        secondary.findViewById(R.id.btnSubmit).performClick();
+        AppDriver.waitFor("the secondary password's failure", () -> TIMED_OUT.equals(text(secondary, R.id.havePassCodeComment)));
+        fill(newPin, R.id.havePassCode, "123456", R.id.havePassCodeNewPIN, "5678", R.id.havePassCodeConPIN, "5678");
+        newPin.findViewById(R.id.btnSubmit).performClick();
+        AppDriver.waitFor("the PIN's failure", () -> TIMED_OUT.equals(text(newPin, R.id.havePassCodeComment)));
     }
 
     @Test
