@@ -156,7 +156,7 @@ public class ChangePassword extends Activity {
 			if(AppState.loginStatus == 10 || AppState.loginStatus == 12){
 				alertBox2.setMessage("Password Changed Successfully!");
 				alertBox2.show();
-			} else if(AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11){
+			} else if(AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11 || pageMode == 2){
 				alertBox3.setMessage("Password Changed Successfully!");
 				alertBox3.show();
 			} else if(pageMode == 1){

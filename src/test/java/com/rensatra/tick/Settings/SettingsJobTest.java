@@ -75,6 +75,17 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void passwordChangedWhereTheScreenHasNoBackButtonLeadsToTheTabs() {
+        ChangePassword screen = Robolectric.buildActivity(ChangePassword.class, new Intent().putExtra("Tag", 2)).setup().get();
+        fill(screen, R.id.currentpwd, "pass1234", R.id.newpwd, "newpass99", R.id.cnewped, "newpass99");
+        screen.findViewById(R.id.btnOk).performClick();
+        AppDriver.waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Password Changed Successfully!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(MainTabActivity.class.getName(), AppDriver.nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
     public void changesAndPassCodesTellWhenTheServerCannotBeReached() {
         ChangePassword password = open("Change Password", ChangePassword.class);
         ChangePIN pin = open("Change PIN", ChangePIN.class);
