@@ -173,7 +173,7 @@ public class SetPreferredAccountActivity extends ListActivity
     @Override
     public long getItemId(int position)
     {
-      return accounts.indexOf(position);
+      return position;
     }
 
     @Override
@@ -275,6 +275,7 @@ public class SetPreferredAccountActivity extends ListActivity
 
         if (getAccountResponse.contains("ENDUP"))
         {
+          runOnUiThread(() -> toast.show());
           return null;
         }
 
@@ -291,10 +292,12 @@ public class SetPreferredAccountActivity extends ListActivity
       catch (JSONException e)
       {
         SessionUtils.logException(e);
+        runOnUiThread(() -> Toast.makeText(SetPreferredAccountActivity.this, "Error in loading accounts!", Toast.LENGTH_LONG).show());
       }
       catch (Exception e)
       {
     	  SessionUtils.logException(e);
+    	  runOnUiThread(() -> Toast.makeText(SetPreferredAccountActivity.this, "Error in loading accounts!", Toast.LENGTH_LONG).show());
       }
       return null;
     }
