@@ -1,8 +1,8 @@
 package com.rensatra.tick.Util;
 
 /**
- * Told how a re-login ended: "success", "already logged in", "result is empty", "ENDUP",
- * "NoInterNet", "IOException" or "".
+ * Told how a re-login ended: "success", "already logged in", "result is empty", "ENDUP", "logout",
+ * "NoInterNet", "ClientProtocolException", "IOException", "Exception" or "".
  */
 public interface SessionListener {
 

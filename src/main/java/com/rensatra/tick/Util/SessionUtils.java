@@ -134,6 +134,7 @@ public class SessionUtils {
 
             } else if (result.equalsIgnoreCase("ClientProtocolException")) {
 
+                callback.onReloginResult(result);
 
             } else if (result.equalsIgnoreCase("IOException")) {
 
@@ -141,6 +142,7 @@ public class SessionUtils {
 
             } else if (result.equalsIgnoreCase("Exception")) {
 
+                callback.onReloginResult(result);
 
             } else if (result.equalsIgnoreCase("ENDUP")) {
 
@@ -149,6 +151,7 @@ public class SessionUtils {
 
             } else if (result.equalsIgnoreCase("logout")) {
 
+                callback.onReloginResult(result);
 
             } else
                 new LoginValidationTask(context, logoutListener, callback).execute(result);

@@ -22,7 +22,10 @@ import com.rensatra.tick.Profile.HomeJobTest;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,27 @@ public class MessageJobTest {
         assertFalse(app.broker.loggedIn("demo1"));
         asked[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor("the re-login", () -> app.broker.loggedIn("demo1"));
+    }
+
+    @Test
+    public void failedReloginClosesItsProgressAndSaysSo() throws Exception {
+        int port = new URL(AppConfig.baseUrl).getPort();
+        app.broker.close();
+        // In the stand-in's place, a server that ends the session and fails the re-login with an HTTP error
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("ReloginServlet") ? 500 : 200, 5);
+            exchange.getResponseBody().write("ENDUP".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        try {
+            nextPing();
+            AppDriver.waitFor("the re-login's failure", () -> "Some error occurred. Please try again later!".equals(toastText()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
