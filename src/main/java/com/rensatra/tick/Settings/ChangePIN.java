@@ -347,7 +347,8 @@ public class ChangePIN extends Activity {
 			super.onPostExecute(unused);
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			if (AppState.loginStatus == 0 || AppState.loginStatus == 9 || AppState.loginStatus == 10
+			if (AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4
+					|| AppState.loginStatus == 9 || AppState.loginStatus == 10 || AppState.loginStatus == 11
 					|| AppState.loginStatus == 12) {
 				showResultMessage(serverResponse == null ? "" : serverResponse);
 			} else {

@@ -309,7 +309,7 @@ public class ChangePassword extends Activity {
 			super.onPostExecute(unused);
 			if(progressDialog.isShowing()) progressDialog.dismiss();
 
-			if(AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
+			if(AppState.loginStatus == 0 || AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 9 || AppState.loginStatus == 10 || AppState.loginStatus == 11 || AppState.loginStatus == 12) {
 				showResultDialog(serverResponse == null ? "" : serverResponse);
 			} else { 
 				alertDialog.setMessage("Request time out. Try again later!"); 

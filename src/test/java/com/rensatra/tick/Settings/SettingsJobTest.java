@@ -86,6 +86,35 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void afterTheChangeTheLoginAskedForTheOtherCanBeChangedToo() {
+        ChangePassword password = Robolectric.buildActivity(ChangePassword.class, asked("expired1")).setup().get();
+        fill(password, R.id.currentpwd, "pass1234", R.id.newpwd, "newpass99", R.id.cnewped, "newpass99");
+        password.findViewById(R.id.btnOk).performClick();
+        message("Password Changed Successfully!");
+        ChangePIN pin = Robolectric.buildActivity(ChangePIN.class).setup().get();
+        fill(pin, R.id.pwd, "newpass99", R.id.currentpin, "1234", R.id.newpin, "5678", R.id.cnewpin, "5678");
+        pin.findViewById(R.id.btnOkpin).performClick();
+        message("PIN Changed Successfully!");
+
+        changePin(Robolectric.buildActivity(ChangePIN.class, asked("pinreset1")).setup().get(), "1234", "5678", "5678");
+        message("PIN Changed Successfully!");
+        password = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        fill(password, R.id.currentpwd, "pass1234", R.id.newpwd, "newpass99", R.id.cnewped, "newpass99");
+        password.findViewById(R.id.btnOk).performClick();
+        message("Password Changed Successfully!");
+    }
+
+    /** Logs this user in and accepts the login's request to change the password or PIN; returns the change screen's intent. */
+    private Intent asked(String user) {
+        LoginActivity login = app.openLogin();
+        AppDriver.typeAndLogin(login, user, "pass1234");
+        AppDriver.waitFor("the login's request", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("change your"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return AppDriver.nextStarted(login);
+    }
+
+    @Test
     public void changesAndPassCodesTellWhenTheServerCannotBeReached() {
         ChangePassword password = open("Change Password", ChangePassword.class);
         ChangePIN pin = open("Change PIN", ChangePIN.class);
