@@ -41,6 +41,9 @@ public class CapitalAnalytics extends Activity {
 
 		@Override
 		public String onResult(String responseData) {
+			// An answer that arrives after the screen was destroyed is dropped.
+			if (isDestroyed())
+				return null;
 			boolean statusOk = false;
 			// Only a case-insensitive whole-string match counts as an error code. Any other text,
 			// including "", goes to handleResponse.
@@ -149,8 +152,19 @@ public class CapitalAnalytics extends Activity {
 		} else {
 			messageDialog.setMessage(message);
 		}
-		// The dialog cannot be cancelled, so it stays up until the Ok button dismisses it.
+		// The dialog cannot be cancelled, so it stays up until the Ok button or onDestroy dismisses
+		// it.
 		messageDialog.show();
+	}
+
+	/**
+	 * Closes both dialogs, so that neither outlives the screen's window.
+	 */
+	@Override
+	protected void onDestroy() {
+		dismissProgress();
+		messageDialog.dismiss();
+		super.onDestroy();
 	}
 
 	/**
@@ -287,7 +301,7 @@ public class CapitalAnalytics extends Activity {
 
 	/**
 	 * Creates a fresh dialog each call. It cannot be cancelled, so only dismissProgress, reached
-	 * via handleResponse or showMessage, closes it.
+	 * via handleResponse, showMessage or onDestroy, closes it.
 	 */
 	private void showProgress() {
 		progressDialog = new ProgressDialog(this,
