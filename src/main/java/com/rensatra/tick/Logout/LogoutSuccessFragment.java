@@ -88,7 +88,7 @@ public class LogoutSuccessFragment extends Fragment {
 					% 60;
 			long minutes1 = TimeUnit.MILLISECONDS.toMinutes(elapsed)
 					% 60;
-			long hours1 = TimeUnit.MILLISECONDS.toHours(elapsed) % 24;
+			long hours1 = TimeUnit.MILLISECONDS.toHours(elapsed);
 
 			String secondsS1 = String.valueOf(seconds1);
 			String minutesS1 = String.valueOf(minutes1);
