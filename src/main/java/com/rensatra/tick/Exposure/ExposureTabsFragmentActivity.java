@@ -55,8 +55,14 @@ public class ExposureTabsFragmentActivity extends Activity {
 		}
 
 		// Only the exposure fragment is placed at start; the other two are placed on first
-		// selection of their tab.
+		// selection of their tab. Tabs that a re-created activity gets back from its saved state
+		// are removed, so it starts again on the exposure tab like a new one.
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		for (String tag : new String[] {"ExposureFragment", "OpenPositionFragment", "CollateralFragment"}) {
+			android.app.Fragment restored = getFragmentManager().findFragmentByTag(tag);
+			if (restored != null)
+				transaction.remove(restored);
+		}
 
 		transaction.add(R.id.fragment_place, exposureFragment,
 				"ExposureFragment");
