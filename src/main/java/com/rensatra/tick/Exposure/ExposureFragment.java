@@ -188,6 +188,7 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 					.setMessage("You are disconnected from server. Please re-login the App !");
 		} else if (statusCode.equalsIgnoreCase("logout")) {
 			logout();
+			return;
 		} else if (statusCode.equalsIgnoreCase("success")) {
 			messageDialog
 					.setMessage("Your session has been established successfully !");
@@ -253,6 +254,13 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 	 * Inner Class to Display
 	 */
 	private class DisplayTask extends AsyncTask<String, Void, Void> {
+
+		/**
+		 * Each task parses into its own lists, which onPostExecute hands to the fragment, so two
+		 * overlapping loads never fill or clear the same lists.
+		 */
+		Vector<String> labels = new Vector<String>();
+		Vector<String> values = new Vector<String>();
 
 		/**
 		 * Both lists are cleared before parsing, so a refresh never appends to the previous
@@ -376,6 +384,8 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			ExposureFragment.this.labels = labels;
+			ExposureFragment.this.values = values;
 			displayResults();
 
 		}
@@ -383,8 +393,8 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 	}
 
 	/**
-	 * Error codes from the HTTP call go to showStatus. Anything else is treated as the exposure
-	 * JSON and parsed in DisplayTask. The return value is always null.
+	 * Error codes from the HTTP call close the spinner and go to showStatus. Anything else is
+	 * treated as the exposure JSON and parsed in DisplayTask. The return value is always null.
 	 */
 	private class ResultHandler implements
 			com.rensatra.tick.Util.ResponseCallback {
@@ -392,12 +402,17 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 		@Override
 		public String onResult(String param) {
 
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return null;
+
 			if (param.equalsIgnoreCase("NoInterNet")
 					|| param.equalsIgnoreCase("ClientProtocolException")
 					|| param.equalsIgnoreCase("IOException")
 					|| param.equalsIgnoreCase("Exception")
 					|| param.equalsIgnoreCase("ENDUP")) {
 				SessionUtils.logDebug("Collateral Fragment Result Process Some Error");
+				dismissProgress();
 				showStatus(param);
 
 			} else {
