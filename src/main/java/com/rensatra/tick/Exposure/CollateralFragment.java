@@ -71,10 +71,13 @@ public class CollateralFragment
     private android.widget.ArrayAdapter<String> accountAdapter;
 
     /**
-     * True from sending a page request until its response arrives, so scrolling cannot start a
-     * second request in between.
+     * True from sending a page request until its response arrives or a refresh cancels it, so
+     * scrolling cannot start a second request in between.
      */
     private boolean loading = false;
+
+    /** The last page request sent; a refresh cancels it so that its reply is not shown. */
+    private HttpCallTask pageTask;
 
     /**
      * Posted to the UI thread so it can be called from any thread. Callers pass the records field,
@@ -117,6 +120,7 @@ public class CollateralFragment
             alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (jsonResult.equalsIgnoreCase("logout")) {
             logout();
+            return;
         } else if (jsonResult.equalsIgnoreCase("success")) {
             // A successful re-login also resumes paging from where the list stopped.
             alertDialog.setMessage("Your session has been established successfully !");
@@ -206,8 +210,9 @@ public class CollateralFragment
                         + "&recordSize=15";
 
                 // Set just before the task starts; ResultHandler clears it when the response
-                // arrives.
+                // arrives, and onClickRefresh when it cancels the task.
                 loading = true;
+                pageTask = task;
                 task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, url);
 
             } catch (Exception e) {
@@ -230,14 +235,19 @@ public class CollateralFragment
             // page.
             loading = false;
 
-            // Only these exact strings count as transport errors here. They show a message and
-            // leave the list unchanged.
+            // A reply that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null)
+                return null;
+
+            // Only these exact strings count as transport errors here. They close the progress
+            // dialog, show a message and leave the list unchanged.
             if (jsonData.equalsIgnoreCase("NoInterNet")
                     || jsonData.equalsIgnoreCase("ClientProtocolException")
                     || jsonData.equalsIgnoreCase("IOException")
                     || jsonData.equalsIgnoreCase("Exception")
                     || jsonData.equalsIgnoreCase("ENDUP")) {
                 SessionUtils.logDebug("Collateral Fragment Result Process Some Error");
+                dismissProgress();
                 showResultMessage(jsonData);
                 return null;
             }
@@ -445,10 +455,14 @@ public class CollateralFragment
     }
 
     /**
-     * Clears the rows and resets paging. The total bound drops to 1000 until a response sets the
-     * real count, which allows up to ceil(1000 / 15) = 67 pages.
+     * Clears the rows and resets paging, cancelling a page request still in flight. The total
+     * bound drops to 1000 until a response sets the real count, which allows up to
+     * ceil(1000 / 15) = 67 pages.
      */
     public void onClickRefresh(View view) {
+        if (pageTask != null)
+            pageTask.cancel(false);
+        loading = false;
         records.clear();
         totalRecords = 1000;
         lastItemIndex = 0;

@@ -75,6 +75,9 @@ public class OpenPositionFragment
      */
     private boolean loading = false;
 
+    /** The last page request sent; a refresh cancels it so that its reply is not shown. */
+    private HttpCallTask pageTask;
+
     /**
      * Runs on the UI thread so it can be called from any thread. Callers pass the records field
      * itself. For example, 45 rows and a total of 60 give "45 of 60 Records.", with both numbers
@@ -116,6 +119,7 @@ public class OpenPositionFragment
             alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (jsonResult.equalsIgnoreCase("logout")) {
             logout();
+            return;
         } else if (jsonResult.equalsIgnoreCase("success")) {
             // After a successful re-login, paging continues with the next page.
             alertDialog.setMessage("Your session has been established successfully !");
@@ -206,8 +210,10 @@ public class OpenPositionFragment
                     + "&pageNo=" + pageNo
                     + "&recordSize=15";
 
-            // Cleared by ResultHandler when the response arrives.
+            // Cleared by ResultHandler when the response arrives, or by onClickRefresh when it
+            // cancels the task.
             loading = true;
+            pageTask = task;
             task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, url);
 
         } catch (Exception e) {
@@ -227,14 +233,19 @@ public class OpenPositionFragment
             // Cleared before anything else so that even an error reply re-enables paging.
             loading = false;
 
-            // Only these exact strings are handled as transport errors. The list is left as it
-            // was.
+            // A reply that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null)
+                return null;
+
+            // Only these exact strings are handled as transport errors. The progress dialog is
+            // closed and the list is left as it was.
             if (jsonData.equalsIgnoreCase("NoInterNet")
                     || jsonData.equalsIgnoreCase("ClientProtocolException")
                     || jsonData.equalsIgnoreCase("IOException")
                     || jsonData.equalsIgnoreCase("Exception")
                     || jsonData.equalsIgnoreCase("ENDUP")) {
                 SessionUtils.logDebug("Collateral Fragment Result Process Some Error");
+                dismissProgress();
                 showResultMessage(jsonData);
                 return null;
             }
@@ -441,11 +452,15 @@ public class OpenPositionFragment
     }
 
     /**
-     * Clears the rows and paging state. The bound becomes 1000 until a response sets the real
-     * total, allowing up to ceil(1000 / 15) = 67 pages.
+     * Clears the rows and paging state, cancelling a page request still in flight. The bound
+     * becomes 1000 until a response sets the real total, allowing up to ceil(1000 / 15) = 67
+     * pages.
      */
     public void onClickRefresh(View view) {
         SessionUtils.logDebug("Open Position onClickRefresh");
+        if (pageTask != null)
+            pageTask.cancel(false);
+        loading = false;
         records.clear();
         totalRecords = 1000;
         lastItemIndex = 0;

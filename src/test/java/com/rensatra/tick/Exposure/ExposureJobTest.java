@@ -3,9 +3,15 @@ package com.rensatra.tick.Exposure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.rensatra.azee.R;
@@ -19,8 +25,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExposureJobTest {
@@ -46,6 +57,16 @@ public class ExposureJobTest {
     private static String shows(Activity exposure, String text) {
         AppDriver.waitFor(text, () -> LogsJobTest.texts(exposure.getWindow().getDecorView()).contains(text));
         return LogsJobTest.texts(exposure.getWindow().getDecorView());
+    }
+
+    /** Whether a message dialog says the text while no progress dialog shows; a null text asks only for the latter. */
+    private static boolean saysOnly(String text) {
+        boolean says = text == null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return false;
+            says |= dialog.isShowing() && dialog instanceof AlertDialog && text != null && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        return says;
     }
 
     @Test
@@ -100,5 +121,60 @@ public class ExposureJobTest {
         assertTrue(screen.contains("ACC1002 DEF 500.00 "));
         LogsJobTest.choose(exposure, R.id.spinnerAccount, 0);
         assertFalse(shows(exposure, "2.00 of 2.00 Records.").contains("DEF"));
+    }
+
+    @Test
+    public void failedRequestsCloseTheSpinnerAndSayWhy() {
+        Activity exposure = open();
+        shows(exposure, "Exposure 1,040.00 ");
+        app.broker.close();
+        String down = "Server is not responding. Please try again later !";
+        exposure.findViewById(R.id.btnRefresh).performClick();
+        AppDriver.waitFor("the exposure tab's message", () -> saysOnly(down));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        exposure.findViewById(R.id.btnOpenPosition).performClick();
+        AppDriver.waitFor("the open position tab's message", () -> saysOnly(down));
+    }
+
+    @Test
+    public void accountChosenWhileAPageLoadsListsOnlyItsRows() {
+        Activity exposure = open();
+        exposure.findViewById(R.id.btnCollateral).performClick();
+        shows(exposure, "2.00 of 2.00 Records.");
+        synchronized (app.broker) { // the broker answers nothing until the block ends
+            LogsJobTest.choose(exposure, R.id.spinnerAccount, 1);
+            AppDriver.waitFor("the ACC1002 page request", () -> !saysOnly(null));
+            LogsJobTest.choose(exposure, R.id.spinnerAccount, 0);
+        }
+        assertFalse(shows(exposure, "2.00 of 2.00 Records.").contains("DEF"));
+    }
+
+    @Test
+    public void recreatedScreenShowsOneTabAndDropsTheOldPage() throws Exception {
+        ActivityController<ExposureTabsFragmentActivity> screen = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup();
+        screen.get().findViewById(R.id.btnCollateral).performClick();
+        shows(screen.get(), "XYZ 200.00 ");
+        Fragment old = screen.get().getFragmentManager().findFragmentByTag("CollateralFragment");
+        Field loading = CollateralFragment.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        synchronized (app.broker) { // the page asked for by the refresh is answered after the re-creation
+            screen.get().findViewById(R.id.btnRefresh).performClick();
+            AppDriver.waitFor("the page request", () -> !saysOnly(null));
+            screen.recreate();
+        }
+        AppDriver.waitFor("the old page's answer", () -> {
+            try {
+                return !loading.getBoolean(old);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity exposure = screen.get();
+        ViewGroup place = exposure.findViewById(R.id.fragment_place);
+        shows(exposure, "Exposure 1,040.00 ");
+        assertEquals(1, place.getChildCount());
+        exposure.findViewById(R.id.btnCollateral).performClick();
+        shows(exposure, "XYZ 200.00 ");
+        assertEquals(1, place.getChildCount());
     }
 }
