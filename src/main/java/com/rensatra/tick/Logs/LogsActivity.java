@@ -222,8 +222,8 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 	
 	/**
 	 * Maps a re-login result to a message. The specific exception tokens are checked before
-	 * contains("Exception"), and "logout" hands off to logout. Known words match
-	 * case-insensitively; any other text is shown as is.
+	 * contains("Exception"), and "logout" hands off to logout and shows no dialog on the finishing
+	 * screen. Known words match case-insensitively; any other text is shown as is.
 	 */
 	private void showResultMessage(String result){
 		if (alertDialog != null) alertDialog.dismiss();
@@ -239,6 +239,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 		alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
 		}else if (result.equalsIgnoreCase("logout")) {
 		logout();
+		return;
 		}else if(result.equalsIgnoreCase("success")){
 		alertDialog.setMessage("Your session has been established successfully !");
 		}else if (result.equalsIgnoreCase("result is empty")){
