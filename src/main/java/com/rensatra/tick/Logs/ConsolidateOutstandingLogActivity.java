@@ -8,13 +8,14 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -70,6 +71,7 @@ OnScrollListener{
 	 */
 	private double totalRecords = 999999d;
 	private TreeSet<String> scripNames = new TreeSet<String>();
+	private AsyncTask<String, String, String> pageTask;
 
 	public ConsolidateOutstandingLogActivity() {
 		new SessionUtils();
@@ -309,8 +311,14 @@ OnScrollListener{
 			String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode(
 					"ConsolidateOutstandingLog", "UTF-8");
+			// A request still pending is cancelled, so its late reply adds no records to the list
+			// cleared or paged since.
+			if (pageTask != null) {
+				pageTask.cancel(false);
+			}
 			AsyncTask<String, String, String> hctask = new HttpCallTask(
 					getApplicationContext(), new ResponseHandler());
+			pageTask = hctask;
 			
 			String GetConsolidateOutstandingLogUrl = AppConfig.baseUrl
 					+ "LogsServletAndroid?FromActivity=" + fromActivity
@@ -450,13 +458,20 @@ OnScrollListener{
 				});
 			}
 		});
-		scripInput.setOnKeyListener(new OnKeyListener() {
+		scripInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Runs once the text holds each change, from any keyboard, so the filter uses it.
 				filterRecords();
-				// Returning false lets the field still handle the key itself.
-				return false;
 			}
 		});
 		scripInput.setOnItemClickListener(new OnItemClickListener() {
@@ -491,6 +506,7 @@ OnScrollListener{
 
 				SessionUtils
 				.logDebug("Consolidate Outstanding Log Result Some Error");
+				hideProgress();
 				showError(responseString);
 
 			} else {
@@ -545,7 +561,13 @@ OnScrollListener{
 
 				}
 				setupScripAdapter();
-				showRecords(ConsolidateOutstandingLogActivity.this.records);
+				// An active scrip or type filter is applied to the records loaded so far.
+				if (typeSpinner.getSelectedItemPosition() > 0
+						|| scripInput.getText().toString().trim().length() > 0) {
+					filterRecords();
+				} else {
+					showRecords(ConsolidateOutstandingLogActivity.this.records);
+				}
 				hideProgress();
 			}
 			return null;

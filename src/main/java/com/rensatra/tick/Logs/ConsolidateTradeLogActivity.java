@@ -7,13 +7,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -71,6 +72,8 @@ private TreeSet<String> scripNames=new TreeSet<String>();
  * and this keeps it to one request per position.
  */
 private int lastScrollPosition;
+// The page request still pending, if any
+private AsyncTask<String,String,String> pageTask;
 
 public ConsolidateTradeLogActivity(){
 new SessionUtils();
@@ -220,11 +223,14 @@ private void attachListeners(){
  	});
      }
  });
- // Runs on every key event, down and up. Returning false lets the key still reach the text field.
- scripInput.setOnKeyListener(new OnKeyListener(){
-	public boolean onKey(View v,int keyCode,KeyEvent event){
+ // Runs once the text holds each change, from any keyboard, so the filter uses it.
+ scripInput.addTextChangedListener(new TextWatcher(){
+	public void beforeTextChanged(CharSequence s,int start,int count,int after){
+	}
+	public void onTextChanged(CharSequence s,int start,int before,int count){
+	}
+	public void afterTextChanged(Editable s){
 	filterTrades();  
-	return false;
 	}
  });
  scripInput.setOnItemClickListener(new OnItemClickListener() {
@@ -243,6 +249,7 @@ private class ResultParser implements ResponseCallback{
 public String onResult(String result){
 if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
 SessionUtils.logDebug("Consolidate Trade Log Result Some Error");	
+dismissProgress();
 showErrorMessage(result);
 }else{
 // total record count follows '^'
@@ -284,11 +291,12 @@ if(result.indexOf("|")>=0){
       }
   }
 }
-// Suggestions and the shown list come from everything loaded so far; the current type and scrip
-// filters are not reapplied here.
+// Suggestions and the shown list come from everything loaded so far, through the type and scrip
+// filters when one is set.
 updateScripSuggestions();
 //result complet
-        showTrades(trades);              
+if(typeSpinner.getSelectedItemPosition()>0 || scripInput.getText().toString().trim().length()>0) filterTrades();
+else showTrades(trades);
         dismissProgress();
 }
 return null;
@@ -409,7 +417,11 @@ if(totalPages>=currentPage){
   String account=URLEncoder.encode(accountSpinner.getSelectedItem().toString(),"UTF-8");
   String AAS_SESSION=URLEncoder.encode(AppState.sessionId,"UTF-8");
   String FromActivity=URLEncoder.encode("ConsolidateTradeLog","UTF-8");  
+  // A request still pending is cancelled, so its late reply adds no trades to the list cleared or
+  // paged since.
+  if(pageTask!=null) pageTask.cancel(false);
   AsyncTask<String,String,String>pager=new HttpCallTask(getApplicationContext(),new ResultParser());
+  pageTask=pager;
   String urlToUse=AppConfig.baseUrl+"LogsServletAndroid?FromActivity="+FromActivity+"&SESSION_ID="+AAS_SESSION+"&userid="+urlUserId+"&acc="+account+"&logname="+"consolidateTrade"+"&pageNo="+currentPage+"&recordSize=15";
   // Runs on the thread pool executor rather than the serial one, so it does not wait behind other
   // AsyncTasks.

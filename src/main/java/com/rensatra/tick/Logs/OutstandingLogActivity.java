@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -61,6 +63,8 @@ public class OutstandingLogActivity extends Activity implements
 	
 	private AutoCompleteTextView scripInput;
 	
+	private HttpCallTask pageTask;
+	
 	private AccountStore sessionStore;
 	
 	private double totalRecords=999999;
@@ -81,6 +85,9 @@ public class OutstandingLogActivity extends Activity implements
 	
 	private void showError(String result)
 	{
+		// An error ends the request, so its progress dialog goes first.
+		dismissProgress();
+		
 		// The single dialog built in onCreate is reused. It is dismissed first so that the new
 		// message is shown afresh.
 		if(errorDialog!=null)
@@ -260,7 +267,11 @@ public class OutstandingLogActivity extends Activity implements
 					+ "&pageNo=" + pageNo
 					+ "&recordSize="+ recordSize;
 			
+			// A request still pending is cancelled, so its late reply adds no rows to the list
+			// cleared or paged since.
+			if(pageTask!=null) pageTask.cancel(false);
 			task=new HttpCallTask(getApplicationContext(), new LogResponseHandler());
+			pageTask=task;
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });   
 			
 		}catch(Exception e)
@@ -332,13 +343,17 @@ public class OutstandingLogActivity extends Activity implements
 		
 		
 		
-		this.scripInput.setOnKeyListener(new View.OnKeyListener() {
+		this.scripInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Runs once the text holds each change, from any keyboard, so the filter uses it.
 				filterRecords();
-				// Returning false leaves the key to the text field. The filter runs on every key
-				// event, using the text as it stands at that moment.
-				return false;
 			}
 		});
 		
@@ -595,8 +610,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				// Refresh Autocomplete adapter
 				refreshScripAdapter();
 				
-				// Show Record Count
-				showRecordCount(list);
+				// Show Record Count, through the scrip or type filter when one is set
+				if(typeSpinner.getSelectedItemPosition()>0 || scripInput.getText().toString().trim().length()>0)
+					filterRecords();
+				else
+					showRecordCount(list);
 							
 				// Dismiss Progress
 				dismissProgress();

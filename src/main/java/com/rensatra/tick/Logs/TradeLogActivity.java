@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -66,6 +68,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
     private ListView listView;
     private AutoCompleteTextView scripInput;
     private TextView toastText;
+    // The page request still pending, if any
+    private AsyncTask<String, String, String> pageTask;
 
     public TradeLogActivity() {
         new SessionUtils();
@@ -328,7 +332,11 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
                 String sid = URLEncoder.encode(com.rensatra.tick.Util.AppState.sessionId, "UTF-8");
                 String FromActivity = URLEncoder.encode("TradeLog", "UTF-8");
+                // A request still pending is cancelled, so its late reply adds no records to the
+                // list cleared or paged since.
+                if (pageTask != null) pageTask.cancel(false);
                 AsyncTask<String, String, String> backGroundTask = new HttpCallTask(getApplicationContext(), new LogResultHandler());
+                pageTask = backGroundTask;
 
                 String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + FromActivity + "&SESSION_ID=" + sid + "&userid=" + USERID +
                         "&acc=" + acc + "&logname=trade&pageNo=" + nextPage + "&recordSize=15";
@@ -414,12 +422,16 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
             }
         });
 
-        scripInput.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // This runs on every key event. Returning false lets the key still reach the text
-                // field.
+        scripInput.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                // This runs once the text holds each change, from any keyboard.
                 applyFilters();
-                return false;
             }
         });
 
@@ -448,6 +460,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
                     message.equalsIgnoreCase("ENDUP")) {
 
                 SessionUtils.logDebug("Outstanding Log Result Some Error");
+                dismissProgress();
                 showError(message);
             } else {
                 // The total record count follows the first '^'
@@ -502,7 +515,11 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
                 }
 
                 updateScripSuggestions();
-                showRecords(records);
+                // An active type or scrip filter is applied to the records loaded so far.
+                if (typeSpinner.getSelectedItemPosition() > 0 || scripInput.getText().toString().trim().length() > 0)
+                    applyFilters();
+                else
+                    showRecords(records);
                 dismissProgress();
             }
             return null;

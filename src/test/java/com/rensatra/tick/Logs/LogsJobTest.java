@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobTest {
@@ -68,13 +74,17 @@ public class LogsJobTest {
         return URLEncoder.encode(s, "UTF-8");
     }
 
+    /** The log screen open() set up last. */
+    private ActivityController<? extends Activity> screen;
+
     /** Clicks a view of the Logs tab and sets up the log screen it starts. */
     private Activity open(int view) throws Exception {
         Activity logs = AppDriver.showTab(tabs, "Logs");
         logs.findViewById(view).performClick();
         Intent intent = AppDriver.nextStarted(logs);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup();
+        return screen.get();
     }
 
     /** Waits for the footer to show the record count, then returns the texts of the list's rows and its spinners. */
@@ -171,6 +181,78 @@ public class LogsJobTest {
         ListView list = log.findViewById(R.id.listView);
         list.setSelection(list.getCount() - 1);
         shows(log, "16 of 16 Records.");
+    }
+
+    @Test
+    public void logsFilterAsTheScripIsTyped() throws Exception {
+        order("ACC1001", "JKL", 5, "28.80");
+        int[] views = {R.id.txtTradeLog, R.id.txtOutstandingLog, R.id.txtConsTradeLog, R.id.imgConsOutLog};
+        String[] counts = {"3 of 3", "2 of 2", "2 of 2", "2 of 2"};
+        for (int i = 0; i < views.length; i++) {
+            Activity log = open(views[i]);
+            shows(log, counts[i] + " Records.");
+            ((EditText) log.findViewById(R.id.autoCompleteScrip)).setText("jk"); // as a soft keyboard types: no key events
+            String rows = shows(log, "1 of " + counts[i].substring(5) + " Records.");
+            assertTrue(rows.contains("JKL") && !rows.contains("ABC") && !rows.contains("XYZ"));
+        }
+    }
+
+    @Test
+    public void logsKeepTheFilterWhenTheNextPageLoads() throws Exception {
+        for (int i = 0; i < 15; i++) order("ACC1001", "PQR", 1 + i, "44.00");
+        for (String count : new String[] {"16", "19"}) {
+            if (count.equals("19")) app.broker.execute("demo1"); // the trade log then holds ABC, ABC, JKL, XYZ and 15 PQR
+            Activity log = open(count.equals("16") ? R.id.txtOutstandingLog : R.id.txtTradeLog);
+            shows(log, "15 of " + count + " Records.");
+            EditText scrip = log.findViewById(R.id.autoCompleteScrip);
+            scrip.setText("pqr");
+            scrip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_R));
+            ListView list = log.findViewById(R.id.listView);
+            list.setSelection(list.getCount() - 1);
+            assertFalse(shows(log, "15 of " + count + " Records.").contains("XYZ"));
+        }
+    }
+
+    @Test
+    public void logsResumedOnAnotherAccountListItOnce() throws Exception {
+        order("ACC1002", "PQR", 5, "45.00");
+        AccountStore store = new AccountStore(RuntimeEnvironment.getApplication());
+        int[] views = {R.id.txtTradeLog, R.id.txtOutstandingLog, R.id.txtConsTradeLog, R.id.imgConsOutLog};
+        String[] counts = {"3 of 3", "1 of 1", "2 of 2", "1 of 1"};
+        for (int i = 0; i < views.length; i++) {
+            store.setPreferredAccount(AppState.accounts.get(0), AppState.userId);
+            store.commitPreferredAccount(AppState.userId);
+            Activity log = open(views[i]);
+            shows(log, counts[i] + " Records.");
+            screen.pause().stop(); // another screen chooses the second account
+            store.setPreferredAccount(AppState.accounts.get(1), AppState.userId);
+            store.commitPreferredAccount(AppState.userId);
+            screen.restart().resume();
+            String rows = shows(log, "1 of 1 Records.");
+            long settled = System.currentTimeMillis() + 500; // any second answer to the reload has come by then
+            AppDriver.waitFor("late answers", () -> System.currentTimeMillis() > settled);
+            assertEquals(rows, shows(log, "1 of 1 Records."));
+            assertTrue(rows.contains("ACC1002"));
+        }
+    }
+
+    @Test
+    public void logsClearTheirProgressWhenTheServerIsDown() throws Exception {
+        app.broker.close();
+        for (int view : new int[] {R.id.txtTradeLog, R.id.txtOutstandingLog, R.id.txtConsTradeLog, R.id.imgConsOutLog}) {
+            Activity log = open(view);
+            AppDriver.waitFor("the error", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && !(d instanceof ProgressDialog) && owner(d) == log));
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && d instanceof ProgressDialog && owner(d) == log));
+        }
+    }
+
+    /** The activity a dialog was made for. */
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context;
     }
 
     /**
