@@ -1,5 +1,7 @@
 package com.rensatra.tick.Logs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,7 +230,10 @@ public class LogsJobTest {
             screen.pause().stop(); // another screen chooses the second account
             store.setPreferredAccount(AppState.accounts.get(1), AppState.userId);
             store.commitPreferredAccount(AppState.userId);
-            screen.restart().resume();
+            synchronized (app.broker) { // the broker answers nothing until the screen has sent all its requests
+                screen.restart().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             String rows = shows(log, "1 of 1 Records.");
             long settled = System.currentTimeMillis() + 500; // any second answer to the reload has come by then
             AppDriver.waitFor("late answers", () -> System.currentTimeMillis() > settled);
