@@ -1,46 +1,46 @@
 package app.model;
 
 public class StringPair {
-	String second, first;
+	String first, second;
 
 	public StringPair() {
 	}
 
-	public StringPair(String second, String first) {
+	public StringPair(String first, String second) {
 		super();
-		this.second = second;
 		this.first = first;
+		this.second = second;
 	}
 
-	/**
-	 * returns the field first
-	 */
-	public String getSecond() {
-		return first;
-	}
-
-	public void setSecond(String second) {
-		this.first = second;
-	}
-	
 	/**
 	 * returns the field second
 	 */
-	public String getFirst() {
+	public String getSecond() {
 		return second;
 	}
 
-	public void setFirst(String first) {
-		this.second = first;
+	public void setSecond(String second) {
+		this.second = second;
 	}
 	
 	/**
-	 * Prints the field second before the field first, so the output equals getFirst() + " , " +
+	 * returns the field first
+	 */
+	public String getFirst() {
+		return first;
+	}
+
+	public void setFirst(String first) {
+		this.first = first;
+	}
+	
+	/**
+	 * Prints the field first before the field second, so the output equals getFirst() + " , " +
 	 * getSecond().
 	 */
 	@Override
 	public String toString() {
-		return second + " , " + first;
+		return first + " , " + second;
 	}
 
 }
