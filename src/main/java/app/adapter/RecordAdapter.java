@@ -47,8 +47,8 @@ public class RecordAdapter extends ArrayAdapter<OutstandingRecord> {
 		}
 
 		row.showMain(record.scripName, record.side, record.amount, record.quantity, record.eighthValue);
-		row.showMore(record.secondValue, record.thirdValue, record.fourthValue, "");
-		final String orderNumber = record.secondValue;
+		row.showMore(record.orderNumber, record.thirdValue, record.fourthValue, "");
+		final String orderNumber = record.orderNumber;
 		row.view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

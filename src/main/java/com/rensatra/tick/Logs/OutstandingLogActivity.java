@@ -583,7 +583,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 								// Inst Name
 								aItem.scripName=splits[0];
 								
-								aItem.secondValue=splits[1];
+								aItem.orderNumber=splits[1];
 								aItem.thirdValue=splits[2];
 								aItem.fourthValue=splits[3];
 								aItem.side=splits[4];
