@@ -26,8 +26,8 @@ public class ReportRecord {
 		return symbol;
 	}
 
-	public void setSymbol(String symbor) {
-		this.symbol = symbor;
+	public void setSymbol(String symbol) {
+		this.symbol = symbol;
 	}
 
 	/**
@@ -65,8 +65,8 @@ public class ReportRecord {
 		return category;
 	}
 
-	public void setCategory(String broker) {
-		this.category = broker;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
 	public String getRemark() {

@@ -51,8 +51,8 @@ public class SymbolInfo {
 		return category;
 	}
 
-	public void setDescription(String strText) {
-		this.description = strText;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getDescription() {

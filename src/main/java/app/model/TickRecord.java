@@ -88,8 +88,8 @@ public class TickRecord {
 		this.tradeCount = n;
 	}
 
-	public void setLabel(String symText) {
-		this.label = symText;
+	public void setLabel(String label) {
+		this.label = label;
 
 	}
 
@@ -121,8 +121,8 @@ public class TickRecord {
 		this.sellVolume = n;
 	}
 
-	public void setDate(String text) {
-		this.date = text;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class TickRecord {
 		this.spread = spread;
 	}
 
-	public void setNote(String text) {
-		this.note = text;
+	public void setNote(String note) {
+		this.note = note;
 
 	}
 
