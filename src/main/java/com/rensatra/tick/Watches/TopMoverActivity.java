@@ -88,9 +88,9 @@ public class TopMoverActivity extends Activity {
 			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("TopMoverActivityTopMoversServlet", "UTF-8");
 			// Built as HomeActivity's default-scrip call builds it: only the date is URL-encoded.
-			String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
+			String query = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 			String url = AppConfig.baseUrl + "TopMoversServlet?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionID
-					+ temp;
+					+ query;
 			new HttpCallTask(getApplicationContext(), new TopMoversCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} catch (Exception e) {
 			SessionUtils.logException(e);
