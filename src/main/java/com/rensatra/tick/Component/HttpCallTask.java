@@ -34,9 +34,9 @@ public class HttpCallTask extends AsyncTask<String, String, String> {
         this.callback = callback;
     }
 
-    private String fetchUrl(String sUri) throws IOException, URISyntaxException {
+    private String fetchUrl(String url) throws IOException, URISyntaxException {
 
-        HttpPost httpget = null;
+        HttpPost httpPost = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             // The same 10000 ms (10 s) limit applies to connecting and to each socket read.
@@ -49,17 +49,15 @@ public class HttpCallTask extends AsyncTask<String, String, String> {
 
 
             // The request is a POST whose form body carries the URL's parameters.
-            httpget = HttpHelper.post(sUri);
+            httpPost = HttpHelper.post(url);
 
             // BasicResponseHandler throws for status 300 and above, and those responses come back
             // as "ClientProtocolException".
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String responseBody;
-            responseBody = client.execute(httpget, responseHandler);
-            return responseBody;
+            return client.execute(httpPost, responseHandler);
         } finally {
-            if (httpget != null && !httpget.isAborted())
-                httpget.abort();
+            if (httpPost != null && !httpPost.isAborted())
+                httpPost.abort();
         }
     }
 

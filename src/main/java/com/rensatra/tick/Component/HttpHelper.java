@@ -28,8 +28,7 @@ public class HttpHelper {
         while (busy) {
             Thread.sleep(10);
         }
-        String output = postRequest(url);
-        return output;
+        return postRequest(url);
     }
 
     private static HttpClient getClient() {
