@@ -1651,7 +1651,7 @@ public class HomeActivity extends Activity implements LogoutListener
 
 		nameText.setText(AppState.userId);
 		
-		AppState.HomeActivityRunning = true;
+		AppState.homeActivityRunning = true;
 		
 		// The session ping starts only while AppState.sessionInvalid is false.
 		if(!AppState.sessionInvalid)

@@ -48,7 +48,7 @@ public class AppState {
 
     public static Activity currentActivity;
     public static Context currentContext;
-    public static boolean HomeActivityRunning;
+    public static boolean homeActivityRunning;
     public static boolean loginScreenVisible;
 
     // Ping-pong and re-login
