@@ -32,7 +32,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
         this.handler = handler;
     }
 
-    private void storeOrder(LogEntry logEntry) {
+    private void storeLogEntry(LogEntry logEntry) {
         if (!AppState.messageLog.containsKey(logEntry.getSummary())) {
             AppState.messageLog.put(logEntry.getSummary(), logEntry);
             AppState.systemLogMessages.add(logEntry);
@@ -105,10 +105,10 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
         else if (result.contains("ENDUP")) {
             SessionUtils.logDebug("PingPongCallResultProcess ENDUP");
 
-            String dateWithTime = new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime());
+            String today = new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime());
 
             // Same-day session: try to re-establish it, otherwise go back to the login screen
-            if (AppState.lastSessionDate.equals(dateWithTime)) {
+            if (AppState.lastSessionDate.equals(today)) {
 
                 if (!AppState.loginScreenVisible)
                     if (AppState.reloginCount < 5) {
@@ -191,7 +191,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
                                 logEntry.setType(type);
                                 logEntry.setMessage(msg);
 
-                                storeOrder(logEntry);
+                                storeLogEntry(logEntry);
                             }
 
                         } else if(lines[i].contains("``")){
@@ -202,7 +202,7 @@ public class SessionResultHandler implements ResponseCallback, SessionListener, 
                                 logEntry.setTime(splitLines[0].trim());
                                 logEntry.setType(splitLines[1].trim());
                                 logEntry.setMessage(splitLines[2].trim());
-                                storeOrder(logEntry);
+                                storeLogEntry(logEntry);
                             }
                         }
 
