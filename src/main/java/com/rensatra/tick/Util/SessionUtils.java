@@ -43,9 +43,9 @@ public class SessionUtils {
         String symbol2Seg[];
         String expiry[] = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
         String indexName[] = {"KSE100", "KSE30", "KMI30", "ALLSHR"};
-        int x = symbol.toUpperCase().indexOf("-");
+        int dashIndex = symbol.toUpperCase().indexOf("-");
 
-        if (x > 1) {
+        if (dashIndex > 1) {
             symbol2Seg = symbol.toUpperCase().split("\\-", -1);
             if (!symbol2Seg[1].equalsIgnoreCase("PRO")) {
 
@@ -109,14 +109,14 @@ public class SessionUtils {
         }
     }
 
-    private class PingPongResultDispatcher implements ResponseCallback {
+    private class ReloginResultDispatcher implements ResponseCallback {
 
         Context context;
         LogoutListener logoutListener;
         SessionListener callback;
 
-        public PingPongResultDispatcher(Context context, LogoutListener logoutListener,
-                                        SessionListener callback) {
+        public ReloginResultDispatcher(Context context, LogoutListener logoutListener,
+                                       SessionListener callback) {
 
             this.context = context;
             this.logoutListener = logoutListener;
@@ -196,10 +196,8 @@ public class SessionUtils {
 
             logDebug("Login Validation = " + data[0]);
 
-            String jsonString = data[0];
-
             try {
-                JSONObject jsonObj = new JSONObject(jsonString);
+                JSONObject jsonObj = new JSONObject(data[0]);
 
                 logDebug(jsonObj);
 
@@ -217,10 +215,10 @@ public class SessionUtils {
 
                     result = "already logged in";
                     try {
-                        String FeedSessionID = jsonObj.getString("FeedSessionID");
+                        String feedSessionId = jsonObj.getString("FeedSessionID");
 
-                        if (!FeedSessionID.equals("")) {
-                            AppState.sessionId = FeedSessionID;
+                        if (!feedSessionId.equals("")) {
+                            AppState.sessionId = feedSessionId;
                             AppState.sessionInvalid = false;
                             result = "success";
                         }
@@ -270,7 +268,7 @@ public class SessionUtils {
     public void reloginSession(Context context, LogoutListener logoutListener,
                                SessionListener callback) {
 
-        AsyncTask<String, String, String> task = new HttpCallTask(context, new PingPongResultDispatcher(
+        AsyncTask<String, String, String> task = new HttpCallTask(context, new ReloginResultDispatcher(
                 context, logoutListener, callback));
         try {
             String encodedUsername = URLEncoder.encode(AppState.userId, "UTF-8");
