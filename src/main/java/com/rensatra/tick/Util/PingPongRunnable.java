@@ -37,14 +37,13 @@ public class PingPongRunnable implements Runnable {
                         .toString(), "UTF-8");
                 String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 
-                String loc = "PingPongRunnable";
-                String encLoc = URLEncoder.encode(loc, "UTF-8");
+                String encodedActivity = URLEncoder.encode("PingPongRunnable", "UTF-8");
 
-                String validationUrl = AppConfig.baseUrl + "pingPong?FromActivity=" + encLoc
+                String pingPongUrl = AppConfig.baseUrl + "pingPong?FromActivity=" + encodedActivity
                         + "&abc=" + encodedTime + "&frompage=order&userid=" + AppState.userId
                         + "&usercode=" + AppState.userCode + "&SESSION_ID=" + encodedSessionId;
 
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, validationUrl);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pingPongUrl);
             }
         } catch (Exception e) {
             SessionUtils.logException(e);
