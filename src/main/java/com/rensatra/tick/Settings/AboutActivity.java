@@ -41,8 +41,8 @@ public class AboutActivity extends Activity {
         backButton = (ImageButton) findViewById(R.id.aboutBack);
         developerText = (TextView) findViewById(R.id.aboutContent1);
         copyrightText = (TextView) findViewById(R.id.aboutContent2);
-        TextView  Version = (TextView) findViewById(R.id.Version);
-        Version.setText("5.2");
+        TextView version = (TextView) findViewById(R.id.Version);
+        version.setText(AppState.versionNo);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,8 +99,8 @@ public class AlreadyHavePassCodeActivity extends Activity {
         commentText=(TextView)findViewById(R.id.havePassCodeComment);
 
         submitButton=(Button)findViewById(R.id.btnSubmit);
-        TextView  Version = (TextView) findViewById(R.id.Version);
-        Version.setText("5.2");
+        TextView version = (TextView) findViewById(R.id.Version);
+        version.setText(AppState.versionNo);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class ChangePIN extends Activity {
 		TextView hintText = (TextView) findViewById(R.id.hintpin);
 		TextView version = (TextView) findViewById(R.id.Version);
 
-		version.setText("5.2");
+		version.setText(AppState.versionNo);
 
 		// hint text for new pin
 		hintText.setText("PIN must be four digits long.");

@@ -219,7 +219,7 @@ public class ChangePassword extends Activity {
 		TextView hintText = (TextView)findViewById(R.id.hint);
 		TextView version = (TextView)findViewById(R.id.Version);
 
-		version.setText("5.2");
+		version.setText(AppState.versionNo);
 
 		//Hint text for new password
 		hintText.setText("New Password must contain eight to twelve alpha numeric characters.");

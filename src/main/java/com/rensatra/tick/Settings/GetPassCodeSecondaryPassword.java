@@ -160,7 +160,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
 		mobileField=(NxGEditText)findViewById(R.id.getPassMobileNumber);
 		displayText=(TextView)findViewById(R.id.getPassDisplay);
 		TextView appVersion=(TextView) findViewById(R.id.Version);
-		appVersion.setText("5.2");
+		appVersion.setText(AppState.versionNo);
 		
 		usernameField.setText(AppState.userId);
 		
