@@ -165,10 +165,7 @@ public class ChangePIN extends Activity {
 
 	// method to check whether a field is empty or not
 	public boolean isFieldEmpty(NxGEditText field) {
-		boolean result;
-
-		result = (field.getText().toString().trim().length() == 0);
-		return result;
+		return field.getText().toString().trim().length() == 0;
 	}
 
 	public void changePinBack(View v) {
@@ -231,11 +228,11 @@ public class ChangePIN extends Activity {
 		messageDialog = builder.create();
 
 		// PIN change message dialog for tab
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(ChangePIN.this,
+		AlertDialog.Builder tabSuccessBuilder = new AlertDialog.Builder(ChangePIN.this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder3.setMessage("").setTitle("Message")
+		tabSuccessBuilder.setMessage("").setTitle("Message")
 				.setIcon(R.drawable.message);
-		builder3.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		tabSuccessBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -244,20 +241,20 @@ public class ChangePIN extends Activity {
 				finish();
 			}
 		});
-		pinSuccessDialogTab = builder3.create();
+		pinSuccessDialogTab = tabSuccessBuilder.create();
 
 		// PIN change message dialog for back button
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(ChangePIN.this,
+		AlertDialog.Builder backSuccessBuilder = new AlertDialog.Builder(ChangePIN.this,
 				AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder2.setMessage("").setTitle("Message")
+		backSuccessBuilder.setMessage("").setTitle("Message")
 				.setIcon(R.drawable.message);
-		builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		backSuccessBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		pinSuccessDialogBack = builder2.create();
+		pinSuccessDialogBack = backSuccessBuilder.create();
 
 		// change pin button click
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +317,7 @@ public class ChangePIN extends Activity {
 					Thread.currentThread().setName("Change PIN ");
 					String username = URLEncoder.encode(AppState.userId, "UTF-8");
 					String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
-					String changePwd = URLEncoder.encode(currentPassword,
+					String currentPwd = URLEncoder.encode(currentPassword,
 							"UTF-8");
 					String oldPIN = URLEncoder.encode(oldPin, "UTF-8");
 					String newPIN = URLEncoder.encode(newPin, "UTF-8");
@@ -328,7 +325,7 @@ public class ChangePIN extends Activity {
 					String activity = "ChangePIN";
 					activity = URLEncoder.encode(activity, "UTF-8");
 					String changePin = "ChangePin?FromActivity=" + activity
-							+ "&userName=" + username + "&password=" + changePwd
+							+ "&userName=" + username + "&password=" + currentPwd
 							+ "&oldpin=" + oldPIN + "&SESSION_ID=" + sessionId
 							+ "&newpin=" + newPIN + "&confirmpin=" + confPIN;
 					serverResponse = HttpHelper.fetch(AppConfig.baseUrl
