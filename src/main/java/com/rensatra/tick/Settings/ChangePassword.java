@@ -89,9 +89,7 @@ public class ChangePassword extends Activity {
 
 	//To check the password that is entered in the text field is not empty
 	public boolean isFieldEmpty(EditText field){
-		boolean result;
-		result = ( field.getText().toString().trim().length() == 0 );
-		return result;
+		return field.getText().toString().trim().length() == 0;
 	}
 
 	//To check whether the password consists of letter and digit groups
@@ -112,11 +110,11 @@ public class ChangePassword extends Activity {
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog alertBox = builder.create();
+		final AlertDialog failureDialog = builder.create();
 
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder2.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-		builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder changePinBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		changePinBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+		changePinBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -126,11 +124,11 @@ public class ChangePassword extends Activity {
 				finish();
 			}
 		});
-		final AlertDialog alertBox2 = builder2.create();
+		final AlertDialog changePinDialog = changePinBuilder.create();
 
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder3.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-		builder3.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder mainTabBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		mainTabBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+		mainTabBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -139,29 +137,29 @@ public class ChangePassword extends Activity {
 				finish();
 			}
 		});
-		final AlertDialog alertBox3 = builder3.create();
+		final AlertDialog mainTabDialog = mainTabBuilder.create();
 
-		AlertDialog.Builder builder4 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		builder4.setMessage("").setTitle("Message").setIcon(R.drawable.message);
-		builder4.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder successBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		successBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
+		successBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog alertBox4 = builder4.create();
+		final AlertDialog successDialog = successBuilder.create();
 
 		if(result.contains("Password changed successfully")){
 			AppState.password = newPassword;
 			if(AppState.loginStatus == 10 || AppState.loginStatus == 12){
-				alertBox2.setMessage("Password Changed Successfully!");
-				alertBox2.show();
+				changePinDialog.setMessage("Password Changed Successfully!");
+				changePinDialog.show();
 			} else if(AppState.loginStatus == 3 || AppState.loginStatus == 4 || AppState.loginStatus == 11 || pageMode == 2){
-				alertBox3.setMessage("Password Changed Successfully!");
-				alertBox3.show();
+				mainTabDialog.setMessage("Password Changed Successfully!");
+				mainTabDialog.show();
 			} else if(pageMode == 1){
-				alertBox4.setMessage("Password Changed Successfully!");
-				alertBox4.show();
+				successDialog.setMessage("Password Changed Successfully!");
+				successDialog.show();
 			}
 
 		} else { 
@@ -174,8 +172,8 @@ public class ChangePassword extends Activity {
 				message = "Request time out. Please check your Internet Connection and Try again later!";
 			}
 
-			alertBox.setMessage(message);
-			alertBox.show();
+			failureDialog.setMessage(message);
+			failureDialog.show();
 		}
 	}
 
@@ -293,9 +291,9 @@ public class ChangePassword extends Activity {
 				activity = URLEncoder.encode(activity, "UTF-8");
 
 				//Preparing the request string
-				String changePwd = "ChangePassword?FromActivity="+activity+"&userName="+userName+"&currentpass="+curPass+"&changepass="+newPass+"&SESSION_ID="+sessionId;
+				String changePasswordPath = "ChangePassword?FromActivity="+activity+"&userName="+userName+"&currentpass="+curPass+"&changepass="+newPass+"&SESSION_ID="+sessionId;
 				//Fetch the server request through HttpHelper
-				serverResponse = HttpHelper.fetch(AppConfig.baseUrl+changePwd);
+				serverResponse = HttpHelper.fetch(AppConfig.baseUrl+changePasswordPath);
 				SessionUtils.logDebug(serverResponse);
 			} catch (Exception e) { 
 				serverResponse = null;
