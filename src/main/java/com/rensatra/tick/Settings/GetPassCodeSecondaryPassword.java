@@ -24,7 +24,6 @@ import com.rensatra.tick.Util.SessionUtils;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,12 +167,12 @@ public class GetPassCodeSecondaryPassword extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intentCreateSecondaryPassword = getIntent();
-				if(intentCreateSecondaryPassword.getStringExtra("id").equalsIgnoreCase("OrderWindow"))
+				Intent caller = getIntent();
+				if(caller.getStringExtra("id").equalsIgnoreCase("OrderWindow"))
 				{
 					Intent orderWindowIntent=new Intent(GetPassCodeSecondaryPassword.this,OrderActivity.class);
-					orderWindowIntent.putExtra("Scrip",intentCreateSecondaryPassword.getStringExtra("Scrip"));
-					orderWindowIntent.putExtra("Market",intentCreateSecondaryPassword.getStringExtra("Market"));
+					orderWindowIntent.putExtra("Scrip",caller.getStringExtra("Scrip"));
+					orderWindowIntent.putExtra("Market",caller.getStringExtra("Market"));
 					startActivity(orderWindowIntent);
 				}
 				else
@@ -189,14 +188,14 @@ public class GetPassCodeSecondaryPassword extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						Intent intentCreateSecondaryPassword = getIntent();
+						Intent caller = getIntent();
 						
-						if(intentCreateSecondaryPassword.getStringExtra("id").equalsIgnoreCase("OrderWindow"))
+						if(caller.getStringExtra("id").equalsIgnoreCase("OrderWindow"))
 						{
 							Intent alreadyHaveIntent=new Intent(GetPassCodeSecondaryPassword.this,AlreadyHavePassCodeSecondaryPassword.class);
 							alreadyHaveIntent.putExtra("id","OrderWindow");
-							alreadyHaveIntent.putExtra("Scrip",intentCreateSecondaryPassword.getStringExtra("Scrip"));
-							alreadyHaveIntent.putExtra("Market",intentCreateSecondaryPassword.getStringExtra("Market"));
+							alreadyHaveIntent.putExtra("Scrip",caller.getStringExtra("Scrip"));
+							alreadyHaveIntent.putExtra("Market",caller.getStringExtra("Market"));
 							startActivity(alreadyHaveIntent);
 						}
 						else
@@ -305,21 +304,19 @@ public class GetPassCodeSecondaryPassword extends Activity {
 			try {
 				Thread.currentThread().setName("Get Secondary Password Pass Code");
 				new HttpHelper();
-				Calendar cal = Calendar.getInstance();
-				Date dt = cal.getTime();
-				String timestamp = URLEncoder.encode(dt.toString(), "UTF-8");
+				String timestamp = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String user = URLEncoder.encode(AppState.userId, "UTF-8");
 				String pass = URLEncoder.encode(password, "UTF-8");
-				String email1 = URLEncoder.encode(email, "UTF-8");
-				String mobile1 = URLEncoder.encode(mobile, "UTF-8");
+				String encodedEmail = URLEncoder.encode(email, "UTF-8");
+				String encodedMobile = URLEncoder.encode(mobile, "UTF-8");
 				String type = URLEncoder.encode(requestType, "UTF-8");
-				String SessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
-				String FromActivity=URLEncoder.encode("GetPassCodeSecondaryPassword","UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+				String fromActivity=URLEncoder.encode("GetPassCodeSecondaryPassword","UTF-8");
 				response = HttpHelper.fetch(AppConfig.baseUrl+ "SecondaryPassword?"+"FromActivity="
-      					+ FromActivity +"&userID="+ user +
-						"&password=" + pass + "&mobileNo=" + mobile1 +
-						"&email=" + email1 + "&type=" + type +
-						"&SESSION_ID=" + SessionId + "&date=" + timestamp);
+      					+ fromActivity +"&userID="+ user +
+						"&password=" + pass + "&mobileNo=" + encodedMobile +
+						"&email=" + encodedEmail + "&type=" + type +
+						"&SESSION_ID=" + sessionId + "&date=" + timestamp);
 				SessionUtils.logDebug(response);
 			} catch (Exception e) {
 				SessionUtils.logException(e);
