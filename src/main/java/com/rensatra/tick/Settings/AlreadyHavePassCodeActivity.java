@@ -191,14 +191,14 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 Thread.currentThread().setName("Already have pass code");
                 new HttpHelper();
                 String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                String u = URLEncoder.encode(AppState.userId, "UTF-8");
-                String p = URLEncoder.encode(passCode, "UTF-8");
-                String np = URLEncoder.encode(newPin, "UTF-8");
-                String cp = URLEncoder.encode(confirmPin, "UTF-8");
-                String d = URLEncoder.encode(AppState.sessionId, "UTF-8");
-                String a = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
-                response = HttpHelper.fetch(AppConfig.baseUrl + "CreatePin?" + "FromActivity=" + a + "&userName="
-                        + u + "&date=" + date + "&passcode=" + p + "&newpin=" + np + "&confirmpin=" + cp + "&SESSION_ID=" + d);
+                String encodedUser = URLEncoder.encode(AppState.userId, "UTF-8");
+                String encodedPassCode = URLEncoder.encode(passCode, "UTF-8");
+                String encodedNewPin = URLEncoder.encode(newPin, "UTF-8");
+                String encodedConfirmPin = URLEncoder.encode(confirmPin, "UTF-8");
+                String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+                String encodedActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
+                response = HttpHelper.fetch(AppConfig.baseUrl + "CreatePin?" + "FromActivity=" + encodedActivity + "&userName="
+                        + encodedUser + "&date=" + date + "&passcode=" + encodedPassCode + "&newpin=" + encodedNewPin + "&confirmpin=" + encodedConfirmPin + "&SESSION_ID=" + encodedSessionId);
                 SessionUtils.logDebug(response);
 
             } catch (Exception ex) {

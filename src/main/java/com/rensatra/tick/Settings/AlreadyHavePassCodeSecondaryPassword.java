@@ -204,14 +204,14 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
                 Thread.currentThread().setName("Already have secondary pass code");
                 new HttpHelper();
                 String date = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                String u = URLEncoder.encode(AppState.userId, "UTF-8");
-                String p = URLEncoder.encode(passCode, "UTF-8");
-                String cp = URLEncoder.encode(confirmPassword, "UTF-8");
+                String encodedUser = URLEncoder.encode(AppState.userId, "UTF-8");
+                String encodedPassCode = URLEncoder.encode(passCode, "UTF-8");
+                String encodedPassword = URLEncoder.encode(confirmPassword, "UTF-8");
                 String type=URLEncoder.encode("SetSecondaryPassword", "UTF-8");
-                String d = URLEncoder.encode(AppState.sessionId, "UTF-8");
-                String actv = URLEncoder.encode("AlreadyHavePassCodeSecPass", "UTF-8");
-                response = HttpHelper.fetch(AppConfig.baseUrl + "SecondaryPassword?" + "FromActivity=" + actv + "&userID="
-                        + u + "&password=" + cp + "&type=" + type + "&passcode=" + p + "&date=" + date + "&SESSION_ID=" + d);
+                String encodedSessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
+                String encodedActivity = URLEncoder.encode("AlreadyHavePassCodeSecPass", "UTF-8");
+                response = HttpHelper.fetch(AppConfig.baseUrl + "SecondaryPassword?" + "FromActivity=" + encodedActivity + "&userID="
+                        + encodedUser + "&password=" + encodedPassword + "&type=" + type + "&passcode=" + encodedPassCode + "&date=" + date + "&SESSION_ID=" + encodedSessionId);
                 SessionUtils.logDebug(response);
 
             } catch (Exception ex) {
