@@ -118,11 +118,11 @@ public class SetPreferredAccountActivity extends ListActivity
       public void onItemClick(AdapterView<?> parent, View view, int position,
           long id)
       {
-        StringPair stringPair = (StringPair) adapter.getItem(position);
+        StringPair account = (StringPair) adapter.getItem(position);
         accountStore.setPreferredAccount(AppState.accounts.get(position),AppState.userId);
         accountStore.commitPreferredAccount(AppState.userId);
-        AppState.preferredAccountNo = stringPair.getFirst();
-        AppState.preferredAccountName = stringPair.getSecond();
+        AppState.preferredAccountNo = account.getFirst();
+        AppState.preferredAccountName = account.getSecond();
         adapter.notifyDataSetChanged();
 
       }
@@ -144,7 +144,7 @@ public class SetPreferredAccountActivity extends ListActivity
     textView.setText("Your Session has been expired!");
     toast = new Toast(this);
     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-    toast.setDuration(toast.LENGTH_LONG);
+    toast.setDuration(Toast.LENGTH_LONG);
     toast.setView(layout);
 
   }
@@ -259,19 +259,18 @@ public class SetPreferredAccountActivity extends ListActivity
     protected Void doInBackground(Void... params)
     {
 
-      Thread t = Thread.currentThread();
-      t.setName("Loading All Account");
+      Thread.currentThread().setName("Loading All Account");
 
       new HttpHelper();
       try
       {
 
-        String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
+        String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
         String user = URLEncoder.encode(AppState.userId, "UTF-8");
-        String FromActivity=URLEncoder.encode("SetPreferredAccount","UTF-8");
+        String fromActivity=URLEncoder.encode("SetPreferredAccount","UTF-8");
         String getAccountResponse = HttpHelper
-            .fetch(AppConfig.baseUrl +"GetAccount?"+"FromActivity="+ FromActivity+"&userid="
-                + user + "&SESSION_ID=" + SESSION_ID+"&account=android");
+            .fetch(AppConfig.baseUrl +"GetAccount?"+"FromActivity="+ fromActivity+"&userid="
+                + user + "&SESSION_ID=" + sessionId+"&account=android");
 
         if (getAccountResponse.contains("ENDUP"))
         {
