@@ -52,8 +52,8 @@ public class AboutActivity extends Activity {
         });
 
         developerText.setClickable(true);
-        String companyA = "<a href=\"http://www.brightline.example\">" + "Brightline Software Co." + "</a>";
-        String developer = "This app is designed and developed by " + companyA+" , and has been provided to " +
+        String companyLink = "<a href=\"http://www.brightline.example\">" + "Brightline Software Co." + "</a>";
+        String developer = "This app is designed and developed by " + companyLink+" , and has been provided to " +
                             "Harbor Brokerage" + " under license for restricted use.";
 
         developerText.setText(Html.fromHtml(developer));
