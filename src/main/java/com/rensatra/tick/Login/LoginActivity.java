@@ -266,7 +266,7 @@ public class LoginActivity extends Activity implements DialogListener {
             String activityEncoded = URLEncoder.encode("LoginActivityLoginCall", "UTF-8");
             String url = AppConfig.baseUrl + "AndroidLoginServlet?FromActivity=" + activityEncoded + "&userid=" + unameEncoded + "&password=" + pwordEncoded + "&versionNo=" + AppState.versionNo + "&deviceuseragent=" + AppState.deviceUserAgent + "&OSType=android&ClientVersion=5.2&isReLogin=false";
             // the password is masked before the request URL is logged
-            SessionUtils.logDebug((Object) url.replace("&password=" + pwordEncoded, "&password=****"));
+            SessionUtils.logDebug(url.replace("&password=" + pwordEncoded, "&password=****"));
             new HttpCallTask(getApplicationContext(), new LoginCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } catch (UnsupportedEncodingException e) {
             SessionUtils.logException(e);
@@ -523,7 +523,7 @@ public class LoginActivity extends Activity implements DialogListener {
         protected Void doInBackground(String... urls) {
             Thread.currentThread().setName("Login Validation");
 
-            SessionUtils.logDebug((Object) ("Login Validation = " + urls[0]));
+            SessionUtils.logDebug("Login Validation = " + urls[0]);
             JSONObject results = null;
             try {
 
