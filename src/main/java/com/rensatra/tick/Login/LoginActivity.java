@@ -423,36 +423,35 @@ public class LoginActivity extends Activity implements DialogListener {
 
                             String[] arrSettings = response.split("\\|", -1);
 
-                            String param255 = arrSettings[0];
-                            String param2 = arrSettings[1];
-                            AppConfig.baseUrl = param2;
-                            String param17 = arrSettings[2];
-                            String param18 = arrSettings[3];
-                            String param19 = arrSettings[4];
-                            String param20 = arrSettings[5];
-                            String param21 = arrSettings[6];
-                            String param22 = arrSettings[7];
-                            String param23 = arrSettings[8];
-                            String param24 = arrSettings[9];
-                            String param25 = arrSettings[10];
-                            String param26 = arrSettings[11];
+                            String baseUrl = arrSettings[1];
+                            AppConfig.baseUrl = baseUrl;
+                            String updateStatus = arrSettings[2];
+                            String shortSellSetting = arrSettings[3];
+                            String lbBuySetting = arrSettings[4];
+                            String lbSellSetting = arrSettings[5];
+                            String contractSetting = arrSettings[6];
+                            String fokSetting = arrSettings[7];
+                            String mitSetting = arrSettings[8];
+                            String marketDepthSetting = arrSettings[9];
+                            String analyticsSetting = arrSettings[10];
+                            String secondaryPasswordOtSetting = arrSettings[11];
 
-                            AppConfig.shortSellEnabled = param18.equalsIgnoreCase("isAllowShortSellYes");
-                            AppConfig.lbBuyEnabled = param19.equalsIgnoreCase("isAllowLBBuyYes");
-                            AppConfig.lbSellEnabled = param20.equalsIgnoreCase("isAllowLBSellYes");
-                            AppConfig.contractEnabled = param21.equalsIgnoreCase("isAllowPMEXYes");
-                            AppConfig.fokEnabled = param22.equalsIgnoreCase("isAllowFOKYes");
-                            AppConfig.mitEnabled = param23.equalsIgnoreCase("isAllowMITYes");
-                            AppConfig.marketDepthEnabled = param24.equalsIgnoreCase("isAllowMBOMBPYes");
-                            AppConfig.analyticsEnabled = param25.equalsIgnoreCase("isAllowCapitalAnalyticsYes");
-                            AppConfig.secondaryPasswordOt = param26.equalsIgnoreCase("isSecondaryPasswordOTYes");
+                            AppConfig.shortSellEnabled = shortSellSetting.equalsIgnoreCase("isAllowShortSellYes");
+                            AppConfig.lbBuyEnabled = lbBuySetting.equalsIgnoreCase("isAllowLBBuyYes");
+                            AppConfig.lbSellEnabled = lbSellSetting.equalsIgnoreCase("isAllowLBSellYes");
+                            AppConfig.contractEnabled = contractSetting.equalsIgnoreCase("isAllowPMEXYes");
+                            AppConfig.fokEnabled = fokSetting.equalsIgnoreCase("isAllowFOKYes");
+                            AppConfig.mitEnabled = mitSetting.equalsIgnoreCase("isAllowMITYes");
+                            AppConfig.marketDepthEnabled = marketDepthSetting.equalsIgnoreCase("isAllowMBOMBPYes");
+                            AppConfig.analyticsEnabled = analyticsSetting.equalsIgnoreCase("isAllowCapitalAnalyticsYes");
+                            AppConfig.secondaryPasswordOt = secondaryPasswordOtSetting.equalsIgnoreCase("isSecondaryPasswordOTYes");
 
-                            if (param17.equalsIgnoreCase("Yes")) {
+                            if (updateStatus.equalsIgnoreCase("Yes")) {
                                 dismissProgress();
                                 updateDialog.setMessage("Please update your application!");
                                 updateDialog.show();
                                 return;
-                            } else if (param17.equalsIgnoreCase("ServerOutDated")) {
+                            } else if (updateStatus.equalsIgnoreCase("ServerOutDated")) {
                                 dismissProgress();
                                 messageDialog.setMessage("Server is out dated. Please contact Administrator!");
                                 messageDialog.show();
