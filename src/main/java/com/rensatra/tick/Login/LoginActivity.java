@@ -396,7 +396,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
 
         @Override
-        protected Void doInBackground(final String... urls) {
+        protected Void doInBackground(final String... responses) {
 
 
             runOnUiThread(new Runnable() {
@@ -405,7 +405,7 @@ public class LoginActivity extends Activity implements DialogListener {
                     try {
 
 
-                        String response = urls[0];
+                        String response = responses[0];
 
                         if (messageDialog.isShowing()) {
                             messageDialog.dismiss();
@@ -519,14 +519,14 @@ public class LoginActivity extends Activity implements DialogListener {
         // What to tell the user when the answer leads nowhere; a worker thread cannot show a dialog
         private String failure;
 
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... responses) {
             Thread.currentThread().setName("Login Validation");
 
-            SessionUtils.logDebug("Login Validation = " + urls[0]);
+            SessionUtils.logDebug("Login Validation = " + responses[0]);
             JSONObject results = null;
             try {
 
-                String response = urls[0];
+                String response = responses[0];
 
 
                 if (messageDialog.isShowing()) {
@@ -636,10 +636,10 @@ public class LoginActivity extends Activity implements DialogListener {
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.show();
 
-                    String tokenEncoded = URLEncoder.encode(AppState.userId, "UTF-8");
+                    String userIdEncoded = URLEncoder.encode(AppState.userId, "UTF-8");
                     String sessionEncoded = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String activityEncoded = URLEncoder.encode("LoginActivityAccountCall", "UTF-8");
-                    String url = AppConfig.baseUrl + "GetAccount?FromActivity=" + activityEncoded + "&userid=" + tokenEncoded + "&SESSION_ID=" + sessionEncoded + "&account=android";
+                    String url = AppConfig.baseUrl + "GetAccount?FromActivity=" + activityEncoded + "&userid=" + userIdEncoded + "&SESSION_ID=" + sessionEncoded + "&account=android";
 
                     new HttpCallTask(getApplicationContext(), new AccountCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -837,12 +837,12 @@ public class LoginActivity extends Activity implements DialogListener {
     }
 
     private class AccountLoadTask extends AsyncTask<String, Void, Void> {
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... responses) {
             Thread.currentThread().setName("Loading All Account");
             JSONArray alist = null;
             try {
 
-                String data = urls[0];
+                String data = responses[0];
 
                 if (data.contains("ENDUP")) {
 
@@ -854,10 +854,10 @@ public class LoginActivity extends Activity implements DialogListener {
 
                         String jsonStringData = alist.getString(i);
 
-                        JSONArray arrtemp = new JSONArray(jsonStringData);
+                        JSONArray accountFields = new JSONArray(jsonStringData);
                         StringPair sPair = new StringPair();
-                        sPair.setFirst(arrtemp.getString(0));
-                        sPair.setSecond(arrtemp.getString(1));
+                        sPair.setFirst(accountFields.getString(0));
+                        sPair.setSecond(accountFields.getString(1));
                         AppState.accounts.add(sPair);
                     }
                 }
@@ -887,14 +887,14 @@ public class LoginActivity extends Activity implements DialogListener {
     }
 
     private class ScripLoadTask extends AsyncTask<String, Void, Void> {
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... responses) {
             Thread.currentThread().setName("Scrip Loading");
             JSONArray alist = null;
             try {
 
 
                 if (AppState.allScrips.isEmpty()) {
-                    String response = urls[0];
+                    String response = responses[0];
 
 
                     if (response.equalsIgnoreCase("NoInterNet")) {
@@ -934,20 +934,20 @@ public class LoginActivity extends Activity implements DialogListener {
                         for (int i = 0; i < alist.length(); i++) {
 
                             object = alist.getJSONObject(i);
-                            String exchange = object.getString("market");
+                            String market = object.getString("market");
                             String code = object.getString("symbol");
-                            String type = object.getString("symbolName");
-                            String desc = object.getString("sectorName");
+                            String symbolName = object.getString("symbolName");
+                            String sector = object.getString("sectorName");
 
 
-                            if (!exchange.equalsIgnoreCase("ODL")) {
+                            if (!market.equalsIgnoreCase("ODL")) {
                                 SymbolInfo info1 = new SymbolInfo();
-                                info1.setName(exchange);
+                                info1.setName(market);
                                 info1.setCode(code);
-                                info1.setCategory(type);
-                                info1.setDescription(desc);
+                                info1.setCategory(symbolName);
+                                info1.setDescription(sector);
 
-                                store.insertScrip(exchange, code, type, desc);
+                                store.insertScrip(market, code, symbolName, sector);
                                 AppState.allScrips.add(info1);
                                 AppState.scripCodes.add(info1.getCode());
                                 AppState.scripKeys.add(info1.getCode() + ":" + info1.getName());
@@ -970,15 +970,15 @@ public class LoginActivity extends Activity implements DialogListener {
                                 AppState.scripsByCodeName.put(info1.getCodeName(), info1);
 
                             }
-                            if (exchange.equalsIgnoreCase("REG")) {
+                            if (market.equalsIgnoreCase("REG")) {
 
                                 SymbolInfo info1 = new SymbolInfo();
                                 info1.setName("ODL");
                                 info1.setCode(code);
-                                info1.setCategory(type);
-                                info1.setDescription(desc);
+                                info1.setCategory(symbolName);
+                                info1.setDescription(sector);
 
-                                store.insertScrip("ODL", code, type, desc);
+                                store.insertScrip("ODL", code, symbolName, sector);
                                 AppState.allScrips.add(info1);
                                 AppState.scripCodes.add(info1.getCode());
                                 AppState.scripKeys.add(info1.getCode() + ":" + info1.getName());
@@ -1024,11 +1024,11 @@ public class LoginActivity extends Activity implements DialogListener {
     }
 
     private class ContractLoadTask extends AsyncTask<String, Void, Void> {
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... responses) {
             Thread.currentThread().setName("Contract Loading");
             try {
                 if (AppState.contracts.isEmpty()) {
-                    String data = urls[0];
+                    String data = responses[0];
                     AccountStore store = new AccountStore(getApplicationContext());
 
                     AppState.contracts.clear();
@@ -1046,7 +1046,7 @@ public class LoginActivity extends Activity implements DialogListener {
 
                             if (rows[i].contains(";")) {
                                 String[] cols = rows[i].split("\\;", -1);
-                                ReportRecord accountdetail = new ReportRecord();
+                                ReportRecord contract = new ReportRecord();
 
                                 String symbol = cols[0];
                                 String name = cols[1];
@@ -1054,18 +1054,18 @@ public class LoginActivity extends Activity implements DialogListener {
                                 String type = cols[3];
                                 String remark = cols[4];
                                 String rawDate = cols[5];
-                                accountdetail.setSymbol(symbol);
-                                accountdetail.setName(name);
-                                accountdetail.setCategory(category);
-                                accountdetail.setType(type);
-                                accountdetail.setRemark(remark);
-                                accountdetail.setRawDate(rawDate);
+                                contract.setSymbol(symbol);
+                                contract.setName(name);
+                                contract.setCategory(category);
+                                contract.setType(type);
+                                contract.setRemark(remark);
+                                contract.setRawDate(rawDate);
 
                                 store.insertContract(symbol, name, category, type, remark, rawDate);
 
-                                AppState.pmexSymbols.add(accountdetail.getSymbol());
-                                AppState.contractFutureKeys.add(accountdetail.getSymbol() + ":FUT");
-                                AppState.contracts.add(accountdetail);
+                                AppState.pmexSymbols.add(contract.getSymbol());
+                                AppState.contractFutureKeys.add(contract.getSymbol() + ":FUT");
+                                AppState.contracts.add(contract);
                             }
                         }
 
