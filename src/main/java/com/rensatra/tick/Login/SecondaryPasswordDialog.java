@@ -51,8 +51,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 	}
 
 	public void requestNewPassword() {
-		SendPasswordTask task = new SendPasswordTask();
-		task.execute();
+		new SendPasswordTask().execute();
 	}
 
 	public boolean isEmpty(EditText etText) {
@@ -129,9 +128,9 @@ public class SecondaryPasswordDialog extends DialogFragment {
 		builder.setCancelable(true);
 
 		// Create the AlertDialog object and return it
-		final AlertDialog d = builder.create();
+		final AlertDialog passwordDialog = builder.create();
 		// define an OnShow listener to attach OnClick listener to Buttons
-		d.setOnShowListener(new DialogInterface.OnShowListener() {
+		passwordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(final DialogInterface dialog) {
 				SecondaryPasswordDialog.this.dialog = dialog;
@@ -150,8 +149,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 								.trim();
 
 						if (validateInput()) {
-							ValidatePasswordTask task = new ValidatePasswordTask();
-							task.execute();
+							new ValidatePasswordTask().execute();
 						} else {
 							passwordInput.applyErrorBorder();
 							passwordInput.requestFocus();
@@ -170,7 +168,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
 			}
 		});
 
-		return d;
+		return passwordDialog;
 	}
 
 	@Override
