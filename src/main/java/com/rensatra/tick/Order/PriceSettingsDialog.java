@@ -53,7 +53,7 @@ public class PriceSettingsDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
-        View layout = (View) inflater.inflate(R.layout.order_price_settings, null);
+        View layout = inflater.inflate(R.layout.order_price_settings, null);
         builder.setView(layout);
 
         priceInput = (EditText) layout.findViewById(R.id.txtPriceInput);
@@ -63,8 +63,8 @@ public class PriceSettingsDialog extends DialogFragment {
         priceInput.setText("0.99");
         try {
             preferences = getActivity().getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
-            float f = preferences.getFloat("DEFAULT_PRICE_INCREMENT", (float)0.01);
-            priceInput.setText(""+f);
+            float increment = preferences.getFloat("DEFAULT_PRICE_INCREMENT", (float)0.01);
+            priceInput.setText(""+increment);
         } catch (Exception ex) {
             SessionUtils.logException(ex);
         }

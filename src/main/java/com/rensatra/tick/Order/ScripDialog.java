@@ -112,7 +112,7 @@ public class ScripDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
-        View layout = (View) inflater.inflate(R.layout.order_scrip_settings, null);
+        View layout = inflater.inflate(R.layout.order_scrip_settings, null);
         builder.setView(layout);
 
         scripInput = (AutoCompleteTextView) layout.findViewById(R.id.txtScripInput);

@@ -98,7 +98,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
-        View layout = (View) inflater.inflate(R.layout.order_secondary_password, null);
+        View layout = inflater.inflate(R.layout.order_secondary_password, null);
         builder.setView(layout);
 
         passwordInput = (NxGEditText) layout.findViewById(R.id.txtPasswordInput);
@@ -114,17 +114,17 @@ public class SecondaryPasswordDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {    }
         });
         builder.setCancelable(true);
-        AlertDialog d = builder.create();
+        AlertDialog passwordDialog = builder.create();
 
         // Replace the button handlers so the dialog stays open until the password is confirmed
-        d.setOnShowListener(new DialogInterface.OnShowListener() {
+        passwordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogI) {
-                dialog = dialogI;
-                Button b1 = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                Button b2 = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+            public void onShow(DialogInterface shownDialog) {
+                dialog = shownDialog;
+                Button okButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button cancelButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
 
-                b1.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -137,7 +137,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
                         }
                     }
                 });
-                b2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -147,7 +147,7 @@ public class SecondaryPasswordDialog extends DialogFragment {
             }
         });
 
-        return d;
+        return passwordDialog;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class VolumeDialogFragment extends DialogFragment {
     Button volumePlusButton;
     Button volumeIncrementMinusButton;
     Button volumeIncrementPlusButton;
-    com.rensatra.tick.Util.DialogListener listener;
+    DialogListener listener;
 
     /**
      * For the system when it re-creates the dialog; onAttach sets the listener.
@@ -91,7 +91,7 @@ public class VolumeDialogFragment extends DialogFragment {
         super.onAttach(activity);
                  /* Verify that the host activity implements the callback interface */
         try {
-            // Instantiate the NoticeDialogListener so we can send events to the host
+            // Keep the host as listener so we can send events to it
             listener = (DialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
@@ -121,8 +121,8 @@ public class VolumeDialogFragment extends DialogFragment {
         try
         {
             preferences = this.getActivity().getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
-            long defaultPrice = preferences.getLong("DEFAULT_VOLUME", 100);
-            volumeInput.setText("" + defaultPrice);
+            long defaultVolume = preferences.getLong("DEFAULT_VOLUME", 100);
+            volumeInput.setText("" + defaultVolume);
             long defaultIncrement = preferences.getLong("DEFAULT_VOLUME_INCREMENT", 1);
             volumeIncrementInput.setText("" + defaultIncrement);
         }
