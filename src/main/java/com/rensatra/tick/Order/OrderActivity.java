@@ -142,15 +142,15 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				R.anim.slide_up);
 		bottomUp.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				layout.setVisibility(View.GONE);
 			}
 		});
@@ -173,7 +173,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	 */
 	private void setMarketRate(TickRecord tick){
 		SessionUtils.logDebug("Order Activity -> setMarketRate()");
-		IndexQuote tmpIndexQuote = AppState.indexQuotes.get("ALLSHR");
+		IndexQuote allShareQuote = AppState.indexQuotes.get("ALLSHR");
 		if(tick!=null){
 			txtScripName.setText(tick.getSymbol());
 			txtScripName.resizeText();
@@ -195,29 +195,29 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				layoutMarketChange.setBackgroundDrawable(getResources().getDrawable(R.drawable.top_mover_green));
 			}
 
-			String txtChangePer = "(0.00%)";
+			String changePercent = "(0.00%)";
 			// Percent is change / (last − change) × 100. For example, last 105 and change 5 give 5
 			// / 100 × 100 = 5.00%. It is skipped when the change is zero. The minus is stripped,
 			// so the sign shows only through the background.
 			if(tick.getHigh()!=0){
-				txtChangePer = "("+AppState.priceFormat.format((tick.getHigh()/(tick.getLow()-tick.getHigh()))*100).replace("-","")+"%)";
+				changePercent = "("+AppState.priceFormat.format((tick.getHigh()/(tick.getLow()-tick.getHigh()))*100).replace("-","")+"%)";
 			}
 
-			String txtVolumePer = "(0.00%)";
-			if(tmpIndexQuote!=null){
+			String volumePercent = "(0.00%)";
+			if(allShareQuote!=null){
 				try{
 					// processIndices stores index values with grouping commas, so they are
 					// stripped before parsing. With no ALLSHR quote, or if parsing fails, the text
 					// stays "(0.00%)".
-					double value = (new Double(tick.getCumulativeVolume())/Double.parseDouble(tmpIndexQuote.getIndexValue().replaceAll("\\,", "")))*100;
-					txtVolumePer = "("+AppState.priceFormat.format(value)+"%)";
+					double value = (new Double(tick.getCumulativeVolume())/Double.parseDouble(allShareQuote.getIndexValue().replaceAll("\\,", "")))*100;
+					volumePercent = "("+AppState.priceFormat.format(value)+"%)";
 				}catch(Exception e){
 					SessionUtils.logException(e);
 				}
 			}
 
-			txtVolume.setText(AppState.volumeFormat.format(tick.getCumulativeVolume())+txtVolumePer);
-			txtChange.setText(AppState.priceFormat.format(tick.getHigh()).replace("-","")+txtChangePer);
+			txtVolume.setText(AppState.volumeFormat.format(tick.getCumulativeVolume())+volumePercent);
+			txtChange.setText(AppState.priceFormat.format(tick.getHigh()).replace("-","")+changePercent);
 			txtVolume.resizeText();
 
 			if(tick.openStatus.equals(ChangeState.HIGH)){
@@ -563,7 +563,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					txtUpperLock.setText("0");
 				}else{
 					// With hidePmexCaps set, PMEX symbols show blank locks, and validateOrder
-					// skips their range checks through fromOption.
+					// skips their range checks through capsHidden.
 					if(AppConfig.hidePmexCaps && AppState.pmexSymbols.contains(scrip)){
 						txtLowerLock.setText("");
 						txtUpperLock.setText("");
@@ -585,7 +585,6 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				// and close (11) are only parsed: TickRecord has no field for them.
 				String parts[] = feed.split(";");
 				TickRecord record = new TickRecord();
-				new TickRecord();
 				String key = scrip+":"+market;
 				if(AppState.scripsByCodeName.get(key) != null) {
 					record.setTime(market);
@@ -866,14 +865,14 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 	 * Checks run in a fixed order: the first failure shows its toast, may move focus, and returns
 	 * false. Required fields follow the order type. Limit and FOK need a price, Stop Loss and MIT
 	 * need price and limit price, and Market needs neither. Empty, "0", "0.0" and ".0" all count
-	 * as missing. With hidePmexCaps on and a PMEX scrip, fromOption skips every cap range check.
+	 * as missing. With hidePmexCaps on and a PMEX scrip, capsHidden skips every cap range check.
 	 * processSingleFeed leaves the lock fields blank for those symbols, and a blank lock would not
 	 * parse.
 	 */
 	private boolean validateOrder(){
-		boolean fromOption = false;
+		boolean capsHidden = false;
 		if(AppConfig.hidePmexCaps && AppState.pmexSymbols.contains(scrip)){
-			fromOption = true;
+			capsHidden = true;
 		}
 		if(scrip.length()<=0){
 			toastText.setText("Please enter scrip!");
@@ -917,7 +916,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					txtPriceInput.requestFocus();
 					return false;
 				}
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -956,7 +955,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					txtLimitPriceInput.requestFocus();
 					return false;
 				}
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -977,7 +976,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 						return false;
 					}
 				}
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -1005,7 +1004,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					txtPriceInput.requestFocus();
 					return false;
 				}
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -1038,7 +1037,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					txtLimitPriceInput.requestFocus();
 					return false;
 				}
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -1060,7 +1059,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 					}
 				}
 
-				if(!fromOption){
+				if(!capsHidden){
 					try{
 						double lp = 0;
 						double up = 0;
@@ -1214,7 +1213,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				String volume = txtVolumeIncrementInput.getText().toString();
 				String pin = txtPIN.getText().toString();
 				String trade = btnTrade.getText().toString();
-				String cmarket = spinnerMarket.getSelectedItem().toString();
+				String orderType = spinnerMarket.getSelectedItem().toString();
 				String limitprice = txtLimitPriceInput.getText().toString();
 				String exchange = "KSE";
 
@@ -1239,10 +1238,10 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 
 				// Only these two order types are renamed. Limit, FOK and MIT go out exactly as
 				// spelled in the market spinner.
-				if(cmarket.equalsIgnoreCase("Stop Loss")){
-					cmarket = "StopLoss";
-				}else if(cmarket.equalsIgnoreCase("Market")){
-					cmarket = "mktorder";
+				if(orderType.equalsIgnoreCase("Stop Loss")){
+					orderType = "StopLoss";
+				}else if(orderType.equalsIgnoreCase("Market")){
+					orderType = "mktorder";
 				}
 
 				String params = null;
@@ -1261,7 +1260,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 							"&account="+encodeQueryValue(account)+
 							"&buysell="+encodeQueryValue(trade)+
 							"&market="+"LB"+
-							"&order="+encodeQueryValue(cmarket)+
+							"&order="+encodeQueryValue(orderType)+
 							"&volume="+encodeQueryValue(volume)+
 							"&scrip="+encodeQueryValue(scrip)+
 							"&price="+encodeQueryValue(price)+
@@ -1275,7 +1274,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 							"&account="+encodeQueryValue(account)+
 							"&buysell="+encodeQueryValue(trade)+
 							"&market="+encodeQueryValue(market)+
-							"&order="+encodeQueryValue(cmarket)+
+							"&order="+encodeQueryValue(orderType)+
 							"&volume="+encodeQueryValue(volume)+
 							"&scrip="+encodeQueryValue(scrip)+
 							"&price="+encodeQueryValue(price)+
@@ -1491,7 +1490,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 			}
 		});
 		try{
-			preferences = this.getSharedPreferences("iTick_STORAGE_FILE_NAME", 0);
+			preferences = this.getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
 			preferences.edit();
 			// Without stored values, the volume starts at 100 and steps by 1.
 			long defaultValue = preferences.getLong("DEFAULT_VOLUME", 100);
@@ -1785,7 +1784,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		@Override
 		public void run() {
 			SessionUtils.logDebug("Order Activity -> getSingleFeed()");
-			HttpCallTask updateAPI = singleFeedTask = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
+			HttpCallTask task = singleFeedTask = new HttpCallTask(getApplicationContext(), new SingleFeedCallback());
 			try{
 				// The symbol list is "scrip:market|" URL-encoded, e.g. "X:Y|" becomes "X%3AY%7C".
 				String scrips = scrip+":"+market+"|";
@@ -1794,7 +1793,7 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				String FromActivity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String url = AppConfig.baseUrl + "singlefeed" + "?FromActivity="+FromActivity+"&SESSION_ID=" + SESSION_ID+ "&symbollist=" + scrips + "&abc=" + time;
-				updateAPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
 			}catch(Exception e){
 				SessionUtils.logException(e);
 			}
@@ -1807,12 +1806,12 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 		public void run() {
 			Thread.currentThread().setName("Indices Runnable");
 			SessionUtils.logDebug("Order Activity IndicesRunnable");
-			HttpCallTask updateAPI = indicesTask = new HttpCallTask(getApplicationContext(), new IndicesCallback());
+			HttpCallTask task = indicesTask = new HttpCallTask(getApplicationContext(), new IndicesCallback());
 			try{
 				String SESSION_ID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String time = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
 				String url = AppConfig.baseUrl + "ExStatsFeed" + "?FromActivity="+URLEncoder.encode("OrderActivityExStatsFeed", "UTF-8")+"&SESSION_ID=" + SESSION_ID+ "&abc=" + time;
-				updateAPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
 			}catch(Exception e){
 				SessionUtils.logException(e);
 			}
