@@ -100,14 +100,14 @@ public class CancelActivity extends Activity {
 
             String fromActivity = URLEncoder.encode("CancelActivityCancelOrderInfo", "UTF-8");
 
-            String loginUrl = AppConfig.baseUrl + "cancelorderinfo?";
-            loginUrl += "FromActivity=" + fromActivity;
-            loginUrl += "&date=" + date;
-            loginUrl += "&orderNo=" + orderNumber;
-            loginUrl += "&userid=" + AppState.userId;
-            loginUrl += "&usercode=" + AppState.userCode;
-            loginUrl += "&SESSION_ID=" + sessionId;
-            httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,loginUrl);
+            String url = AppConfig.baseUrl + "cancelorderinfo?";
+            url += "FromActivity=" + fromActivity;
+            url += "&date=" + date;
+            url += "&orderNo=" + orderNumber;
+            url += "&userid=" + AppState.userId;
+            url += "&usercode=" + AppState.userCode;
+            url += "&SESSION_ID=" + sessionId;
+            httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
         } catch (Exception ex) {
             SessionUtils.logException(ex);
         }
@@ -246,16 +246,16 @@ public class CancelActivity extends Activity {
                 String date = URLEncoder.encode(c.getTime().toString(), "UTF-8");
                 String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("CancelActivityCancelOrder", "UTF-8");
-                String loginUrl = AppConfig.baseUrl + "cancelOrder?";
-                loginUrl += "FromActivity=" + fromActivity;
-                loginUrl += "&abc=" + date;
-                loginUrl += "&userid=" + AppState.userId;
-                loginUrl += "&usercode=" + AppState.userCode;
-                loginUrl += "&origorderno=" + orderNumber;
-                loginUrl += "&orderno=" + AppState.orderNumber++;
-                loginUrl += "&pin=";
-                loginUrl += "&SESSION_ID=" + sessionId;
-                httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,loginUrl);
+                String url = AppConfig.baseUrl + "cancelOrder?";
+                url += "FromActivity=" + fromActivity;
+                url += "&abc=" + date;
+                url += "&userid=" + AppState.userId;
+                url += "&usercode=" + AppState.userCode;
+                url += "&origorderno=" + orderNumber;
+                url += "&orderno=" + AppState.orderNumber++;
+                url += "&pin=";
+                url += "&SESSION_ID=" + sessionId;
+                httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
             } catch (Exception ex) {
                 SessionUtils.logException(ex);
             }
