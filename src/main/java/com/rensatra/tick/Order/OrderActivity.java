@@ -317,14 +317,14 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				// number text.
 				value1 = value1/(1000*1000);
 				value2 = value2/(1000*1000);
-				DecimalFormat df1 = new DecimalFormat("##,##0.00");
-				DecimalFormat df2 = new DecimalFormat("#,##0.00");
+				DecimalFormat indexFormat = new DecimalFormat("##,##0.00");
+				DecimalFormat shareFormat = new DecimalFormat("#,##0.00");
 				String totalVolume = SessionUtils.roundTo(value1, 2)+"m";
 				String purchaseShare = SessionUtils.roundTo(value2, 2)+"";
-				purchaseShare = df2.format(Double.parseDouble(purchaseShare))+"m";
+				purchaseShare = shareFormat.format(Double.parseDouble(purchaseShare))+"m";
 				// The index value is stored with grouping, e.g. 45123.4 as "45,123.40". Readers
 				// must strip commas before parsing, as setMarketRate does.
-				String lastIndex = df1.format(Double.parseDouble(subParts[1]));
+				String lastIndex = indexFormat.format(Double.parseDouble(subParts[1]));
 				IndexQuote quote = new IndexQuote(subParts[0],lastIndex,subParts[2],subParts[3],subParts[4],subParts[5],subParts[6],totalVolume,purchaseShare);
 				AppState.indexQuotes.put(quote.getIndexName(), quote);
 
@@ -336,8 +336,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				value2 = value2/(1000*1000);
 				totalVolume = SessionUtils.roundTo(value1, 2)+"m";
 				purchaseShare = SessionUtils.roundTo(value2, 2)+"";
-				purchaseShare = df2.format(Double.parseDouble(purchaseShare))+"m";
-				lastIndex = df1.format(Double.parseDouble(subParts[1]));
+				purchaseShare = shareFormat.format(Double.parseDouble(purchaseShare))+"m";
+				lastIndex = indexFormat.format(Double.parseDouble(subParts[1]));
 				quote = new IndexQuote(subParts[0],lastIndex,subParts[2],subParts[3],subParts[4],subParts[5],subParts[6],totalVolume,purchaseShare);
 				AppState.indexQuotes.put(quote.getIndexName(), quote);
 
@@ -349,8 +349,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				value2 = value2/(1000*1000);
 				totalVolume = SessionUtils.roundTo(value1, 2)+"m";
 				purchaseShare = SessionUtils.roundTo(value2, 2)+"";
-				lastIndex = df1.format(Double.parseDouble(subParts[1]));
-				purchaseShare = df2.format(Double.parseDouble(purchaseShare))+"m";
+				lastIndex = indexFormat.format(Double.parseDouble(subParts[1]));
+				purchaseShare = shareFormat.format(Double.parseDouble(purchaseShare))+"m";
 				quote = new IndexQuote(subParts[0],lastIndex,subParts[2],subParts[3],subParts[4],subParts[5],subParts[6],totalVolume,purchaseShare);
 				AppState.indexQuotes.put(quote.getIndexName(), quote);
 
@@ -362,8 +362,8 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				value2 = value2/(1000*1000);
 				totalVolume = SessionUtils.roundTo(value1, 2)+"m";
 				purchaseShare = SessionUtils.roundTo(value2, 2)+"";
-				purchaseShare = df2.format(Double.parseDouble(purchaseShare))+"m";
-				lastIndex = df1.format(Double.parseDouble(subParts[1]));
+				purchaseShare = shareFormat.format(Double.parseDouble(purchaseShare))+"m";
+				lastIndex = indexFormat.format(Double.parseDouble(subParts[1]));
 				quote = new IndexQuote(subParts[0],lastIndex,subParts[2],subParts[3],subParts[4],subParts[5],subParts[6],totalVolume,purchaseShare);
 				AppState.indexQuotes.put(quote.getIndexName(), quote);
 
@@ -662,36 +662,36 @@ public class OrderActivity extends Activity implements DialogListener,SessionLis
 				String primaryKey = record.getTimeText();
 				// compare with the previous tick to colour the rates
 				if(AppState.tickDB.get(primaryKey) != null){
-					TickRecord tmpQuote = AppState.tickDB.get(primaryKey);
-					if(tmpQuote.getOpen() < record.getOpen()){
+					TickRecord previousTick = AppState.tickDB.get(primaryKey);
+					if(previousTick.getOpen() < record.getOpen()){
 						record.openStatus = ChangeState.HIGH;
-					}else if(tmpQuote.getOpen() > record.getOpen()){
+					}else if(previousTick.getOpen() > record.getOpen()){
 						record.openStatus = ChangeState.LOW;
-					}else if(tmpQuote.getOpen() == record.getOpen()){
+					}else if(previousTick.getOpen() == record.getOpen()){
 						record.openStatus = ChangeState.UNCHANGED;
 					}
 
-					if(tmpQuote.getClose() < record.getClose()){
+					if(previousTick.getClose() < record.getClose()){
 						record.highStatus = ChangeState.HIGH;
-					}else if(tmpQuote.getClose() > record.getClose()){
+					}else if(previousTick.getClose() > record.getClose()){
 						record.highStatus = ChangeState.LOW;
-					}else if(tmpQuote.getClose() == record.getClose()){
+					}else if(previousTick.getClose() == record.getClose()){
 						record.highStatus = ChangeState.UNCHANGED;
 					}
 
-					if(tmpQuote.getVolume() < record.getVolume()){
+					if(previousTick.getVolume() < record.getVolume()){
 						record.lowStatus = ChangeState.HIGH;
-					}else if(tmpQuote.getVolume() > record.getVolume()){
+					}else if(previousTick.getVolume() > record.getVolume()){
 						record.lowStatus = ChangeState.LOW;
-					}else if(tmpQuote.getVolume() == record.getVolume()){
+					}else if(previousTick.getVolume() == record.getVolume()){
 						record.lowStatus = ChangeState.UNCHANGED;
 					}
 
-					if(tmpQuote.getTradeCount() < record.getTradeCount()){
+					if(previousTick.getTradeCount() < record.getTradeCount()){
 						record.closeStatus = ChangeState.HIGH;
-					}else if(tmpQuote.getTradeCount() > record.getTradeCount()){
+					}else if(previousTick.getTradeCount() > record.getTradeCount()){
 						record.closeStatus = ChangeState.LOW;
-					}else if(tmpQuote.getTradeCount() == record.getTradeCount()){
+					}else if(previousTick.getTradeCount() == record.getTradeCount()){
 						record.closeStatus = ChangeState.UNCHANGED;
 					}
 				}else{
