@@ -259,7 +259,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
             // Clear adapter
             showRecords(new ArrayList<TradeRecord>());
 
-            ArrayList<TradeRecord> records1 = new ArrayList<>();
+            ArrayList<TradeRecord> typeMatches = new ArrayList<>();
             ArrayList<TradeRecord> filteredRecords = new ArrayList<>();
 
             String scrip = scripInput.getText().toString();
@@ -267,23 +267,23 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 
             // Filter transaction type
             if (type.equalsIgnoreCase("all")) {
-                records1.addAll(this.records);
+                typeMatches.addAll(this.records);
             } else {
                 for (int i = 0; i < records.size(); i++) {
                     TradeRecord record = records.get(i);
                     // The record's type must be contained in the selected label. "Buy" or "B"
                     // match "Buy", and an empty tradeType matches every label.
                     if (type.toUpperCase().indexOf(record.tradeType.toUpperCase()) >= 0)
-                        records1.add(record);
+                        typeMatches.add(record);
                 }
             }
 
             // Filter scrip name
             if (scrip.trim().length() <= 0)
-                filteredRecords.addAll(records1);
+                filteredRecords.addAll(typeMatches);
             else {
-                for (int i = 0; i < records1.size(); i++) {
-                    TradeRecord record = records1.get(i);
+                for (int i = 0; i < typeMatches.size(); i++) {
+                    TradeRecord record = typeMatches.get(i);
                     if (record.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0)
                         filteredRecords.add(record);
                 }
@@ -316,8 +316,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
             int totalPage = (int) Math.ceil(totalRecords / new Double(15));
             double totalRecs = records.size();
             Double recPerPage = new Double(15);
-            double calnum = (double) (totalRecs / recPerPage);
-            int nextPage = (int) (Math.ceil(calnum)) + 1;
+            double loadedPages = totalRecs / recPerPage;
+            int nextPage = (int) (Math.ceil(loadedPages)) + 1;
 
             if (totalPage >= nextPage) {
                 // Any earlier dialog is dismissed before a new one replaces the field, so it is
@@ -335,15 +335,14 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
                 // A request still pending is cancelled, so its late reply adds no records to the
                 // list cleared or paged since.
                 if (pageTask != null) pageTask.cancel(false);
-                AsyncTask<String, String, String> backGroundTask = new HttpCallTask(getApplicationContext(), new LogResultHandler());
-                pageTask = backGroundTask;
+                pageTask = new HttpCallTask(getApplicationContext(), new LogResultHandler());
 
                 String url = AppConfig.baseUrl + "LogsServletAndroid?FromActivity=" + FromActivity + "&SESSION_ID=" + sid + "&userid=" + USERID +
                         "&acc=" + acc + "&logname=trade&pageNo=" + nextPage + "&recordSize=15";
 
                 // THREAD_POOL_EXECUTOR lets the request run alongside other AsyncTasks instead of
                 // queueing behind them on the serial executor.
-                backGroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         } catch (Exception e) {
             // Encoding or task-start failures close the dialog, so the non-cancelable spinner does
@@ -479,28 +478,28 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
                 // Records are separated by '|', their fields by ';'
                 if (message.contains("|")) {
                     // The limit of -1 keeps trailing empty pieces. Pieces without ';' are skipped.
-                    String rec[] = message.split("\\|", -1);
+                    String pieces[] = message.split("\\|", -1);
 
-                    for (int s = 0; s < rec.length; s++) {
-                        String str = rec[s];
-                        if (str.contains(";")) {
+                    for (int i = 0; i < pieces.length; i++) {
+                        String piece = pieces[i];
+                        if (piece.contains(";")) {
                             try {
                                 // A record needs at least ten ';' fields, and fields 5 to 9 must
                                 // parse as numbers. Otherwise the exception is logged and only
                                 // that record is dropped.
-                                String c[] = str.split(";", -1);
+                                String fields[] = piece.split(";", -1);
 
                                 TradeRecord record = new TradeRecord();
-                                record.scrip = c[0];
-                                record.secondColumn = c[1];
-                                record.thirdColumn = c[2];
-                                record.fourthColumn = c[3];
-                                record.tradeType = c[4];
-                                record.sixthColumn = com.rensatra.tick.Util.AppState.decimalFormat.format(Double.parseDouble(c[5]));
-                                record.seventhColumn = com.rensatra.tick.Util.AppState.decimalFormat.format(Double.parseDouble(c[6]));
-                                record.eighthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(c[7]));
-                                record.ninthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(c[8]));
-                                record.tenthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(c[9]));
+                                record.scrip = fields[0];
+                                record.secondColumn = fields[1];
+                                record.thirdColumn = fields[2];
+                                record.fourthColumn = fields[3];
+                                record.tradeType = fields[4];
+                                record.sixthColumn = com.rensatra.tick.Util.AppState.decimalFormat.format(Double.parseDouble(fields[5]));
+                                record.seventhColumn = com.rensatra.tick.Util.AppState.decimalFormat.format(Double.parseDouble(fields[6]));
+                                record.eighthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(fields[7]));
+                                record.ninthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(fields[8]));
+                                record.tenthColumn = com.rensatra.tick.Util.AppState.numberFormat.format(Double.parseDouble(fields[9]));
 
                                 // Records are appended, so pages accumulate until reloadRecords
                                 // clears the list. The TreeSet keeps scrip suggestions sorted and
