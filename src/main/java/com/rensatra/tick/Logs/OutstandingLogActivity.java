@@ -159,7 +159,7 @@ public class OutstandingLogActivity extends Activity implements
 				OutstandingRecord record;
 				for(int i=0;i<this.list.size();i++)
 				{
-					record=(OutstandingRecord)this.list.get(i);
+					record=this.list.get(i);
 					
 					// A row matches when its side text occurs inside the upper-cased type label,
 					// so "Buy" and "Sell" rows fall under their own labels.
@@ -178,7 +178,7 @@ public class OutstandingLogActivity extends Activity implements
 				OutstandingRecord record;
 				for(int i=0;i<typeFilteredList.size();i++)
 				{
-					record=(OutstandingRecord)typeFilteredList.get(i);
+					record=typeFilteredList.get(i);
 					// The scrip match is a case-insensitive substring. A blank filter keeps every
 					// row of the chosen type.
 					if(record.scripName.toUpperCase().indexOf(filter.toUpperCase())>=0)
@@ -254,8 +254,6 @@ public class OutstandingLogActivity extends Activity implements
 			String from = URLEncoder.encode("OutstandingLog","UTF-8");
 			int recordSize=15;
 			
-			HttpCallTask task;
-			
 			// Records Params
 			String url =AppConfig.baseUrl+"LogsServletAndroid"
 					+ "?FromActivity=" + from
@@ -270,9 +268,8 @@ public class OutstandingLogActivity extends Activity implements
 			// A request still pending is cancelled, so its late reply adds no rows to the list
 			// cleared or paged since.
 			if(pageTask!=null) pageTask.cancel(false);
-			task=new HttpCallTask(getApplicationContext(), new LogResponseHandler());
-			pageTask=task;
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });   
+			pageTask=new HttpCallTask(getApplicationContext(), new LogResponseHandler());
+			pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });   
 			
 		}catch(Exception e)
 		{
@@ -317,7 +314,7 @@ public class OutstandingLogActivity extends Activity implements
 						onClickRefresh(null);
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}  	
 				});
 				
@@ -335,7 +332,7 @@ public class OutstandingLogActivity extends Activity implements
 						filterRecords();
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}  	
 				});
 				
@@ -359,7 +356,7 @@ public class OutstandingLogActivity extends Activity implements
 		
 		this.scripInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parRent, View parView,int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				filterRecords();
 			}
 		});
@@ -553,8 +550,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 					{
 						String parts[]=result.split("\\^");
 			
-						String recordSize=parts[1].replaceAll("\"","").trim();
-						totalRecords=Double.parseDouble(recordSize);
+						String total=parts[1].replaceAll("\"","").trim();
+						totalRecords=Double.parseDouble(total);
 					}catch(Exception e)
 					{
 						SessionUtils.logException(e);
@@ -643,6 +640,6 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 }
