@@ -257,8 +257,8 @@ if(result.indexOf("^")>=0){
 // The count is the text after the first '^' with quotes removed, e.g. ^"42" gives 42. On a parse
 // failure the previous value stays.
 try{
-String str[]=result.split("\\^");
-String value=str[1].replaceAll("\"", "").trim();    	
+String parts[]=result.split("\\^");
+String value=parts[1].replaceAll("\"", "").trim();    	
 totalRecords=Double.parseDouble(value);
 }catch(Exception e){
   SessionUtils.logException(e);
@@ -269,12 +269,12 @@ if(result.indexOf("|")>=0){
  // Chunks without ';' are skipped. Fields are id;scrip;type;rate;quantity;amount. A chunk with
  // fewer than six fields or a non-numeric number is logged and dropped, and extra fields are
  // ignored.
- String str[]=result.split("\\|",-1);
-  for(int j=0;j<str.length;j++){
-    String value=str[j];
-      if(value.indexOf(";")>=0){
+ String chunks[]=result.split("\\|",-1);
+  for(int j=0;j<chunks.length;j++){
+    String chunk=chunks[j];
+      if(chunk.indexOf(";")>=0){
         try{
-         String fields[]=value.split(";",-1);
+         String fields[]=chunk.split(";",-1);
           ConsolidateTrade trade =new ConsolidateTrade();
          trade.id=fields[0];
           trade.scrip=fields[1];
@@ -370,24 +370,24 @@ showTrades(new ArrayList<ConsolidateTrade>());
 ArrayList<ConsolidateTrade>filteredTrades=new ArrayList<ConsolidateTrade>();
 String scripName=scripInput.getText().toString();              
 String selectedType=typeSpinner.getSelectedItem().toString();
-ArrayList<ConsolidateTrade>typeFilters=new ArrayList<ConsolidateTrade>();
+ArrayList<ConsolidateTrade>typeMatches=new ArrayList<ConsolidateTrade>();
 if(selectedType.equalsIgnoreCase("all")){ 
-  typeFilters.addAll(trades);            
+  typeMatches.addAll(trades);            
 }else{
 for(int i=0;i<trades.size();i++){
-ConsolidateTrade outstandingObject=trades.get(i);
-if(selectedType.toUpperCase().indexOf(outstandingObject.type.toUpperCase())>=0){
-    typeFilters.add(outstandingObject);
+ConsolidateTrade trade=trades.get(i);
+if(selectedType.toUpperCase().indexOf(trade.type.toUpperCase())>=0){
+    typeMatches.add(trade);
   }
 }
 }
 if(scripName.trim().length()<=0){
-filteredTrades.addAll(typeFilters);
+filteredTrades.addAll(typeMatches);
 }else{
-for(int i=0;i<typeFilters.size();i++){
-  ConsolidateTrade outstandingObject=typeFilters.get(i);
-if(outstandingObject.scrip.toUpperCase().indexOf(scripName.toUpperCase())>=0){
-            filteredTrades.add(outstandingObject);
+for(int i=0;i<typeMatches.size();i++){
+  ConsolidateTrade trade=typeMatches.get(i);
+if(trade.scrip.toUpperCase().indexOf(scripName.toUpperCase())>=0){
+            filteredTrades.add(trade);
           }
 }
 }
@@ -420,12 +420,11 @@ if(totalPages>=currentPage){
   // A request still pending is cancelled, so its late reply adds no trades to the list cleared or
   // paged since.
   if(pageTask!=null) pageTask.cancel(false);
-  AsyncTask<String,String,String>pager=new HttpCallTask(getApplicationContext(),new ResultParser());
-  pageTask=pager;
+  pageTask=new HttpCallTask(getApplicationContext(),new ResultParser());
   String urlToUse=AppConfig.baseUrl+"LogsServletAndroid?FromActivity="+FromActivity+"&SESSION_ID="+AAS_SESSION+"&userid="+urlUserId+"&acc="+account+"&logname="+"consolidateTrade"+"&pageNo="+currentPage+"&recordSize=15";
   // Runs on the thread pool executor rather than the serial one, so it does not wait behind other
   // AsyncTasks.
-  pager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{urlToUse});
+  pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{urlToUse});
   }
 }catch(Exception e){
   dismissProgress();
