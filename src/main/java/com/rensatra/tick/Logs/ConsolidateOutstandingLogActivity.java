@@ -231,8 +231,8 @@ OnScrollListener{
 		scripInput.setFocusable(true);
 		preferenceStore = new AccountStore(getApplicationContext());
 		List<String> accountNames = new ArrayList<String>();
-		for (StringPair page : AppState.accounts) {
-			accountNames.add(page.getFirst());
+		for (StringPair account : AppState.accounts) {
+			accountNames.add(account.getFirst());
 		}
 		List<String> typeNames = new ArrayList<String>();
 		typeNames.add("All");
@@ -243,10 +243,10 @@ OnScrollListener{
 		accountAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
 		accountSpinner.setAdapter(accountAdapter);
 
-		ArrayAdapter<String> happyAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this,
 				R.layout.my_spinner_default, typeNames);
-		happyAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
-		typeSpinner.setAdapter(happyAdapter);
+		typeAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
+		typeSpinner.setAdapter(typeAdapter);
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View footerView = layoutInflater.inflate(R.layout.record_count, null,
@@ -295,8 +295,8 @@ OnScrollListener{
 			int totalPages = (int) Math.ceil(totalRecords
 					/ new Double(15.0));
 			double loadedRecords = records.size();
-			double d = loadedRecords / new Double(15.0);
-			int currentPage = ((int) Math.ceil(d)) + 1;
+			double loadedPages = loadedRecords / new Double(15.0);
+			int currentPage = ((int) Math.ceil(loadedPages)) + 1;
 
 			if (totalPages < currentPage) {
 				return;
@@ -316,18 +316,17 @@ OnScrollListener{
 			if (pageTask != null) {
 				pageTask.cancel(false);
 			}
-			AsyncTask<String, String, String> hctask = new HttpCallTask(
+			pageTask = new HttpCallTask(
 					getApplicationContext(), new ResponseHandler());
-			pageTask = hctask;
 			
-			String GetConsolidateOutstandingLogUrl = AppConfig.baseUrl
+			String url = AppConfig.baseUrl
 					+ "LogsServletAndroid?FromActivity=" + fromActivity
 					+ "&SESSION_ID=" + session + "&userid=" + userId + "&acc="
 					+ acc + "&logname=consolidateOutstanding&pageNo=" + currentPage
 					+ "&recordSize=15";
 			
-			hctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					GetConsolidateOutstandingLogUrl);
+			pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					url);
 		} catch (Exception e) {
 			hideProgress();
 			SessionUtils.logException(e);
