@@ -113,7 +113,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 		TextView txtTradeLog=(TextView)findViewById(R.id.txtTradeLog);
 		TextView txtOutLog=(TextView)findViewById(R.id.txtOutstandingLog);
 		TextView txtConsTradeLog=(TextView)findViewById(R.id.txtConsTradeLog);
-		TextView txtConsBillLog=(TextView)findViewById(R.id.txtConsolidatedOutLog);	
+		TextView txtConsOutLog=(TextView)findViewById(R.id.txtConsolidatedOutLog);	
 		ImageView imgTradeLog=(ImageView)findViewById(R.id.imgTradeLog);
 		ImageView imgOutLog=(ImageView)findViewById(R.id.imgOutstandingLog);
 		ImageView imgConsTradeLog=(ImageView)findViewById(R.id.imgConsTradeLog);
@@ -142,7 +142,7 @@ public class LogsActivity extends Activity implements SessionListener,LogoutList
 				openOutstandingLog(v);
 			}
 		});
-		txtConsBillLog.setOnClickListener(new OnClickListener() {		
+		txtConsOutLog.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {		
 				openConsolidatedOutstandingLog(v);			
