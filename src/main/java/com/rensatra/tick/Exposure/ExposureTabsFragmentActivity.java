@@ -46,8 +46,6 @@ public class ExposureTabsFragmentActivity extends Activity {
 		// the second the open position button; e.g. "Margin,Holdings" gives collateral "Margin"
 		// and open position "Holdings". Without a comma both buttons keep their layout text.
 		if (AppState.exposureTabTitles.indexOf(",") >= 0) {
-			String[] arrMarket = AppState.exposureTabTitles
-					.split("\\,");
 			openPositionButton.setText(AppState.exposureTabTitles
 					.split(",")[1]);
 			collateralButton.setText(AppState.exposureTabTitles
