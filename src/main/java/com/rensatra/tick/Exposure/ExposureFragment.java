@@ -84,7 +84,6 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 		Display display = wm.getDefaultDisplay();
 		android.graphics.Point size = new android.graphics.Point();
 		display.getSize(size);
-		int width = size.x;
 		int height = size.y;
 
 		AutoResizeTextView tvd = new AutoResizeTextView(this.context);
@@ -327,14 +326,12 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 					int a = 0;
 					while (a < jArA.length()) {
 
-						String data2 = jArA.getString(a);
-						JSONArray jArB = new JSONArray(data2);
+						JSONArray jArB = new JSONArray(jArA.getString(a));
 
 						int b = 0;
 						while (b < jArB.length()) {
 
-							String data3 = jArB.getString(b);
-							JSONArray jArC = new JSONArray(data3);
+							JSONArray jArC = new JSONArray(jArB.getString(b));
 
 							int c = 0;
 							while (c < jArC.length()) {
@@ -400,27 +397,27 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 			com.rensatra.tick.Util.ResponseCallback {
 
 		@Override
-		public String onResult(String param) {
+		public String onResult(String response) {
 
 			// A reply that arrives after the fragment has left its activity is dropped.
 			if (getActivity() == null)
 				return null;
 
-			if (param.equalsIgnoreCase("NoInterNet")
-					|| param.equalsIgnoreCase("ClientProtocolException")
-					|| param.equalsIgnoreCase("IOException")
-					|| param.equalsIgnoreCase("Exception")
-					|| param.equalsIgnoreCase("ENDUP")) {
+			if (response.equalsIgnoreCase("NoInterNet")
+					|| response.equalsIgnoreCase("ClientProtocolException")
+					|| response.equalsIgnoreCase("IOException")
+					|| response.equalsIgnoreCase("Exception")
+					|| response.equalsIgnoreCase("ENDUP")) {
 				SessionUtils.logDebug("Collateral Fragment Result Process Some Error");
 				dismissProgress();
-				showStatus(param);
+				showStatus(response);
 
 			} else {
 
 				// Closes the spinner opened by loadExposure before DisplayTask opens its own.
 				dismissProgress();
 
-				new DisplayTask().execute(param);
+				new DisplayTask().execute(response);
 
 			}
 
@@ -527,10 +524,8 @@ public class ExposureFragment extends android.app.Fragment implements SessionLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_exposure, container,
+		return inflater.inflate(R.layout.fragment_exposure, container,
 				false);
-		
-		return rootView;
 	}
 
 	@Override
