@@ -172,10 +172,10 @@ public class CollateralFragment
                 // example, 31 rows held give pageNo ceil(31 / 15) + 1 = 4, while a total of 45
                 // gives maxPageNo 3, so no request is made.
                 int maxPageNo = (int) Math.ceil(totalRecords / (new Double(15.0)));
-                double d = records.size();
-                double d2 = new Double(15.0);
+                double loadedRecords = records.size();
+                double pageSize = new Double(15.0);
 
-                int pageNo = (int) Math.ceil(d / d2) + 1;
+                int pageNo = (int) Math.ceil(loadedRecords / pageSize) + 1;
 
                 // Stops once every page up to the known total has been requested. A total of 0
                 // gives maxPageNo 0, so nothing is fetched.
@@ -255,10 +255,10 @@ public class CollateralFragment
             // The total record count follows '^'; rows are separated by '|', fields by ';'
             if (jsonData.indexOf("^") >= 0) {
                 try {
-                    // When nothing follows '^', tempS has one element; the exception is logged and
+                    // When nothing follows '^', parts has one element; the exception is logged and
                     // totalRecords keeps its previous value.
-                    String[] tempS = jsonData.split("\\^");
-                    String totalRecord = tempS[1].replaceAll("\"", "").trim();
+                    String[] parts = jsonData.split("\\^");
+                    String totalRecord = parts[1].replaceAll("\"", "").trim();
                     totalRecords = Double.parseDouble(totalRecord);
                 } catch (Exception exception) {
                     SessionUtils.logException(exception);
@@ -269,30 +269,30 @@ public class CollateralFragment
 
                 // The -1 limit keeps trailing empty segments. Segments without ';' are skipped
                 // below.
-                String[] strArray = jsonData.split("\\|", -1);
+                String[] rows = jsonData.split("\\|", -1);
                 CollateralRecord record = null;
 
-                for (int i = 0; i < strArray.length; i++) {
-                    String s = strArray[i];
-                    if (s.indexOf(";") >= 0) {
+                for (int i = 0; i < rows.length; i++) {
+                    String row = rows[i];
+                    if (row.indexOf(";") >= 0) {
                         try {
                             // A row needs at least 12 fields: the key, three amounts, then eight
                             // rates. A short row, or a field that does not parse as a number (an
                             // empty one included), throws and only that row is dropped.
-                            String[] tempS = s.split(";", -1);
+                            String[] fields = row.split(";", -1);
                             record = new CollateralRecord();
-                            record.key = tempS[0];
-                            record.value1 = AppState.amountFormat.format(Double.parseDouble(tempS[1]));
-                            record.value2 = AppState.amountFormat.format(Double.parseDouble(tempS[2]));
-                            record.value3 = AppState.amountFormat.format(Double.parseDouble(tempS[3]));
-                            record.value4 = AppState.rateFormat.format(Double.parseDouble(tempS[4]));
-                            record.value5 = AppState.rateFormat.format(Double.parseDouble(tempS[5]));
-                            record.value6 = AppState.rateFormat.format(Double.parseDouble(tempS[6]));
-                            record.value7 = AppState.rateFormat.format(Double.parseDouble(tempS[7]));
-                            record.value8 = AppState.rateFormat.format(Double.parseDouble(tempS[8]));
-                            record.value9 = AppState.rateFormat.format(Double.parseDouble(tempS[9]));
-                            record.value10 = AppState.rateFormat.format(Double.parseDouble(tempS[10]));
-                            record.value11 = AppState.rateFormat.format(Double.parseDouble(tempS[11]));
+                            record.key = fields[0];
+                            record.value1 = AppState.amountFormat.format(Double.parseDouble(fields[1]));
+                            record.value2 = AppState.amountFormat.format(Double.parseDouble(fields[2]));
+                            record.value3 = AppState.amountFormat.format(Double.parseDouble(fields[3]));
+                            record.value4 = AppState.rateFormat.format(Double.parseDouble(fields[4]));
+                            record.value5 = AppState.rateFormat.format(Double.parseDouble(fields[5]));
+                            record.value6 = AppState.rateFormat.format(Double.parseDouble(fields[6]));
+                            record.value7 = AppState.rateFormat.format(Double.parseDouble(fields[7]));
+                            record.value8 = AppState.rateFormat.format(Double.parseDouble(fields[8]));
+                            record.value9 = AppState.rateFormat.format(Double.parseDouble(fields[9]));
+                            record.value10 = AppState.rateFormat.format(Double.parseDouble(fields[10]));
+                            record.value11 = AppState.rateFormat.format(Double.parseDouble(fields[11]));
                             // Rows are appended, so each page adds to those already shown.
                             records.add(record);
                         } catch (Exception exception) {
@@ -317,12 +317,12 @@ public class CollateralFragment
         accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 onClickRefresh(null);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -351,9 +351,7 @@ public class CollateralFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_collateral, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_collateral, container, false);
     }
 
     /**
@@ -424,7 +422,7 @@ public class CollateralFragment
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });

@@ -174,9 +174,9 @@ public class OpenPositionFragment
             // so the call returns early.
             int maxPageNo = (int) Math.ceil(totalRecords / (new Double(15.0)));
 
-            double d = records.size();
-            double d2 = new Double(15.0);
-            int pageNo = (int) Math.ceil(d / d2) + 1;
+            double loadedRecords = records.size();
+            double pageSize = new Double(15.0);
+            int pageNo = (int) Math.ceil(loadedRecords / pageSize) + 1;
 
             // Nothing is fetched past the known total. A total of 0 gives maxPageNo 0.
             if (maxPageNo < pageNo)
@@ -255,8 +255,8 @@ public class OpenPositionFragment
                 try {
                     // If '^' ends the string, split returns one element; the exception is logged
                     // and totalRecords is unchanged.
-                    String[] tempS = jsonData.split("\\^");
-                    String totalRecord = tempS[1].replaceAll("\"", "").trim();
+                    String[] parts = jsonData.split("\\^");
+                    String totalRecord = parts[1].replaceAll("\"", "").trim();
                     totalRecords = Double.parseDouble(totalRecord);
                 } catch (Exception exception) {
                     SessionUtils.logException(exception);
@@ -267,32 +267,32 @@ public class OpenPositionFragment
 
                 // The -1 limit keeps trailing empty segments. Only segments containing ';' are
                 // parsed.
-                String[] strArray = jsonData.split("\\|", -1);
+                String[] rows = jsonData.split("\\|", -1);
                 OpenPositionRecord record = null;
 
-                for (int i = 0; i < strArray.length; i++) {
-                    String s = strArray[i];
-                    if (s.indexOf(";") >= 0) {
+                for (int i = 0; i < rows.length; i++) {
+                    String row = rows[i];
+                    if (row.indexOf(";") >= 0) {
                         try {
                             // A row needs 13 fields: the key, then twelve numbers. Missing fields,
                             // or text that does not parse as a number (an empty field included),
                             // throw, and only that row is dropped.
-                            String[] tempS = s.split(";", -1);
+                            String[] fields = row.split(";", -1);
                             record = new OpenPositionRecord();
-                            record.key = tempS[0];
-                            record.value1 = AppState.amountFormat.format(Double.parseDouble(tempS[1]));
-                            record.value2 = AppState.amountFormat.format(Double.parseDouble(tempS[2]));
-                            record.value3 = AppState.rateFormat.format(Double.parseDouble(tempS[3]));
-                            record.value4 = AppState.amountFormat.format(Double.parseDouble(tempS[4]));
-                            record.value5 = AppState.amountFormat.format(Double.parseDouble(tempS[5]));
-                            record.value6 = AppState.rateFormat.format(Double.parseDouble(tempS[6]));
-                            record.value7 = AppState.amountFormat.format(Double.parseDouble(tempS[7]));
+                            record.key = fields[0];
+                            record.value1 = AppState.amountFormat.format(Double.parseDouble(fields[1]));
+                            record.value2 = AppState.amountFormat.format(Double.parseDouble(fields[2]));
+                            record.value3 = AppState.rateFormat.format(Double.parseDouble(fields[3]));
+                            record.value4 = AppState.amountFormat.format(Double.parseDouble(fields[4]));
+                            record.value5 = AppState.amountFormat.format(Double.parseDouble(fields[5]));
+                            record.value6 = AppState.rateFormat.format(Double.parseDouble(fields[6]));
+                            record.value7 = AppState.amountFormat.format(Double.parseDouble(fields[7]));
                             // Fields 8, 9 and 10 go to value9, value10 and value8 respectively.
-                            record.value9 = AppState.rateFormat.format(Double.parseDouble(tempS[8]));
-                            record.value10 = AppState.rateFormat.format(Double.parseDouble(tempS[9]));
-                            record.value8 = AppState.rateFormat.format(Double.parseDouble(tempS[10]));
-                            record.value11 = AppState.rateFormat.format(Double.parseDouble(tempS[11]));
-                            record.value12 = AppState.rateFormat.format(Double.parseDouble(tempS[12]));
+                            record.value9 = AppState.rateFormat.format(Double.parseDouble(fields[8]));
+                            record.value10 = AppState.rateFormat.format(Double.parseDouble(fields[9]));
+                            record.value8 = AppState.rateFormat.format(Double.parseDouble(fields[10]));
+                            record.value11 = AppState.rateFormat.format(Double.parseDouble(fields[11]));
+                            record.value12 = AppState.rateFormat.format(Double.parseDouble(fields[12]));
                             // Appended, so successive pages accumulate in the list.
                             records.add(record);
                         } catch (Exception exception) {
@@ -316,12 +316,12 @@ public class OpenPositionFragment
         accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 onClickRefresh(null);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -350,9 +350,7 @@ public class OpenPositionFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_open_position, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_open_position, container, false);
     }
 
     /**
@@ -422,7 +420,7 @@ public class OpenPositionFragment
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
