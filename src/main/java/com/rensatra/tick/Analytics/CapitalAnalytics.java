@@ -230,7 +230,7 @@ public class CapitalAnalytics extends Activity {
 	 * in onCreate.
 	 */
 	private String getDisclosureHtml() {
-		String content = "<p><strong>SECP Research Entity Notification Number: </strong><strong>REP-040 </strong></p>"
+		return "<p><strong>SECP Research Entity Notification Number: </strong><strong>REP-040 </strong></p>"
 				+ "<p><strong>Analyst Certification </strong></p>"
 				+ "<p>The research analyst(s), if any, denoted by AC on the cover of this report, who exclusively reports to the research department head, primarily involved in the preparation, writing and publication of this report, certifies that (1) the views expressed in this report are unbiased and inde-pendent opinions of the Research Analyst which accurately reflect his/her personal views about all of the subject companies/securities and (2) no part of his/her compensation was, is or will be directly or indirectly related to the specific recommendations or views expressed in this report.</p>"
 				+ "<p>The research analyst or any of its close relatives do not have a financial interest in the securities of the subject company aggregating more than 1% of the value of the company and the research analyst or its close relative have neither served as a director/officer in the past 3 years nor received any compensation from the subject company in the past 12 months. The Research analyst or its close relatives have not traded in the subject security in the past 7 days and will not trade in next 5 days.</p>"
@@ -264,7 +264,6 @@ public class CapitalAnalytics extends Activity {
 				+ "<p><strong>P/S </strong>Price to Sales <strong>EVA </strong>Economic Valued Added <strong>BVPS </strong>Book Value per Share</p>"
 				+ "<p><strong>EPS </strong>Earnings per Share <strong>DPS </strong>Dividend per Share <strong>DY </strong>Dividend Yield</p>"
 				+ "<p><strong>ROE </strong>Return on Equity <strong>ROA </strong>Return on Assets</p>";
-		return content;
 	}
 
 	@Override
