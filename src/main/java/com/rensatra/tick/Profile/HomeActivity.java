@@ -979,7 +979,7 @@ public class HomeActivity extends Activity implements LogoutListener
 	                            // remaining rows.
 	                            String[] detailedValues = values[j].split(";");
 	                            TickRecord record = new TickRecord();
-	                            TickRecord newRecord = new TickRecord();
+	                            TickRecord previousRecord = new TickRecord();
 	                            // scripsByCodeName is keyed "SYMBOL:MARKET", the same form as the entries
 	                            // in AppState.userScrips.
 	                            String symbolKey = detailedValues[0] + ":" + detailedValues[1];
@@ -1132,56 +1132,56 @@ public class HomeActivity extends Activity implements LogoutListener
                             		// record, which then replaces it. The pairing is open to
                             		// openStatus, close to highStatus, volume to lowStatus and
                             		// trade count to closeStatus.
-                            		newRecord = AppState.tickDB.get(record.getTimeText());
+                            		previousRecord = AppState.tickDB.get(record.getTimeText());
 								
-                            		if (newRecord.getOpen() < record.getOpen())
+                            		if (previousRecord.getOpen() < record.getOpen())
                             		{
                             			record.openStatus = ChangeState.HIGH;
                             		}
-		                           	else	if (newRecord.getOpen() > record.getOpen())
+		                           	else	if (previousRecord.getOpen() > record.getOpen())
 		                           	{
 		                           		record.openStatus = ChangeState.LOW;
 		                           	}
-		                           	else	if (newRecord.getOpen() == record.getOpen())
+		                           	else	if (previousRecord.getOpen() == record.getOpen())
 		                           	{
 		                           		record.openStatus = ChangeState.UNCHANGED;
 		                           	}
 		                           			                           	
-		                           	if (newRecord.getClose() < record.getClose())
+		                           	if (previousRecord.getClose() < record.getClose())
 		                           	{
 		                           		record.highStatus = ChangeState.HIGH;
 		                           	}
-		                           	else    if (newRecord.getClose() > record.getClose())
+		                           	else    if (previousRecord.getClose() > record.getClose())
 		                           	{
 		                           		record.highStatus = ChangeState.LOW;
 		                           	}
-		                           	else	if (newRecord.getClose() == record.getClose())
+		                           	else	if (previousRecord.getClose() == record.getClose())
 		                           	{
 		                           		record.highStatus = ChangeState.UNCHANGED;
 		                           	}
 	
-		                           	if(newRecord.getVolume() < record.getVolume())
+		                           	if(previousRecord.getVolume() < record.getVolume())
 		                           	{	          
 		                           		record.lowStatus = ChangeState.HIGH;
 		                           	}			                           	
-		                           	else 	if (newRecord.getVolume() > record.getVolume())
+		                           	else 	if (previousRecord.getVolume() > record.getVolume())
 		                           	{
 		                           		record.lowStatus = ChangeState.LOW;
 		                           	}			                           	
-		                           	else	if (newRecord.getVolume() == record.getVolume())
+		                           	else	if (previousRecord.getVolume() == record.getVolume())
 		                           	{
 		                           		record.lowStatus = ChangeState.UNCHANGED;
 		                           	}
 		                           			                           	
-		                           	if (newRecord.getTradeCount() < record.getTradeCount())
+		                           	if (previousRecord.getTradeCount() < record.getTradeCount())
 		                           	{
 		                           		record.closeStatus = ChangeState.HIGH;
 		                           	}			                           	
-		                           	else	if (newRecord.getTradeCount() > record.getTradeCount())
+		                           	else	if (previousRecord.getTradeCount() > record.getTradeCount())
 		                           	{
 		                           		record.closeStatus = ChangeState.LOW;
 		                           	}			                           	
-		                           	else	if (newRecord.getTradeCount() == record.getTradeCount())
+		                           	else	if (previousRecord.getTradeCount() == record.getTradeCount())
 		                           	{
 		                           		record.closeStatus = ChangeState.UNCHANGED;
 		                           	}
