@@ -202,10 +202,10 @@ public class HomeActivity extends Activity implements LogoutListener
 	{
 		String scripSymbol, scripMarket;
 		
-		private AddScripTask(String s, String m)
+		private AddScripTask(String symbol, String market)
 		{
-			scripSymbol = s;
-			scripMarket = m;
+			scripSymbol = symbol;
+			scripMarket = market;
 		}
 
 		@Override
@@ -386,20 +386,20 @@ public class HomeActivity extends Activity implements LogoutListener
 				}
 				else
 				{
-					AsyncTask<String, String, String> indicesList = new HttpCallTask(getApplicationContext(), new DefaultScripCallback());
+					AsyncTask<String, String, String> defaultScripRequest = new HttpCallTask(getApplicationContext(), new DefaultScripCallback());
 
 			        Calendar c = Calendar.getInstance();
 			        Date currentTime = c.getTime();
 			        
-			        String timee = currentTime.toString();
-			        String sessionIDvOpsVol = URLEncoder.encode(AppState.sessionId, "UTF-8");
-			        String fromActivityStringOpsVol = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
+			        String timeText = currentTime.toString();
+			        String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
+			        String fromActivity = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
 
 			        // Requests ten volume leaders, but DefaultScripCallback keeps at most the
 			        // first three.
-			        String temp = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date="+URLEncoder.encode(timee,"UTF-8");
-			        String optionsVolume = AppConfig.baseUrl+"TopMoversServlet?FromActivity=" + fromActivityStringOpsVol + "&SESSION_ID=" + sessionIDvOpsVol+ temp;
-			        indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,optionsVolume);
+			        String query = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date="+URLEncoder.encode(timeText,"UTF-8");
+			        String topMoversURL = AppConfig.baseUrl+"TopMoversServlet?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionID+ query;
+			        defaultScripRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,topMoversURL);
 				}
 			}
 			catch (Exception e)
@@ -473,14 +473,14 @@ public class HomeActivity extends Activity implements LogoutListener
 			Thread.currentThread().setName("Market Watch Task");
 			
 			SessionUtils.logDebug("Home Activity Market Watch Task");
-	        AsyncTask<String, String, String> indicesList = new HttpCallTask(getApplicationContext(), new MarketFeedCallback());
+	        AsyncTask<String, String, String> marketFeedRequest = new HttpCallTask(getApplicationContext(), new MarketFeedCallback());
 			
 			try
 			{
 				Calendar c = Calendar.getInstance();
 		        Date currentTime = c.getTime();
-		        String timee = currentTime.toString();
-		        String Date = URLEncoder.encode(timee, "UTF-8");
+		        String timeText = currentTime.toString();
+		        String encodedTime = URLEncoder.encode(timeText, "UTF-8");
 				
 		        String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 		        String fromActivityString = URLEncoder.encode("HomeActivityMarketFeed", "UTF-8");
@@ -491,9 +491,9 @@ public class HomeActivity extends Activity implements LogoutListener
 		        		+ "&SESSION_ID=" + sessionID
 						+ "&userid=" + AppState.userId
 						+ "&usercode=" + AppState.userCode 
-						+ "&Type=Recieve&Action=&abc=" + Date;
+						+ "&Type=Recieve&Action=&abc=" + encodedTime;
 
-		        indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, marketFeed);
+		        marketFeedRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, marketFeed);
 		        
 				SessionUtils.logDebug("Market Feed Runnable : Home Activity: ");
 			}
@@ -518,17 +518,17 @@ public class HomeActivity extends Activity implements LogoutListener
         	Thread.currentThread().setName("Indices Runnable");
         	SessionUtils.logDebug("Home Activity IndicesRunnable");
         	
-        	AsyncTask<String, String, String> indicesList = new HttpCallTask(getApplicationContext(), new IndicesCallback());
+        	AsyncTask<String, String, String> indicesRequest = new HttpCallTask(getApplicationContext(), new IndicesCallback());
 
 			try
 			{
 				String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
-				String timee = Calendar.getInstance().getTime().toString();
-				String Date = URLEncoder.encode(timee, "UTF-8");
+				String timeText = Calendar.getInstance().getTime().toString();
+				String encodedTime = URLEncoder.encode(timeText, "UTF-8");
 
-				String indicesFeed = AppConfig.baseUrl+"ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID="+sessionID+"&abc="+Date;
+				String indicesFeed = AppConfig.baseUrl+"ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID="+sessionID+"&abc="+encodedTime;
 				
-				indicesList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, indicesFeed);
+				indicesRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, indicesFeed);
 			}
 			catch(Exception e)
 			{
@@ -553,9 +553,9 @@ public class HomeActivity extends Activity implements LogoutListener
 				{
 					if(values[i].indexOf(";") > 0)
 					{
-						String [] scripMarket = values[i].split("\\;", -1);
+						String [] scripFields = values[i].split("\\;", -1);
 
-						String scripSymbol = scripMarket[0]+":"+SessionUtils.getSecurityType(scripMarket[0]);
+						String scripSymbol = scripFields[0]+":"+SessionUtils.getSecurityType(scripFields[0]);
 						
 						if (!AppState.userScrips.contains(scripSymbol))
 							AppState.userScrips.add(scripSymbol);
@@ -918,10 +918,10 @@ public class HomeActivity extends Activity implements LogoutListener
     }
     
     
-    private void addUserScrip(String s, String m)
+    private void addUserScrip(String symbol, String market)
 	{
-		AddScripTask AsyncAddScrip = new AddScripTask(s, m);
-		AsyncAddScrip.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		AddScripTask addScripTask = new AddScripTask(symbol, market);
+		addScripTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     /**
@@ -1449,22 +1449,22 @@ public class HomeActivity extends Activity implements LogoutListener
 	{
 		SessionUtils.logDebug("Logout -> logoutFromServer");
 	
-		AsyncTask<String, String, String> loginTask = new HttpCallTask(this, new SaveScripCallback());
+		AsyncTask<String, String, String> logoutTask = new HttpCallTask(this, new SaveScripCallback());
 		
 		try 
 		{
 			Calendar c = Calendar.getInstance();
 			Date currentTime = c.getTime();
-			String timee = currentTime.toString();
-			String Date = URLEncoder.encode(timee, "UTF-8");
+			String timeText = currentTime.toString();
+			String encodedTime = URLEncoder.encode(timeText, "UTF-8");
 				
-			String loginURL = AppConfig.baseUrl
+			String logoutURL = AppConfig.baseUrl
 					+"LogOut?"
-					+ "date="+Date
+					+ "date="+encodedTime
 					+"&userid="+AppState.userId
 					+"&SESSION_ID="+AppState.sessionId;
 
-			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,loginURL);
+			logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,logoutURL);
 		} 
 		catch (Exception e) 
 		{
@@ -1519,11 +1519,11 @@ public class HomeActivity extends Activity implements LogoutListener
 			Date currentTime = c.getTime();
 			// The full list is sent on every call, not just the change, prefixed with "MKT-FEED|".
 			// The whole action is URL-encoded because the entries contain ':'.
-			String myAction = "MKT-FEED|"+AppState.userScrips.toString();
+			String action = "MKT-FEED|"+AppState.userScrips.toString();
 			
-			String Action = URLEncoder.encode(myAction, "UTF-8");
+			String encodedAction = URLEncoder.encode(action, "UTF-8");
 			// The current time string changes on every call, so no two request URLs are the same.
-			String Date = URLEncoder.encode(currentTime.toString(), "UTF-8");
+			String encodedTime = URLEncoder.encode(currentTime.toString(), "UTF-8");
 			String sessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = URLEncoder.encode("HomeActivitySubscribeFeed", "UTF-8");
 
@@ -1532,8 +1532,8 @@ public class HomeActivity extends Activity implements LogoutListener
 					+ "&SESSION_ID=" + sessionID 
 					+ "&userid=" + AppState.userId 
 					+ "&usercode=" + AppState.userCode 
-					+ "&Type=Subscribe&Action=" + Action 
-					+ "&abc=" + Date;
+					+ "&Type=Subscribe&Action=" + encodedAction 
+					+ "&abc=" + encodedTime;
 			
 			// One at a time, in the order they were made, so the list the server keeps is the last
 			// one made (DefaultScripCallback and onStart's queued picks send several in a row).
@@ -1681,8 +1681,8 @@ public class HomeActivity extends Activity implements LogoutListener
     public void onCrossClick(View view)
 	{
     	SessionUtils.logDebug("This is Cross Click Event!!!");
-    	RemoveScripTask AsyncRemoveScripAdapter = new RemoveScripTask(view);
-    	AsyncRemoveScripAdapter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    	RemoveScripTask removeScripTask = new RemoveScripTask(view);
+    	removeScripTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     @Override
