@@ -380,7 +380,6 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                 // Any result, including errors, closes the spinner opened when a symbol was
                 // selected.
                 dismissProgress();
-                String sFeedString;
                 if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
                     SessionUtils.logDebug("MboCallResultProcess in Mbo Activity Some Error");
                     // Errors keep polling at the normal interval. A logout does not reschedule and
@@ -393,8 +392,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                     SessionUtils.logDebug("MboCallResultProcess in Mbo Activity logout");
                     logout();
                 } else {
-                    sFeedString = result;
-                    handleFeedString(sFeedString);
+                    handleFeedString(result);
                 }
             } catch (Exception e) {
                 SessionUtils.logException(e);
@@ -596,7 +594,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
         imm.showSoftInput(view, 0);
     }
     private void showProgress() {
-        progressDialog = new ProgressDialog(MboActivity.this, 4);
+        progressDialog = new ProgressDialog(MboActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Please wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
