@@ -195,11 +195,11 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
     }
 
 
-    private void handleFeedString(String FeedString) {
+    private void handleFeedString(String feedMessage) {
         // Parts are separated by "%". Input without a "%" updates nothing, but still falls through
         // to reschedule.
-        if (FeedString.length() > 0 && FeedString.contains("%")) {
-            String[] feedArray = FeedString.split("\\%");
+        if (feedMessage.length() > 0 && feedMessage.contains("%")) {
+            String[] feedArray = feedMessage.split("\\%");
             for (String feed : feedArray) {
                 // A part that fails to draw is logged and skipped, so the parts after it, which may
                 // bring a good feed, and the reschedule below still run.
@@ -284,12 +284,12 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             int xFldID = getResources().getIdentifier(sFieldID, "id", PACKAGE_NAME);
             int xVolID = getResources().getIdentifier(sVolID, "id", PACKAGE_NAME);
             int xPID = getResources().getIdentifier(sPriceID, "id", PACKAGE_NAME);
-            TextView txtBFtt = (TextView) findViewById(xFldID);
-            TextView txtBVV = (TextView) findViewById(xVolID);
-            TextView txtBPP = (TextView) findViewById(xPID);
-            txtBPP.setText("");
-            txtBVV.setText("");
-            txtBFtt.setText("");
+            TextView txtField = (TextView) findViewById(xFldID);
+            TextView txtVol = (TextView) findViewById(xVolID);
+            TextView txtPrice = (TextView) findViewById(xPID);
+            txtPrice.setText("");
+            txtVol.setText("");
+            txtField.setText("");
         }
         for (int i = 0; i < 10; i++) {
             String sFieldID = "txtSF" + i;
@@ -299,12 +299,12 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             int xFldID = getResources().getIdentifier(sFieldID, "id", PACKAGE_NAME);
             int xVolID = getResources().getIdentifier(sVolID, "id", PACKAGE_NAME);
             int xPID = getResources().getIdentifier(sPriceID, "id", PACKAGE_NAME);
-            TextView txtSFtt = (TextView) findViewById(xFldID);
-            TextView txtSVV = (TextView) findViewById(xVolID);
-            TextView txtSPP = (TextView) findViewById(xPID);
-            txtSPP.setText("");
-            txtSVV.setText("");
-            txtSFtt.setText("");
+            TextView txtField = (TextView) findViewById(xFldID);
+            TextView txtVol = (TextView) findViewById(xVolID);
+            TextView txtPrice = (TextView) findViewById(xPID);
+            txtPrice.setText("");
+            txtVol.setText("");
+            txtField.setText("");
         }
     }
 
@@ -435,17 +435,17 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             xFldID = getResources().getIdentifier(sFieldID, "id", getPackageName());
             xVolID = getResources().getIdentifier(sVolID, "id", getPackageName());
             xPID = getResources().getIdentifier(sPriceID, "id", getPackageName());
-            TextView txtBFt = (TextView) findViewById(xFldID);
-            TextView txtBVV = (TextView) findViewById(xVolID);
-            TextView txtBPV = (TextView) findViewById(xPID);
+            TextView txtField = (TextView) findViewById(xFldID);
+            TextView txtVol = (TextView) findViewById(xVolID);
+            TextView txtPrice = (TextView) findViewById(xPID);
             // Each level is "price,volume,field,orderNumber", and all four parts must be present.
             // A missing fourth part throws on the index. Levels past index 9 need matching
             // txtBF/txtBV/txtBP ids, while clearTextViews only covers 0..9.
             if (bidArray[i] != null && bidArray[i].contains(",")) {
                 String[] bidPriceValues = bidArray[i].split("\\,");
-                txtBPV.setText(bidPriceValues[0]);
-                txtBVV.setText(AppState.volumeFormat.format(Double.parseDouble(bidPriceValues[1])));
-                txtBFt.setText(bidPriceValues[2]);
+                txtPrice.setText(bidPriceValues[0]);
+                txtVol.setText(AppState.volumeFormat.format(Double.parseDouble(bidPriceValues[1])));
+                txtField.setText(bidPriceValues[2]);
                 String orderNumberValues = bidPriceValues[3];
                 totalBidVolume += Double.parseDouble(bidPriceValues[1]);
                 // This accumulates price times volume so that it can be divided by the total
@@ -466,14 +466,14 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             xFldID = getResources().getIdentifier(sFieldID, "id", getPackageName());
             xVolID = getResources().getIdentifier(sVolID, "id", getPackageName());
             xPID = getResources().getIdentifier(sPriceID, "id", getPackageName());
-            TextView txtSFt = (TextView) findViewById(xFldID);
-            TextView txtSVV = (TextView) findViewById(xVolID);
-            TextView txtSPV = (TextView) findViewById(xPID);
+            TextView txtField = (TextView) findViewById(xFldID);
+            TextView txtVol = (TextView) findViewById(xVolID);
+            TextView txtPrice = (TextView) findViewById(xPID);
             if (askArray[i] != null && askArray[i].contains(",")) {
                 String[] askPriceValues = askArray[i].split("\\,");
-                txtSPV.setText(askPriceValues[0]);
-                txtSVV.setText(AppState.volumeFormat.format(Double.parseDouble(askPriceValues[1])));
-                txtSFt.setText(askPriceValues[2]);
+                txtPrice.setText(askPriceValues[0]);
+                txtVol.setText(AppState.volumeFormat.format(Double.parseDouble(askPriceValues[1])));
+                txtField.setText(askPriceValues[2]);
                 String orderNumberValues = askPriceValues[3];
                 totalAskVolume += Double.parseDouble(askPriceValues[1]);
                 // This is the same volume-weighted sum as the bid side, built from the
@@ -503,8 +503,8 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
     @Override
     public void logout() {
         SessionUtils.logDebug("MBO Activity Logout");
-        Intent lnLogout = new Intent(MboActivity.this, LoginActivity.class);
-        startActivity(lnLogout);
+        Intent loginIntent = new Intent(MboActivity.this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -623,8 +623,8 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
             try {
                 String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String encodedCurTime = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                ResponseCallback mboCallbackCallback = new MboCallResultProcess();
-                AsyncTask<String, String, String> httpCallTask1 = new HttpCallTask(getApplicationContext(), mboCallbackCallback);
+                ResponseCallback mboCallback = new MboCallResultProcess();
+                AsyncTask<String, String, String> httpCallTask = new HttpCallTask(getApplicationContext(), mboCallback);
                 StringBuilder sb = new StringBuilder();
                 sb.append(AppConfig.baseUrl);
                 sb.append("feed?");
@@ -644,7 +644,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
                 sb.append("&abc=");
                 sb.append(encodedCurTime);
                 URL = sb.toString();
-                httpCallTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
+                httpCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
             } catch (Exception ex) {
                 SessionUtils.logException(ex);
             }
