@@ -464,20 +464,20 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		AsyncTask<String, String, String> singleFeedTask = new HttpCallTask(getApplicationContext() , new SingleFeedResultProcessor());
      		
      	try {
-			String session = "";
+			String requestUrl = "";
 			Date date = Calendar.getInstance().getTime();	
 			
 			// Takes the form "CODE:MARKET|". The abc parameter carries the current time, so no two
 			// request URLs are the same.
 			String symbolList = scripInput.getText().toString()+":"+marketText.getText().toString()+"|";
-			String tempSymbolList = URLEncoder.encode(symbolList,"UTF-8");
-			String tempDateValue = URLEncoder.encode(date.toString(),"UTF-8");
-			String tempSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
-			String tempFrom = URLEncoder.encode("MbpActivitySubscribe","UTF-8");
+			String encodedSymbolList = URLEncoder.encode(symbolList,"UTF-8");
+			String encodedTime = URLEncoder.encode(date.toString(),"UTF-8");
+			String encodedSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
+			String encodedFrom = URLEncoder.encode("MbpActivitySubscribe","UTF-8");
 			
-			session= AppConfig.baseUrl+"singlefeed?"+"FromActivity="+tempFrom+"&SESSION_ID="+tempSession+"&symbollist="+tempSymbolList+"&abc="+tempDateValue;	
+			requestUrl= AppConfig.baseUrl+"singlefeed?"+"FromActivity="+encodedFrom+"&SESSION_ID="+encodedSession+"&symbollist="+encodedSymbolList+"&abc="+encodedTime;	
 
-			singleFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{session});
+			singleFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl);
 			
 		} catch (Exception e) {
 		   SessionUtils.logException(e);
@@ -530,19 +530,19 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		AsyncTask<String, String, String> subscribeTask = new HttpCallTask(getApplicationContext() , new SubscribeResultProcessor());
      		
      	try {
-			String session = "";
+			String requestUrl = "";
 			Date date = Calendar.getInstance().getTime();	
 			
 			// Takes the form "MBP-FEED|CODE:MARKET;".
 			String symbolList = "MBP-FEED|"+scripInput.getText().toString()+":"+marketText.getText().toString()+";";
-			String tempSymbolList = URLEncoder.encode(symbolList,"UTF-8");
-			String tempDateValue = URLEncoder.encode(date.toString(),"UTF-8");
-			String tempSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
-			String tempFrom = URLEncoder.encode("MbpActivitySubscribe","UTF-8");
+			String encodedSymbolList = URLEncoder.encode(symbolList,"UTF-8");
+			String encodedTime = URLEncoder.encode(date.toString(),"UTF-8");
+			String encodedSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
+			String encodedFrom = URLEncoder.encode("MbpActivitySubscribe","UTF-8");
 			
-			session= AppConfig.baseUrl+"feed?FromActivity="+tempFrom+"&SESSION_ID="+tempSession+"&userid="+AppState.userId+"&usercode="+AppState.userCode+"&Type=Subscribe&Action="+tempSymbolList+"&abc="+tempDateValue;	
+			requestUrl= AppConfig.baseUrl+"feed?FromActivity="+encodedFrom+"&SESSION_ID="+encodedSession+"&userid="+AppState.userId+"&usercode="+AppState.userCode+"&Type=Subscribe&Action="+encodedSymbolList+"&abc="+encodedTime;	
 
-			subscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {session});
+			subscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl);
 			
 		} 
      	catch (Exception e) 
@@ -792,15 +792,15 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		    Thread.currentThread().setName("Mbp Runnable");	
 		    SessionUtils.logDebug("Mbp MbpRunnable");
 			try{	  
-			    String session = "";
+			    String requestUrl = "";
 			    Date date = Calendar.getInstance().getTime();
-			    String tempDateValue = URLEncoder.encode(date.toString(),"UTF-8");
-				String tempSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
+			    String encodedTime = URLEncoder.encode(date.toString(),"UTF-8");
+				String encodedSession = URLEncoder.encode(AppState.sessionId,"UTF-8");
 				AsyncTask<String, String, String> mbpTask = new HttpCallTask(getApplicationContext() , new MbpCallResultProcessor());
 				// The receive request names no symbol; it returns what this session has
 				// subscribed.
-				session= AppConfig.baseUrl+"feed?"+"FromActivity=MbpActivity&SESSION_ID="+tempSession+"&userid="+AppState.userId+"&usercode="+AppState.userCode+"&Type=Recieve&Action=&abc="+tempDateValue;	
-				mbpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {session});
+				requestUrl= AppConfig.baseUrl+"feed?"+"FromActivity=MbpActivity&SESSION_ID="+encodedSession+"&userid="+AppState.userId+"&usercode="+AppState.userCode+"&Type=Recieve&Action=&abc="+encodedTime;	
+				mbpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl);
 				
 			} 
 		    catch (Exception e) 
