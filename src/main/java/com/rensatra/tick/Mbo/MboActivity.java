@@ -87,7 +87,7 @@ public class MboActivity extends Activity implements SessionListener, LogoutList
         scripInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         scripInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This is read before setText overwrites the field. It holds the full
                 // "code:market" suggestion text, which is what previousSymbolKey is compared
                 // against.

@@ -91,7 +91,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				try {
 				// Entering code ABC with market XYZ gives "MBP-FEED*ABC;XYZ", the prefix a stored
 				// MBP feed for this symbol starts with.
-				String sscript = "MBP-FEED*"+scripInput.getText().toString()+";"+marketText.getText().toString();
+				String symbolFeedPrefix = "MBP-FEED*"+scripInput.getText().toString()+";"+marketText.getText().toString();
 
 				if(str.contains("MBP-FEED")|| str.contains("MBO-FEED") || str.contains("MKT-FEED")) {
 					
@@ -111,9 +111,9 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				}
 					else {
 								
-					// An index of 0 means the stored feed starts with sscript, so a feed for
+					// An index of 0 means the stored feed starts with symbolFeedPrefix, so a feed for
 					// another symbol is not drawn.
-					if(AppState.mbpFeed.indexOf(sscript)==0) {
+					if(AppState.mbpFeed.indexOf(symbolFeedPrefix)==0) {
 						refreshOrderBook();
 					}	
 					
@@ -285,7 +285,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		// These null arrays remain only if parsing below fails; then no row is filled.
 		String [] bidStringVector = new String[50];		
 		String [] askStringVector = new String[50]; 
-		double sumVolume = 0, sumQty = 0.0, sumAskRate = 0.0, sumAskVolume = 0;		
+		double sumVolume = 0, sumBidRate = 0.0, sumAskRate = 0.0, sumAskVolume = 0;		
 		
 		String now = "";
 		
@@ -323,13 +323,13 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 			txtPrice.setText(bidTemp[2]);		
 			
 			sumVolume += Double.parseDouble(bidTemp[1]);	
-			sumQty    += Double.parseDouble(bidTemp[2]) * Double.parseDouble(bidTemp[1]);	
+			sumBidRate += Double.parseDouble(bidTemp[2]) * Double.parseDouble(bidTemp[1]);	
 			
 			}
 		}
 		
 		 buyTotalVolume.setText(AppState.volumeFormat.format(sumVolume));	
-		 buyAveragePrice.setText(String.valueOf(String.format("%.2f", sumVolume==0 ? 0 : sumQty/sumVolume)));
+		 buyAveragePrice.setText(String.valueOf(String.format("%.2f", sumVolume==0 ? 0 : sumBidRate/sumVolume)));
 		 
 	
 		for(int i=0;i<askStringVector.length;i++)
@@ -431,7 +431,7 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 					try
 					{
 					JSONObject resultObj   = new JSONObject(s);
-					String feedstring  = resultObj.getString("feedString");
+					resultObj.getString("feedString");
 					capObject          = resultObj.getString("capObject");
 					JSONObject capObj  = new JSONObject(capObject);
 					
@@ -588,12 +588,12 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 		
 		scripInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position,long id) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{
 				
 				// The picked suggestion reads "CODE:MARKET". currentSymbol keeps that full form
 				// for the comparison below.
-				String code=""; String currentSymbol = scripInput.getText().toString();
+				String companyNameText=""; String currentSymbol = scripInput.getText().toString();
 				String[] temp = scripInput.getText().toString().split("\\:",-1);
 				scripInput.setText(temp[0]);
 				marketText.setText(temp[1]);
@@ -606,11 +606,11 @@ public class MbpActivity extends Activity implements SessionListener,LogoutListe
 				// shown. Otherwise the code itself is shown.
 				if(AppState.scripsByCodeName.containsKey(instrument.getCodeName())){
 					instrument = AppState.scripsByCodeName.get(instrument.getCodeName());
-					code = instrument.getCategory();
+					companyNameText = instrument.getCategory();
 				}
-				else code = temp[0];
+				else companyNameText = temp[0];
 				
-				companyName.setText(code);				
+				companyName.setText(companyNameText);				
 				
 				requestSingleFeed();
 				// Picking the same symbol again refreshes only the caps. A new symbol clears the
