@@ -268,11 +268,11 @@ public class ScripTabsFragmentActivity extends Activity implements TabHost.OnTab
 				// ODL rows from the server are dropped. Every REG row is also added a second time
 				// as ODL, so symbol X yields the keys "X:REG" and "X:ODL".
 				for(int i=0; i<json.length(); i++){		
-					JSONObject explrObject = json.getJSONObject(i);
-					String market = explrObject.getString("market");
-					String code = explrObject.getString("symbol");
-					String name = explrObject.getString("symbolName");
-					String sector = explrObject.getString("sectorName");
+					JSONObject scripObject = json.getJSONObject(i);
+					String market = scripObject.getString("market");
+					String code = scripObject.getString("symbol");
+					String name = scripObject.getString("symbolName");
+					String sector = scripObject.getString("sectorName");
 					
 					if(!market.equalsIgnoreCase("ODL")) {
 					SymbolInfo symbol = new SymbolInfo();
@@ -423,10 +423,10 @@ public class ScripTabsFragmentActivity extends Activity implements TabHost.OnTab
 			   if (data.contains("|")) {
 					// The -1 limit keeps trailing empty strings. For example, "A;B;C;D;E;F|"
 					// splits into two entries, and the ';' check skips the empty one.
-					String[] jsonData = data.split("\\|", -1);
-					for (int row = 0; row < jsonData.length; row++) {
-						if (jsonData[row].contains(";")) {
-							String[] item = jsonData[row].split("\\;", -1);
+					String[] contractRows = data.split("\\|", -1);
+					for (int row = 0; row < contractRows.length; row++) {
+						if (contractRows[row].contains(";")) {
+							String[] item = contractRows[row].split("\\;", -1);
 							ReportRecord record = new ReportRecord();
 							String  symbol = item[0];
 							String name = item[1];

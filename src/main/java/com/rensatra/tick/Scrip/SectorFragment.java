@@ -48,11 +48,11 @@ public class SectorFragment extends ListFragment {
 		// The empty sector name is dropped from this copy so it never appears as a row, while the
 		// shared map keeps its scrips.
 		sectors.remove("");
-		Object[] objArr = sectors.toArray();
-		sectorNames = new String[objArr.length];		
+		Object[] sectorArray = sectors.toArray();
+		sectorNames = new String[sectorArray.length];		
 		// Copying with String[].class turns the Object[] into a String[] so it can be sorted and
 		// handed to the adapter.
-		sectorNames = Arrays.copyOf(objArr, objArr.length, String[].class);
+		sectorNames = Arrays.copyOf(sectorArray, sectorArray.length, String[].class);
 		// Natural String order is case-sensitive, so "Zinc" sorts before "auto".
 		Arrays.sort(sectorNames);
 		
