@@ -103,26 +103,26 @@ public class MarketListFragment extends ListFragment {
 					String data = HttpHelper.fetch(AppConfig.baseUrl + "Util?type=MarketNames");
 					if(!data.contains("ENDUP")) {
 					   // The server returns market codes separated by ';'.
-					   String[] jsonData = data.split(";");
-					   if(jsonData.length>0) {
-					   	 for(int i=0;i<jsonData.length;i++) {
+					   String[] markets = data.split(";");
+					   if(markets.length>0) {
+					   	 for(int i=0;i<markets.length;i++) {
 					   		// The first matching code wins, and replace expands every occurrence
 					   		// within the entry. For example, "REG" becomes "REG - Regular".
 					   		// Entries matching no code stay raw and cannot be opened.
-					   		if(jsonData[i].contains("REG")) {
-					   			jsonData[i] = jsonData[i].replace("REG", "REG - Regular"); 
-					   		}else if(jsonData[i].contains("FUT")) {
-					   			jsonData[i] = jsonData[i].replace("FUT", "FUT - Future"); 
-					   		}else if(jsonData[i].contains("IPO")) {
-					   			jsonData[i] = jsonData[i].replace("IPO", "IPO - Initial Public Offering"); 
-					   		}else if(jsonData[i].contains("ODL")) {
-					   			jsonData[i] = jsonData[i].replace("ODL", "ODL - Odd Lot"); 
-					   		}else if(jsonData[i].contains("CSF")) {
-					   			jsonData[i] = jsonData[i].replace("CSF", "CSF - Cash Settled Future"); 
-					   		}else if(jsonData[i].contains("SIF")) {
-					   			jsonData[i] = jsonData[i].replace("SIF", "SIF - Stock Index Future"); 
-					   		}else if(jsonData[i].contains("LB")) {
-					   			jsonData[i] = jsonData[i].replace("LB", "LB - Leverage Buy"); 
+					   		if(markets[i].contains("REG")) {
+					   			markets[i] = markets[i].replace("REG", "REG - Regular"); 
+					   		}else if(markets[i].contains("FUT")) {
+					   			markets[i] = markets[i].replace("FUT", "FUT - Future"); 
+					   		}else if(markets[i].contains("IPO")) {
+					   			markets[i] = markets[i].replace("IPO", "IPO - Initial Public Offering"); 
+					   		}else if(markets[i].contains("ODL")) {
+					   			markets[i] = markets[i].replace("ODL", "ODL - Odd Lot"); 
+					   		}else if(markets[i].contains("CSF")) {
+					   			markets[i] = markets[i].replace("CSF", "CSF - Cash Settled Future"); 
+					   		}else if(markets[i].contains("SIF")) {
+					   			markets[i] = markets[i].replace("SIF", "SIF - Stock Index Future"); 
+					   		}else if(markets[i].contains("LB")) {
+					   			markets[i] = markets[i].replace("LB", "LB - Leverage Buy"); 
 					   		}
 					   	} 
 					   }else {
@@ -130,11 +130,11 @@ public class MarketListFragment extends ListFragment {
 					   }
 					   // Sorted after expansion. The code leads each label, so the order still
 					   // follows the codes.
-					   Arrays.sort(jsonData);
+					   Arrays.sort(markets);
 					   AppState.marketNames.clear();
 					   // The cache is replaced only after a fetch without "ENDUP".
-					   Collections.addAll(AppState.marketNames, jsonData);
-					   Arrays.sort(jsonData);
+					   Collections.addAll(AppState.marketNames, markets);
+					   Arrays.sort(markets);
 					   ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility( View.GONE );
 					}
 				}
