@@ -801,11 +801,11 @@ public class HomeActivity extends Activity implements LogoutListener
 				String [] detialedValues = values[1].split(";");
 				// Fields 10 and 11 are scaled to millions and rounded to two places. For example,
 				// "123456789" becomes 123.456789, then 123.46, shown as "123.46m".
-				double tmp = (Double.parseDouble((detialedValues[10]))/1000000);
-				double tmpPrice = (Double.parseDouble(detialedValues[11])/1000000);
+				double volumeMillions = (Double.parseDouble((detialedValues[10]))/1000000);
+				double priceMillions = (Double.parseDouble(detialedValues[11])/1000000);
 
-				String roundedVolume = tmp + "";
-				String roundedPrice= tmpPrice + "";
+				String roundedVolume = volumeMillions + "";
+				String roundedPrice= priceMillions + "";
 
 				roundedVolume = String.valueOf(roundDecimal((Double.parseDouble((roundedVolume))), 2))+"m";
 				roundedPrice = String.valueOf(roundDecimal((Double.parseDouble((roundedPrice))), 2));
@@ -836,11 +836,11 @@ public class HomeActivity extends Activity implements LogoutListener
 				feed = feedParts[1];
 				values = feed.split("\\^");
 				detialedValues = values[1].split(";");
-				tmp = (Double.parseDouble((detialedValues[10]))/1000000);
-				tmpPrice = (Double.parseDouble(detialedValues[11])/1000000);
+				volumeMillions = (Double.parseDouble((detialedValues[10]))/1000000);
+				priceMillions = (Double.parseDouble(detialedValues[11])/1000000);
 
-				roundedVolume = tmp + "";
-				roundedPrice= tmpPrice + "";
+				roundedVolume = volumeMillions + "";
+				roundedPrice= priceMillions + "";
 
 				roundedVolume = String.valueOf(roundDecimal((Double.parseDouble((roundedVolume))), 2))+"m";
 				roundedPrice = String.valueOf(roundDecimal((Double.parseDouble((roundedPrice))), 2));
@@ -857,11 +857,11 @@ public class HomeActivity extends Activity implements LogoutListener
 				feed = feedParts[2];
 				values = feed.split("\\^");
 				detialedValues = values[1].split(";");
-				tmp = (Double.parseDouble((detialedValues[10]))/1000000);
-				tmpPrice = (Double.parseDouble(detialedValues[11])/1000000);
+				volumeMillions = (Double.parseDouble((detialedValues[10]))/1000000);
+				priceMillions = (Double.parseDouble(detialedValues[11])/1000000);
 
-				roundedVolume = tmp + "";
-				roundedPrice= tmpPrice + "";
+				roundedVolume = volumeMillions + "";
+				roundedPrice= priceMillions + "";
 
 				roundedVolume = String.valueOf(roundDecimal((Double.parseDouble((roundedVolume))), 2))+"m";
 				roundedPrice = String.valueOf(roundDecimal((Double.parseDouble((roundedPrice))), 2));
@@ -880,11 +880,11 @@ public class HomeActivity extends Activity implements LogoutListener
 				feed = feedParts[3];
 				values = feed.split("\\^");
 				detialedValues = values[1].split(";");
-				tmp = (Double.parseDouble((detialedValues[10]))/1000000);
-				tmpPrice = (Double.parseDouble(detialedValues[11])/1000000);
+				volumeMillions = (Double.parseDouble((detialedValues[10]))/1000000);
+				priceMillions = (Double.parseDouble(detialedValues[11])/1000000);
 
-				roundedVolume = tmp + "";
-				roundedPrice= tmpPrice + "";
+				roundedVolume = volumeMillions + "";
+				roundedPrice= priceMillions + "";
 
 				roundedVolume = String.valueOf(roundDecimal((Double.parseDouble((roundedVolume))), 2))+"m";
 				roundedPrice = String.valueOf(roundDecimal((Double.parseDouble((roundedPrice))), 2));
